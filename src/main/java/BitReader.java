@@ -1,0 +1,86 @@
+/**
+ * Reads values one after another from a byte array, with position as the cursor that every read
+ * moves forward. It reads single bytes, little-endian integers of up to four bytes, and UTF-16LE
+ * strings led by a 2-byte length that counts itself. A failed or out-of-range string read returns
+ * null.
+ */
+public final class BitReader
+{
+  public byte[] data = null;
+  public int position = 0;
+
+  public BitReader(byte[] data)
+  {
+    this.data = data;
+  }
+
+  public final byte readByte()
+  {
+    return this.data[(this.position++)];
+  }
+
+  /**
+   * Byte j is shifted to bit 8*j, so the bytes 0x34,0x12 give 0x1234. If fewer than count bytes
+   * remain, it returns 0 and leaves position unchanged.
+   */
+  public final int readLittleEndian(int count)
+  {
+    if (this.position + count > this.data.length)
+      return 0;
+    int i = 0;
+    for (int j = 0; j < count; j++)
+      i |= (0xFF & this.data[(this.position + j)]) << (j << 3);
+    this.position += count;
+    return i;
+  }
+
+  public final String readString()
+  {
+    // The prefix counts its own two bytes, so a prefix of 10 leaves 8 text bytes, which is four
+    // characters.
+    int i = readLittleEndian(2) - 2;
+    return readUtf16String(i);
+  }
+
+  private String readUtf16String(int length)
+  {
+    try {
+      if (this.position + length > this.data.length)
+        return null;
+      // Length of the text up to the first 16-bit zero terminator
+      int i = 0;
+      for (int j = 0; j < length; j += 2)
+      {
+        if (this.position + j + 1 > this.data.length)
+          break;
+        if ((this.data[(this.position + j)] == 0) && (this.data[(this.position + j + 1)] == 0))
+          break;
+        i += 2;
+      }
+      if (i == 0)
+      {
+        this.position += length;
+        return null;
+      }
+      int k = i;
+
+      byte[] bytes = this.data; int m = this.position; int n = m;
+      StringBuffer buffer = new StringBuffer();
+      int i1 = 0;
+      while (i1 < k)
+      {
+        // Each odd index i2 joins the low byte before it with its own high byte into one char.
+        if (i1 % 2 != 0)
+        {
+          int i2 = i1 + n;
+          buffer.append((char)((0xFF & bytes[(i2 - 1)]) | ((0xFF & bytes[i2]) << 8)));
+        }
+        i1++;
+      }
+      String result = buffer.toString();
+      this.position += length;
+      return result; } catch (Exception e) {
+      e.printStackTrace(); }
+    return null;
+  }
+}

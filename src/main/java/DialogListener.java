@@ -1,0 +1,7 @@
+/**
+ * Lets an implementer receive a new x, y position through setPosition.
+ */
+public interface DialogListener
+{
+	public void setPosition (int x, int y);
+}

@@ -1,0 +1,548 @@
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
+
+public final class LevelSelectScene implements MissionData, Updatable {
+
+    private int pendingKey = 0;
+    private int selectedIndex = 0;
+    private int levelCount = 0;
+    private int loadStep = 0;
+    private int frameCounter;
+    private int activeTab = 0;
+    // 状态为 0 的关卡个数
+    private int pendingCount;
+    private int dotCount;
+    private Graphics g;
+    private GameCanvas host;
+    private String[] tutorials;
+    private String[][] filss;
+    private String[] nam;
+    private String[] mapFiles;
+    private String[] list;
+    private String[] filt;
+    private ItemList nl;
+    private ItemList nl2;
+
+    private final int[] btnBack_hui = {6, 10 + 16};
+    private final int[] end = new int[]{7, 195};
+    private int[][] dotPos = new int[9][2];
+    private int[] ii;
+    private int[] gg;
+    private int[] pendingLevels = new int[]{-1, -1};
+    // -1 表示未解锁
+    private byte[] status = new byte[9];
+    private int state = 0; // 0 加载中, 1 选关
+    private SpriteSheet mEnemy;
+    private Image img_3;
+    private Image img_5;
+    private Image img_cd;
+    private Image img_444;
+    private Image img_66;
+    private Image img_77;
+    private Image img_9;
+    private Image img_4_ttt;
+    private Image img_99;
+    private Image img_6;
+    private final int[] icd = new int[]{24, 206};
+    private final int[] fanjumap_size = new int[]{183, 65};
+    private Image menuWordImage;
+    private static final int[] leftTabPos = {8, 176};
+    private static final int[] rightTabPos = {87, 176};
+    private static final int[] rightIconPos = {88, 179};
+    private static final int[] leftIconPos = {10, 179};
+    private static final int[] leftLabelPos = {30, 180};
+    private static final int[] rightLabelPos = {121, 180};
+
+    public LevelSelectScene(GameCanvas g) {
+        host = g;
+    }
+
+    private void cls() {
+        g.setColor(0x000000);
+        g.fillRect(0, 0, 240, 320);
+    }
+
+    public final void paint(Graphics g) {
+        this.g = g;
+        this.g.setFont(Util.font);
+
+        cls();
+        switch (state) {
+            case 0:
+                // Progress grows with loadStep, as opacity/10 per step, and the integer division
+                // happens first. For example, with opacity 255 and step 4, 25*4 = 100.
+                LoadingScreen.getInstance().setProgress((LoadingScreen.opacity/10*loadStep));
+                LoadingScreen.getInstance().draw(this.g);
+                break;
+            case 1:
+                cls();
+                g.setColor(44, 65, 54);
+                g.fillRect(0, 0 + 166, 0 + 240, 0 + 154);
+                Util.drawRegion(g, 0, 0, img_5, 0, 0, 23, 25, Sprite.TRANS_NONE);
+                Util.drawRegion(g, 23, 0, img_5, 24, 0, 97, 25, Sprite.TRANS_NONE);
+                Util.drawRegion(g, 120, 0, img_5, 24, 0, 97, 25, Sprite.TRANS_NONE);
+                Util.drawRegionTransformed(g, img_5, 0, 0, 23, 25, 2, 240 - 23, 0);
+                Util.drawRegion(g, 120, 5, img_6, 0, 16, 57, 15, 17);
+
+                //底部蒙层
+                g.setColor(0xffffff);
+                g.fillRect(0, 320 - (7 + 20 + 1), 240, 1);
+                g.fillRect(0, 320 - (7 + 20 - 1), 240, 1);
+
+                Util.drawRegion(g, 0, 295, img_5, 0, 0, 23, 25, Sprite.TRANS_NONE);
+                Util.drawRegion(g, 23, 295, img_5, 24, 0, 97, 25, Sprite.TRANS_NONE);
+                Util.drawRegion(g, 120, 295, img_5, 24, 0, 97, 25, Sprite.TRANS_NONE);
+                Util.drawRegionTransformed(g, img_5, 0, 0, 23, 25, 2, 240 - 23, 295);
+
+                Util.drawRegion(g, 0, 316, menuWordImage, 0, 105, 30, 15, Graphics.BOTTOM | Graphics.LEFT);
+                Util.drawRegion(g, 240, 316, menuWordImage, 0, 30, 30, 15, Graphics.BOTTOM | Graphics.RIGHT);
+                Util.drawRegion(g, 240 / 2, 316, menuWordImage, 0, 450, 30, 15, Graphics.BOTTOM | Graphics.HCENTER);
+                g.drawImage(img_cd, btnBack_hui[0], btnBack_hui[1], Graphics.TOP | Graphics.LEFT);
+
+                mEnemy.drawFrame(g, 0, 0, this.end[0], this.end[1]);
+
+                if (activeTab == 0) {
+                    Util.drawRegion(g, rightTabPos[0], rightTabPos[1], img_3, 0, 22, 112, 20, Sprite.TRANS_NONE);
+                    Util.drawRegion(g, leftTabPos[0], leftTabPos[1], img_3, 10, 0, 114, 22, Sprite.TRANS_NONE);
+
+                    Util.drawRegion(g, leftIconPos[0], leftIconPos[1], img_444, 0, 0, 20, 20, Sprite.TRANS_NONE);
+
+                    // The right label blinks only when there is a playable level on the right tab.
+                    // That is true when two levels are pending, or when the one pending level is
+                    // on tab 1.
+                    if (pendingCount != 2 && (pendingCount != 1 || tabOf(pendingLevels[0]) != 1))
+                        Util.drawRegion(g, rightLabelPos[0], rightLabelPos[1], img_6, 0, 117, 55, 13, Graphics.TOP | Graphics.LEFT);
+                    else {
+                        if ((frameCounter % 4) > 1)
+                            Util.drawRegion(g, rightLabelPos[0], rightLabelPos[1], img_6, 0, 76, 57, 15, Graphics.TOP | Graphics.LEFT);
+                        else
+                            Util.drawRegion(g, rightLabelPos[0], rightLabelPos[1], img_6, 0, 117, 55, 13, Graphics.TOP | Graphics.LEFT);
+                    }
+                    Util.drawRegion(g, leftLabelPos[0], leftLabelPos[1], img_6, 0, 61, 57, 15, Graphics.TOP | Graphics.LEFT);
+
+
+                } else {
+                    Util.drawRegion(g, leftTabPos[0], leftTabPos[1], img_3, 0, 22, 112, 20, Sprite.TRANS_NONE);
+                    Util.drawRegion(g, rightTabPos[0], rightTabPos[1], img_3, 10, 0, 114, 22, Sprite.TRANS_NONE);
+
+                    Util.drawRegion(g, rightIconPos[0], rightIconPos[1], img_66, 0, 0, 20, 20, Sprite.TRANS_NONE);
+
+                    // The same blink rule as above, mirrored for the left tab: it applies when the
+                    // single pending level is on tab 0.
+                    if (pendingCount != 2 && (pendingCount != 1 || tabOf(pendingLevels[0]) != 0))
+                        Util.drawRegion(g, leftLabelPos[0], leftLabelPos[1], img_6, 0, 130, 55, 13, Graphics.TOP | Graphics.LEFT);
+                    else {
+                        if ((frameCounter % 4) > 1)
+                            Util.drawRegion(g, leftLabelPos[0], leftLabelPos[1], img_6, 0, 61, 57, 15, Graphics.TOP | Graphics.LEFT);
+                        else
+                            Util.drawRegion(g, leftLabelPos[0], leftLabelPos[1], img_6, 0, 130, 55, 13, Graphics.TOP | Graphics.LEFT);
+
+                    }
+                    Util.drawRegion(g, rightLabelPos[0], rightLabelPos[1], img_6, 0, 76, 57, 15, Graphics.TOP | Graphics.LEFT);
+
+                }
+
+                if (list.length != 0) {
+                    if (filss != null) {
+                        int i = activeTab == 0 ? ii[selectedIndex] : gg[selectedIndex];
+
+                        // 当前可玩
+                        for (int s = 0; s < dotCount; s++) {
+                            g.drawImage(img_9, dotPos[s][0], dotPos[s][1], Graphics.VCENTER | Graphics.HCENTER);
+                        }
+
+                        switch (pendingCount) {
+                            case 0:
+                                break;
+                            case 1:
+                                // With one pending level, its halo is drawn only when its tab is
+                                // the one shown.
+                                if (activeTab == tabOf(pendingLevels[0])) {
+                                    int ll = Integer.parseInt(filss[pendingLevels[0]][0]);
+                                    int rr = Integer.parseInt(filss[pendingLevels[0]][1]);
+                                    if (frameCounter % 2 == 0) {
+                                        g.drawImage(img_9, ll, rr, Graphics.VCENTER | Graphics.HCENTER);
+                                    } else {
+                                        g.drawImage(img_4_ttt, ll, rr, Graphics.VCENTER | Graphics.HCENTER);
+                                    }
+
+
+                                }
+                                break;
+                            // When two levels are pending, this assumes pendingLevels[0] is on tab
+                            // 0 and pendingLevels[1] is on tab 1. The slots are filled in
+                            // ascending level order.
+                            case 2:
+                                int ll = Integer.parseInt(filss[pendingLevels[activeTab]][0]);// 绘制光圈
+                                int rr = Integer.parseInt(filss[pendingLevels[activeTab]][1]);
+                                if (frameCounter % 2 == 0) {
+                                    g.drawImage(img_9, ll, rr, Graphics.VCENTER | Graphics.HCENTER);
+                                } else {
+                                    g.drawImage(img_4_ttt, ll, rr, Graphics.VCENTER | Graphics.HCENTER);
+                                }
+                                break;
+                        }
+
+                        // The selected level's marker is drawn last, so it sits above the dot and
+                        // the halo at the same spot.
+                        g.drawImage(img_99, Integer.parseInt(filss[i][0]), Integer.parseInt(filss[i][1]), Graphics.VCENTER | Graphics.HCENTER);
+                    }//done painting dots
+
+                    if (list == null || list.length == 0) {
+                        return;
+                    }
+
+                    {
+                        // 行高与勾选框宽度
+                        int anch = 21;
+                        int count = list.length;
+
+                        // Visible rows are limited to the box height divided by the row height.
+                        // For example, 65/21 = 3 rows, or fewer when the list is shorter.
+                        int n = (fanjumap_size[1] / anch) > count ? count : (fanjumap_size[1] / anch);
+
+                        g.setColor(0x000000);
+                        g.drawRect(icd[0], icd[1], fanjumap_size[0], anch * n);
+                        for (int i = 0; i < n; i++) {
+                            g.drawLine(icd[0], icd[1] + i * anch, icd[0] + fanjumap_size[0], icd[1] + i * anch);
+                        }
+                        g.drawLine(icd[0] + anch, icd[1], icd[0] + anch, icd[1] + anch * n);
+
+                        // Paging arithmetic. With 7 items and n = 3, there are pages 0 to 2. Page
+                        // 2 holds 7 % 3 = 1 row, and a full last page would instead give count % n
+                        // = 0 rows.
+                        int page = count / n;
+                        int index = selectedIndex % n;
+                        int kk = selectedIndex / n;
+
+                        int num = (kk == page) ? (count % n) : n;
+                        // 选中行背景
+                        g.setColor(0x000000);
+                        g.fillRect(icd[0] + anch, icd[1] + anch * index, fanjumap_size[0] - anch, anch);
+                        g.setColor(0xffffff);
+                        for (int i = 0; i < num; i++) {
+                            String name = list[kk * n + i];
+                            g.drawString(name, icd[0] + anch + 1, icd[1] + anch * i, 0);
+
+                            // The display row is mapped back to its level index, so status is read
+                            // for the real level.
+                            int k = activeTab == 0 ? ii[kk * n + i] : gg[kk * n + i];
+
+                            if (status[k] == 0) {
+                                g.drawImage(img_4_ttt, icd[0], icd[1] + anch * i, 0);
+                            } else
+                                g.drawImage(img_9, icd[0], icd[1] + anch * i, 0);
+                        }
+
+
+                    }
+                }
+
+                break;
+        }
+    }
+
+    /**
+     * Any level not found in ii counts as tab 1. Unused ii slots are 0, so level 0 always counts
+     * as tab 0.
+     */
+    private int tabOf(int num) {
+        for (int f = 0; f < ii.length; f++)
+            if (num == ii[f])
+                return 0;
+        return 1;
+    }
+
+
+    private void loadStep() {
+        try {
+
+            switch (loadStep) {
+                case 0:
+                    return;
+                case 1:
+                    // Storage.read returns the saved per-level bytes, one per level, or null. In
+                    // that case only the log runs, and status stays null until buildLevelList
+                    // reads it again.
+                    status = Storage.read("mapInfor", 3, 0, 8);
+                    byte ab[] = status;
+                    if (ab == null) {
+                        Util.log("ab is null!");
+                    } else {
+                        // Unlock cascade: finishing a level (status 1) turns a locked follower
+                        // (-1) into playable (0). Bytes that are already 0 or 1 are left as they
+                        // are. Level 2 and level 3 both follow level 1. Levels 6 and 7 need both 2
+                        // and 5 finished, and level 8 needs both 6 and 7.
+                        if (ab[0] == 1) ab[1] = ab[1] == -1 ? 0 : ab[1];
+                        if (ab[1] == 1) ab[2] = ab[2] == -1 ? 0 : ab[2];
+                        if (ab[1] == 1) ab[3] = ab[3] == -1 ? 0 : ab[3];
+                        if (ab[3] == 1) ab[4] = ab[4] == -1 ? 0 : ab[4];
+                        if (ab[4] == 1) ab[5] = ab[5] == -1 ? 0 : ab[5];
+                        if ((ab[2] == 1) && (ab[5] == 1)) ab[6] = ab[6] == -1 ? 0 : ab[6];
+                        if ((ab[2] == 1) && (ab[5] == 1)) ab[7] = ab[7] == -1 ? 0 : ab[7];
+                        if ((ab[6] == 1) && (ab[7] == 1)) ab[8] = ab[8] == -1 ? 0 : ab[8];
+
+                        // The cascaded state is written back, so new unlocks stay in storage
+                        // before the lists are built from it.
+                        Storage.write("mapInfor", 3, ab);
+                    }
+
+                    String sAllContent = null;
+
+                    try {
+                        // 获取 /map/maplist.txt 资源的输入流
+                        InputStream inputStream = getClass().getResourceAsStream("/map/maplist.txt");
+                        DataInputStream dis = new DataInputStream(inputStream);
+                        // 创建一个足够大的 byte 数组
+                        byte[] data = new byte[15000];
+                        int len = dis.read(data);
+                        sAllContent = new String(data, 0, len, "UTF-8");
+                        Util.log("sAllContent=" + sAllContent);
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+
+
+                    // Each line of maplist.txt is one level, with the fields
+                    // name|mapFile|x|y|tutorial. The level index is the line position, so it must
+                    // match the order of the status bytes.
+                    filt = Util.split(sAllContent, '\n');
+
+                    levelCount = filt.length;
+
+                    nam = new String[levelCount];
+                    mapFiles = new String[levelCount];
+                    filss = new String[levelCount][2];
+                    tutorials = new String[levelCount];
+
+                    int num = 0;
+                    for (int i = 0; i < levelCount; i++) {
+                        String[] cells = Util.split(filt[i], '|');
+                        // The first character of the name picks the tab: "0" goes to tab 0,
+                        // anything else to tab 1. buildLevelList strips that character for
+                        // display.
+                        nam[num] = cells[0];
+                        mapFiles[num] = cells[1];
+                        filss[num][0] = cells[2];
+                        filss[num][1] = cells[3];
+                        tutorials[num] = cells[4];
+                        num++;
+                    }
+                    // This needs nam, filss and status all in place. It also needs status to have
+                    // at least as many entries as there are levels.
+                    buildLevelList();
+                    break;
+                case 2:
+                    menuWordImage = Util.loadImage(menuWordImage, "/menu_word.png");
+                    mEnemy = new SpriteSheet("/", "guanka", false);
+                    break;
+                case 3:
+                    //关卡地图
+                    img_cd = Util.loadImage(img_cd, "/map.png");
+
+                    break;
+                case 4:
+                    img_3 = LoadingScreen.backgroundImage;
+
+                    img_5 = Util.loadImage(img_5, "/p2.png");
+                    break;
+
+
+                case 5:
+                    img_6 = Util.loadImage(img_6, "/titleword.png");
+                    break;
+
+                case 6:
+
+                    img_444 = Util.loadImage(img_444, "/mjicon.png");
+                    img_66 = Util.loadImage(img_66, "/sjicon.png");
+                    img_77 = Util.loadImage(img_77, "/lockicon.png");
+                    img_9 = Util.loadImage(img_9, "/canbit.png");
+
+                    img_4_ttt = Util.loadImage(img_4_ttt, "/canbit2.png");
+                    img_99 = Util.loadImage(img_99, "/bited.png");
+                    break;
+
+
+                // Steps 7 to 9 do nothing, so loading shows ten progress steps. Music starts and
+                // selection becomes active only on step 10.
+                case 10:
+                    MusicPlayer.getInstance().loadTrack("cg", -1);
+                    if (MusicPlayer.getInstance().playing) {
+                        MusicPlayer.getInstance().startPlayback();
+                    }
+                    state = 1;
+            }
+
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public final void handleInput() {
+        pendingKey = host.pressedKey;
+        switch (state) {
+            case 1:
+                switch (pendingKey) {
+                    // Left and right both switch the tab. The selection resets to 0 because the
+                    // new list may be shorter.
+                    case -3:
+                    case -4:
+                        selectedIndex = 0;
+                        activeTab = 1 - activeTab;
+                        buildLevelList();
+                        break;
+                    case -1:
+                        if (selectedIndex > 0) {
+                            selectedIndex--;
+                        }
+                        break;
+
+                    case -2:
+                        if (selectedIndex < (list.length - 1)) {
+                            selectedIndex++;
+                        }
+                        break;
+                    case -6:
+                    case -5:
+                        int mapId = 0;
+                        // The selected row is turned into a level index through the active tab's
+                        // map. The empty-list check below keeps this from acting on a tab that has
+                        // no entries.
+                        mapId = activeTab == 0 ? ii[selectedIndex] : gg[selectedIndex];
+                        if (activeTab == 0) {
+                            if (nl.count == 0)
+                                break;
+                            host.levelLoader.load(0, mapFiles[mapId]);
+                        } else {
+                            if (nl2.count == 0)
+                                break;
+                            host.levelLoader.load(1, mapFiles[mapId]);
+                        }
+                        // The chosen level index is stored for the game before switching to scene
+                        // 9.
+                        host.game.levelIndex = mapId;
+                        changeScene(9);
+                        break;
+                    case -7:
+                        changeScene(3);
+                        break;
+                }
+                break;
+        }
+        // The key is consumed, so one press acts only once even if handleInput runs again before a
+        // new key arrives.
+        host.pressedKey = 0;
+        pendingKey = 0;
+    }
+
+
+    public final void tick() {
+        switch (state) {
+            case 0:
+                // The step runs before the increment, so step 0 is an idle first tick, and each
+                // later tick loads one step.
+                loadStep();
+                loadStep++;
+                break;
+            case 1:
+                frameCounter++;
+                break;
+
+        }
+    }
+
+
+    public final void dispose() {
+        mEnemy.release();
+        mEnemy = null;
+        img_3 = null;
+        img_5 = null;
+        img_cd = null;
+        img_444 = null;
+        img_66 = null;
+        img_77 = null;
+        img_9 = null;
+        img_4_ttt = null;
+        img_99 = null;
+        img_6 = null;
+        menuWordImage = null;
+        // The scene is reset to its loading state, so showing it again reloads every resource from
+        // step 0.
+        state = 0;
+        loadStep = 0;
+        frameCounter = 0;
+        activeTab = 0;
+        selectedIndex = 0;
+    }
+
+    private void changeScene(int nextState) {
+        host.switchScene(nextState);
+    }
+
+    private void buildLevelList() {
+
+        if (nam != null) {
+            // Each tab holds at most 20 levels. A 21st unlocked level on one tab would overflow
+            // these arrays.
+            ii = new int[20];
+            nl = new ItemList();
+            gg = new int[20];
+            nl2 = new ItemList();
+
+            // Status is reread from storage on every rebuild, including tab switches, so it
+            // reflects the latest saved state.
+            status = Storage.read("mapInfor", 3, 0, status.length - 1);
+            int i = 0, k = 0;
+            for (int j = 0; j < nam.length; j++) {
+                if (nam[j].substring(0, 1).equals("0")) {
+                    if (status[j] != -1) {
+                        nl.add(nam[j].substring(1));//第一个不要
+                        ii[i] = j;
+                        i++;
+                    }
+                } else {
+                    if (status[j] != -1) {
+                        nl2.add(nam[j].substring(1));//第一个不要
+                        gg[k] = j;
+                        k++;
+                    }
+                }
+            }
+        }
+
+        // There are only two pending slots. A third level with status 0 would overflow
+        // pendingLevels.
+        pendingLevels = new int[2];
+        dotCount = 0;
+        pendingCount = 0;
+        for (int g = 0; g < status.length; g++) {
+            if (status[g] == 0) {
+                pendingLevels[pendingCount] = g;
+                pendingCount++;
+            }
+            // Dot positions are gathered only for unlocked levels on the current tab. dotPos holds
+            // at most 9 of them.
+            if (activeTab == tabOf(g) && status[g] != -1) {
+                dotPos[dotCount][0] = Integer.parseInt(filss[g][0]);
+                dotPos[dotCount][1] = Integer.parseInt(filss[g][1]);
+                dotCount++;
+            }
+        }
+        if (activeTab == 0) {
+            Util.log("sss");
+            list = new String[nl.count];
+            list = (String[]) nl.toArray(new String[nl.count]);
+        } else {
+            list = new String[nl2.count];
+            list = (String[]) nl2.toArray(new String[nl2.count]);
+        }
+    }
+
+
+}

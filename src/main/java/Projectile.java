@@ -1,0 +1,392 @@
+/*
+ * A placed tower that keeps a list of enemies in its range, turns toward the first one, and at a
+ * set interval sends a WeaponEffect at every listed enemy. Its stats come from rows of the
+ * Constants table, indexed by upgradeLevel: row 0 damage, KIND_1 radius, KIND_2 interval in tenths
+ * of a second, KIND_3 cost, KIND_4 target limit. attackTick picks and keeps targets and
+ * updateTargets fires at them. startUpgrade, tickUpgrade and finishUpgrade carry out a timed
+ * upgrade, and sell refunds half the cost. The game canvas, a sprite cache for each tower type and
+ * the badge and upgrade images are static and shared by all towers.
+ */
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class Projectile extends Component
+  implements MissionData
+{
+  /**
+   * Shared by every tower; each constructor call replaces it with the canvas it was given.
+   */
+  private static GameCanvas2 game;
+  public Constants towerData;
+  public int level;
+  /**
+   * Indexed by tower type and filled lazily by loadImages. Its size is fixed from
+   * game.towerTypes.length the first time a tower is built.
+   */
+  private static SpriteSheet[] frames;
+  private static SpriteSheet missileImage;
+  private CompositeComponent targets;
+  private int damage;
+  private int attackInterval;
+  public int attackRadius;
+  private long lastAttackTime;
+  private int animState;
+  private int spriteIndex;
+  private int frameCounter;
+  public int upgradeLevel;
+  private int reloadCounter;
+  private int missileFrame;
+  public boolean upgrading;
+  private long lastUpgradeTime;
+  private static Image levelImage;
+  /**
+   * The number of tickUpgrade calls an upgrade takes from each level. For example, from level 0 it
+   * takes 3 calls.
+   */
+  private static int[] reloadTicks = { 3, 4, 5, 6, 7 };
+
+  public Projectile(GameCanvas2 gameCanvas, LevelData levelData, Constants constants)
+  {
+    super(levelData);
+    new ItemList();
+    game = gameCanvas;
+    this.towerData = constants;
+    if (frames == null)
+      frames = new SpriteSheet[game.towerTypes.length];
+    this.level = constants.type;
+    this.damage = constants.table[0][0];
+    // The table holds tenths of a second, so a value of 8 gives 800 ms.
+    this.attackInterval = (constants.table[Constants.KIND_2][0] * 100);
+    this.attackRadius = constants.table[Constants.KIND_1][0];
+    this.zOrder = 1;
+    // zOrder holds the facing direction that aimAt sets (0 up, 1 right, 2 down, 3 left) and starts
+    // facing right.
+    this.spriteIndex = spriteFrame(this.zOrder, this.animState);
+    int[] targetLimits = constants.table[Constants.KIND_4];
+    // Capacity is the last KIND_4 entry, the target limit at the highest level, so the list is
+    // large enough for every level.
+    this.targets = new CompositeComponent(targetLimits[(targetLimits.length - 1)]);
+    loadImages(this.level);
+  }
+
+  public final void draw(Graphics graphics)
+  {
+    if (frames == null) return;
+    // Skips towers fully outside the 240x320 drawing area.
+    if ((this.position.x + this.position.width <= 0) || (this.position.x > 240) || (this.position.y + this.position.height <= 0) || (this.position.y > 320)) {
+      return;
+    }
+    // Type 4 moves to its next frame on every draw; the other types advance frameCounter only in
+    // updateTargets.
+    if (this.level == 4) {
+      this.frameCounter += 1;
+      if (this.frameCounter >= frames[this.level].getFrameCount(0)) this.frameCounter = 0;
+    }
+    frames[this.level].draw(graphics, this.spriteIndex, this.frameCounter, this.position.x, this.position.y);
+    GraphicsUtil.drawAnchoredImage(graphics, this.position.x - 2 + (this.position.width >> 1), this.position.y - 3 + (this.position.height >> 1), levelImage, 0, 7 * this.upgradeLevel, 10, 7, 40);
+
+    if (this.upgrading) {
+      missileImage.draw(graphics, 0, this.missileFrame, this.position.x, this.position.y + 3);
+      // Spreads the missile animation over the upgrade length in seconds. From level 0 with 6
+      // frames this is 3*1000/6 = 500 ms a frame, and the frame then stops at the last one.
+      long frameDelay = reloadTicks[this.upgradeLevel] * 1000 / missileImage.getFrameCount(0);
+      long now;
+      if ((now = System.currentTimeMillis()) - this.lastUpgradeTime >= frameDelay) {
+        this.lastUpgradeTime = now;
+        this.missileFrame += 1;
+        this.missileFrame = (this.missileFrame >= missileImage.getFrameCount(0) - 1 ? missileImage.getFrameCount(0) - 1 : this.missileFrame);
+      }
+      graphics.setColor(65280);
+      // Progress bar up to 24 px wide. With reloadCounter 2 at level 0 it is 24*2/4 = 12 px.
+      graphics.fillRect(this.position.x - 12, this.position.y + 10, 24 * this.reloadCounter / reloadTicks[(this.upgradeLevel + 1)], 2);
+      graphics.setColor(0);
+      graphics.drawRect(this.position.x - 12, this.position.y + 10, 24, 2);
+    }
+  }
+
+  /**
+   * Loads the sprites for this tower type only once, but loads the missile sheet again on every
+   * call. Returns false on any exception, and the constructor ignores the result.
+   */
+  private static boolean loadImages(int type)
+  {
+    try {
+      levelImage = GraphicsUtil.loadImage(levelImage, "/level.png");
+      if (frames[type] == null) {
+        frames[type] = new SpriteSheet("/tower", new StringBuffer().append("tower").append(type).toString(), true);
+
+      }
+
+      missileImage = new SpriteSheet("/missile", "towercreate", true);
+    }
+    catch (Exception e)
+    {
+      e.printStackTrace();
+      return false;
+    }
+    return true;
+  }
+
+  public final void updateTargets()
+  {
+    if (this.upgrading) return;
+    // Removes null, dead, out-of-range and active targets. i steps back after each removal so the
+    // same index is checked again.
+    for (int i = 0; i < this.targets.items.size; i++) {
+      PlaneEnemy enemy;
+      if (((enemy = (PlaneEnemy)this.targets.getItem(i)) == null) || (enemy.isDead) || (outOfRange(enemy)) || (enemy.isActive)) {
+        this.targets.removeItem(enemy);
+        i--;
+        // A flipped enemy that a type 4 tower drops gets isAirborne set back to true.
+        if ((this.level == 4) && (enemy != null) && (enemy.isFlipped)) {
+          enemy.isAirborne = true;
+        }
+      }
+    }
+
+    PlaneEnemy target;
+    // Type 4 never fires. It only keeps isAirborne false on the flipped enemies it still holds.
+    if (this.level == 4) {
+      for (int i = 0; i < this.targets.items.size; i++)
+        if (((PlaneEnemy)this.targets.getItem(i)).isFlipped)
+          ((PlaneEnemy)this.targets.getItem(i)).isAirborne = false;
+    }
+    else if (((target = (PlaneEnemy)this.targets.getItem(0)) == null) || (target.isDead) || (outOfRange(target)) || (target.isActive))
+    {
+      // The leading target is invalid, so the tower shows its idle frame.
+      this.animState = 0;
+      this.spriteIndex = spriteFrame(this.zOrder, this.animState);
+      if (this.level != 4)
+        this.frameCounter = 0;
+    }
+    else
+    {
+      // When the interval has passed, each target gets one hit. The hit is damage scaled by that
+      // enemy type's percentage and rounded up, so damage 15 at 50 percent gives ceilDiv(750,100)
+      // = 8.
+      if (this.lastAttackTime + this.attackInterval <= System.currentTimeMillis()) {
+        this.lastAttackTime = System.currentTimeMillis();
+        for (int i = 0; i < this.targets.items.size; i++) {
+          PlaneEnemy victim = (PlaneEnemy)this.targets.getItem(i);
+          int j = this.towerData.values[victim.planeType];
+          int k = GraphicsUtil.ceilDiv(this.damage * j, 100);
+          WeaponEffect effect = new WeaponEffect(this, victim, k);
+          game.projectileList.addItem(effect);
+        }
+        // State 1 selects the firing frames for the current direction.
+        this.animState = 1;
+      }
+      this.spriteIndex = spriteFrame(this.zOrder, this.animState);
+      this.frameCounter += 1;
+      // When the firing animation ends, frameCounter wraps and the tower goes back to its idle
+      // state.
+      if (this.frameCounter >= frames[this.level].getFrameCount(this.spriteIndex)) {
+        this.frameCounter %= frames[this.level].getFrameCount(this.spriteIndex);
+        this.animState = 0;
+      }
+    }
+  }
+
+  public final void damageNearby(PlaneEnemy center, int radius)
+  {
+    // Compares squared distances, so no square root is needed.
+    int i = radius * radius;
+    for (int j = 0; j < game.monsterList.items.size; j++) {
+      PlaneEnemy enemy;
+      if ((enemy = (PlaneEnemy)game.monsterList.getItem(j)) == center) continue;
+      // Skips the center enemy, enemies outside the radius, and enemy types with a zero
+      // percentage.
+      int k; if (((k = (enemy.position.x - center.position.x) * (enemy.position.x - center.position.x) + (enemy.position.y - center.position.y) * (enemy.position.y - center.position.y)) > i) || ((k = this.towerData.values[enemy.planeType]) == 0)) continue;
+      // Splash damage rounds down, unlike the direct hit, so damage 20 at 30 percent gives 6.
+      int m = this.damage * k / 100;
+      enemy.onHit(m, this);
+      GraphicsUtil.log(new StringBuffer().append("(").append(this.level).append(")周边伤害：").append(m).toString());
+    }
+  }
+
+  private boolean outOfRange(PlaneEnemy enemy)
+  {
+    // Uses a strict greater-than, so an enemy exactly on the radius is in range. With radius 50,
+    // dx 30 and dy 40 give 2500, which is still in range.
+    return (this.position.x - enemy.position.x) * (this.position.x - enemy.position.x) + (this.position.y - enemy.position.y) * (this.position.y - enemy.position.y) > this.attackRadius * this.attackRadius;
+  }
+
+  private void fillTargets()
+  {
+    // The target limit for the current level. It also caps how many monsterList entries the scan
+    // looks at.
+    int i = this.towerData.table[Constants.KIND_4][this.upgradeLevel];
+    for (int j = 0; (j < game.monsterList.items.size) && (j < i); j++) {
+      PlaneEnemy enemy = (PlaneEnemy)game.monsterList.getItem(j);
+      // Types 6 and 4 also take enemy types whose damage percentage is zero.
+      if ((outOfRange(enemy)) || ((this.towerData.values[enemy.planeType] == 0) && (this.level != 6) && (this.level != 4))) continue;
+      if (enemy == null)
+        throw new IllegalArgumentException("ArrayList cannot contain a null element.");
+      // Add the enemy only if it is not targeted yet (identity comparison)
+      int index = -1;
+      for (int k = 0; k < this.targets.items.size; k++) {
+        if (this.targets.items.elements[k] == enemy) {
+          index = k;
+          break;
+        }
+      }
+      if (index == -1)
+        this.targets.addItem(enemy);
+      if (this.targets.items.size >= this.towerData.table[Constants.KIND_4][this.upgradeLevel])
+        return;
+      // Keeps scanning only while there are fewer targets than monsters.
+      if (this.targets.items.size < game.monsterList.items.size)
+        continue;
+      return;
+    }
+  }
+
+  public final void attackTick()
+  {
+    for (int i = 0; i < this.targets.items.size; i++) {
+      PlaneEnemy enemy;
+      // Unlike updateTargets, this pass also drops airborne enemies.
+      if (((enemy = (PlaneEnemy)this.targets.getItem(i)) == null) || (enemy.isDead) || (outOfRange(enemy)) || (enemy.isActive) || (enemy.isAirborne)) {
+        this.targets.removeItem(enemy);
+        i--;
+      }
+    }
+
+    PlaneEnemy current = (PlaneEnemy)this.targets.getItem(0);
+    int k = this.towerData.table[Constants.KIND_4][this.upgradeLevel];
+    if ((current != null) && (!current.isDead) && (!current.isActive) && (!outOfRange(current)))
+    {
+      // Turns toward the target only on every fourth animPhase value.
+      if (game.animPhase % 4 == 0)
+        aimAt(current);
+      // Adds more targets only while the list is under the level limit and smaller than the
+      // monster list.
+      if ((k <= this.targets.items.size) || (this.targets.items.size >= game.monsterList.items.size))
+        return;
+      fillTargets();
+      return;
+    }
+    // No valid target left: pick the nearest attackable enemy
+    int j = 90000;
+    PlaneEnemy nearest = null;
+    for (int i = 0; i < game.monsterList.items.size; i++) {
+      PlaneEnemy candidate = (PlaneEnemy)game.monsterList.getItem(i);
+      // Only type 4 can pick airborne enemies, and types 6 and 4 ignore the zero-percentage rule.
+      if ((outOfRange(candidate)) || (candidate.isDead) || ((this.level != 4) && (candidate.isAirborne)) || ((this.towerData.values[candidate.planeType] == 0) && (this.level != 6) && (this.level != 4))) continue;
+      int distance = (candidate.position.x - this.position.x) * (candidate.position.x - this.position.x) + (candidate.position.y - this.position.y) * (candidate.position.y - this.position.y);
+      if (j > distance) {
+        j = distance;
+        nearest = candidate;
+      }
+    }
+    if (nearest == null) return;
+    // Reaching this point means the pruning emptied the list, so the nearest enemy becomes entry
+    // 0.
+    this.targets.addItem(nearest);
+    aimAt((PlaneEnemy)this.targets.getItem(0));
+    fillTargets();
+  }
+
+  private void aimAt(PlaneEnemy target) {
+    // Towers whose flag is 1 never turn.
+    if (this.towerData.flag == 1) return;
+    if (target == null) return;
+    int i = this.position.x - target.position.x;
+    int j = this.position.y - target.position.y;
+    // When the vertical gap is larger the tower faces up or down, otherwise left or right, and
+    // ties go to left or right. For a tower at (100,100) and a target at (80,150): dx=20, dy=-50,
+    // so it faces 2, down.
+    if (Math.abs(i) < Math.abs(j))
+    {
+      if (j > 0)
+        this.zOrder = 0;
+      else
+        this.zOrder = 2;
+    }
+    else if (i > 0)
+      this.zOrder = 3;
+    else {
+      this.zOrder = 1;
+    }
+    this.spriteIndex = spriteFrame(this.zOrder, this.animState);
+  }
+
+  private int spriteFrame(int direction, int state)
+  {
+    // Type 6 has one frame row per state and ignores direction, and type 4 always uses row 0.
+    if (this.level == 6) return state;
+    if (this.level == 4) return 0;
+    int i = 0;
+    // Two rows per direction, so direction 3 while firing gives row 7.
+    return i = (direction << 1) + state;
+  }
+
+  public final void tickUpgrade() {
+    if (this.upgrading) {
+      this.reloadCounter += 1;
+      // The threshold uses the level before the upgrade, so going from level 0 to level 1 ends on
+      // the third tick.
+      if (this.reloadCounter >= reloadTicks[this.upgradeLevel])
+        finishUpgrade();
+    }
+  }
+
+  public final void startUpgrade()
+  {
+    this.missileFrame = 0;
+    this.upgrading = true;
+    this.reloadCounter = 0;
+    // The cost is the KIND_3 entry for the next level. It is taken off the money only when
+    // GameCanvas2.upgradeConfirmed is false, and neither the level limit nor the balance is
+    // checked here.
+    int i = this.towerData.table[Constants.KIND_3][(this.upgradeLevel + 1)];
+    if (!GameCanvas2.upgradeConfirmed) game.money -= i;
+    GraphicsUtil.log(new StringBuffer().append("炮塔升级 \n 等级 ").append(this.upgradeLevel).append(" to ").append(this.upgradeLevel + 1).append("\n 攻击 ").append(this.towerData.table[0][this.upgradeLevel]).append(" to ").append(this.towerData.table[0][(this.upgradeLevel + 1)]).append("\n 花钱：").append(i).toString());
+
+    this.lastUpgradeTime = System.currentTimeMillis();
+  }
+
+  public final void finishUpgrade()
+  {
+    this.upgrading = false;
+    this.upgradeLevel += 1;
+    // The new level's damage, radius and interval replace the old ones. A zero interval entry
+    // keeps the previous interval.
+    this.damage = this.towerData.table[0][this.upgradeLevel];
+    if (this.towerData.table[Constants.KIND_2][this.upgradeLevel] != 0)
+      this.attackInterval = (this.towerData.table[Constants.KIND_2][this.upgradeLevel] * 100);
+    this.attackRadius = this.towerData.table[Constants.KIND_1][this.upgradeLevel];
+    // Selects again whatever tower is under the camera position.
+    Projectile selected = game.findTowerAt(game.cameraX, game.cameraY);
+    game.towerList.setSelected(selected);
+    // These checks match the first upgrade of tower types 0, 1 and 2 in levels 8, 11 and 12 of map
+    // area 0. Each one switches the game screen and clears a flag for that case.
+    if ((game.currentLevel == 8) && (this.level == 0) && (this.upgradeLevel == 1) && (game.mapArea == 0)) {
+      game.setScreen(2);
+      // Sets currentLevel to 8 again after setScreen(2) has run.
+      game.currentLevel = 8;
+      game.mustUpgradeMortar = false;
+    }
+    if ((game.currentLevel == 11) && (this.level == 1) && (this.upgradeLevel == 1) && (game.mapArea == 0)) {
+      game.setScreen(1);
+      game.tutorialMode = false;
+    }
+    if ((game.currentLevel == 12) && (this.level == 2) && (this.upgradeLevel == 1) && (game.mapArea == 0)) {
+      game.setScreen(1);
+      game.tutorialMode = false;
+      game.mustUpgradeAntiAir = false;
+    }
+  }
+
+  public final void sell() {
+    int i = 0;
+    // Adds the cost of every level bought so far. For costs 100 and 60 at level 1 the refund is
+    // 160/2 = 80, and an odd total rounds down.
+    for (int j = 0; j <= this.upgradeLevel; j++) {
+      i += this.towerData.table[Constants.KIND_3][j];
+    }
+    game.money += i / 2;
+    game.towerList.removeItem(this);
+    GraphicsUtil.log(new StringBuffer().append("卖堡成功，得钱：").append(i / 2).toString());
+  }
+}

@@ -1,0 +1,61 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class SettingsScreen implements MissionData, Updatable {
+
+	private GameCanvas game;
+	private Graphics canvas;
+	private int pendingCommand;
+	private int fadeLevel;	
+
+
+	public SettingsScreen(GameCanvas game) {
+		this.game = game;
+	}
+
+	public final void render(Graphics graphics) {
+		this.canvas = graphics;		
+		this.canvas.setFont(GraphicsUtil.font);				
+		this.canvas.setColor(0);
+		this.canvas.setFont(GraphicsUtil.font);
+		this.canvas.fillRect(0, 0, 240, 320);		
+		this.canvas.setColor(Math.abs(fadeLevel) << 1, Math.abs(fadeLevel) << 1, Math.abs(fadeLevel) << 1);
+		this.canvas.drawString("是否开启声音", 120, 160, 33);
+		this.canvas.drawString("是", 0, 320, 36);
+		this.canvas.drawString("否", 240, 320, 40);
+	}
+
+	public final void update() {
+		pendingCommand = game.lastKey;
+		switch (pendingCommand) {
+			case -6 :
+				MusicPlayer.getInstance().playing = true;
+
+				switchTo(3);
+				break;
+			case -7 :
+				MusicPlayer.getInstance().playing = false;
+
+				switchTo(3);
+				break;
+		}
+
+		pendingCommand = 0;
+	}
+
+
+	public final void onEnter() {
+		fadeLevel -= 10;
+		if (fadeLevel < -127)
+			fadeLevel = 127;
+	}
+
+	public final void onExit() {
+	
+
+
+	}
+	
+	private void switchTo(int screen) {
+		game.setState(3);
+	}
+}
