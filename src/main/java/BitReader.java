@@ -23,7 +23,7 @@ public final class BitReader
    * Byte j is shifted to bit 8*j, so the bytes 0x34,0x12 give 0x1234. If fewer than count bytes
    * remain, it returns 0 and leaves position unchanged.
    */
-  public final int readLittleEndian(int count)
+  public final int readInt(int count)
   {
     if (this.position + count > this.data.length)
       return 0;
@@ -38,7 +38,7 @@ public final class BitReader
   {
     // The prefix counts its own two bytes, so a prefix of 10 leaves 8 text bytes, which is four
     // characters.
-    int i = readLittleEndian(2) - 2;
+    int i = readInt(2) - 2;
     return readUtf16String(i);
   }
 

@@ -29,7 +29,7 @@ public final class CompositeComponent extends Component
 		return (Component)this.items.get(index);
 	}
 
-	public final void paint(Graphics graphics)
+	public final void draw(Graphics graphics)
 	{
 		if(this.layered)
 		{
@@ -66,7 +66,7 @@ public final class CompositeComponent extends Component
 				// planes so they always sit on top.
 				if(!(sorted[i] instanceof PlaneEnemy) || ((PlaneEnemy)sorted[i]).planeType != 2)
 				{
-					sorted[i].paint(graphics);
+					sorted[i].draw(graphics);
 				}
 			}
 
@@ -74,7 +74,7 @@ public final class CompositeComponent extends Component
 			{
 				if(sorted[i] instanceof PlaneEnemy && ((PlaneEnemy)sorted[i]).planeType == 2)
 				{
-					sorted[i].paint(graphics);
+					sorted[i].draw(graphics);
 				}
 			}
 		}
@@ -82,7 +82,7 @@ public final class CompositeComponent extends Component
 		{
 			for(int i = 0; i < this.items.size; ++i)
 			{
-				this.getItem(i).paint(graphics);
+				this.getItem(i).draw(graphics);
 			}
 		}
 
@@ -142,13 +142,13 @@ public final class CompositeComponent extends Component
 		System.gc();
 	}
 
-	public final void dispatchEvent(int x, int y)
+	public final void move(int x, int y)
 	{
 		// count() is read again on each pass, so children changing the list during dispatch change
 		// the iteration.
 		for(int i = 0; i < this.count(); ++i)
 		{
-			this.getItem(i).dispatchEvent(x, y);
+			this.getItem(i).move(x, y);
 		}
 
 	}
@@ -202,16 +202,16 @@ public final class CompositeComponent extends Component
 		int right = high;
 		// Hoare-style partition around the middle element; equal orders may swap, so the sort is
 		// not stable.
-		int pivot = list[(low + high) / 2].layout.order;
+		int pivot = list[(low + high) / 2].position.y;
 
 		while(true)
 		{
-			while(list[left].layout.order < pivot && left < high)
+			while(list[left].position.y < pivot && left < high)
 			{
 				++left;
 			}
 
-			while(list[right].layout.order > pivot && right > low)
+			while(list[right].position.y > pivot && right > low)
 			{
 				--right;
 			}

@@ -1,7 +1,7 @@
 public final class Constants {
 	public int[][] table;
-	public String label, name;
-	public int flag, height, type, width;
+	public String description, name;
+	public int flag, splashRadius, category, maxLevel;
 	public int[] values;
 	public static int KIND_0 = 0, KIND_1 = 1, KIND_10 = 10, KIND_2 = 2, KIND_3 = 3, KIND_4 = 4, KIND_8 = 8,
 			KIND_9 = 9;
@@ -12,12 +12,12 @@ public final class Constants {
 	}
 
 
-    public final boolean read(ByteReader in) {
+    public final boolean read(BitReader in) {
         int start = in.position;
         int length = in.readInt(2);
-        this.type = in.readInt(1);
+        this.category = in.readInt(1);
         this.name = in.readString();
-        this.label = in.readString();
+        this.description = in.readString();
         in.readString();
         in.readInt(2);
         in.readInt(2);
@@ -25,8 +25,8 @@ public final class Constants {
         in.readInt(1);
         this.flag = in.readInt(1);
         in.readInt(1);
-        this.width = in.readInt(1);
-        this.height = in.readInt(2);
+        this.maxLevel = in.readInt(1);
+        this.splashRadius = in.readInt(2);
         this.values[0] = in.readInt(1);
         this.values[1] = in.readInt(1);
         this.values[2] = in.readInt(1);

@@ -3,5 +3,5 @@
  */
 public interface DialogListener
 {
-	public void setPosition (int x, int y);
+	public void onDialogResult (int dialog, int button);
 }

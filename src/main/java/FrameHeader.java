@@ -5,7 +5,7 @@ public final class FrameHeader {
 	public boolean enabled;
 	private int[][] pairs;
 
-    public final boolean read(ByteReader in) {
+    public final boolean read(BitReader in) {
         in.readInt(2);
         in.readByte();
         in.readString();

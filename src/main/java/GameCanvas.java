@@ -24,10 +24,10 @@ public final class GameCanvas extends Canvas
   private SplashScreen menuScreen;
   private SettingsScreen helpScreen;
   private LevelSelectScene battleScreen;
-  public Score pauseScreen;
+  public Score menuCanvas;
   private MovieIntroScreen levelSelectScreen;
   public IntroScene gameScreen;
-  public int lastKey;
+  public int pendingKey;
   private boolean paused = false;
   /**
    * Starts true, so the loop only sleeps until the first showNotify call.
@@ -41,7 +41,7 @@ public final class GameCanvas extends Canvas
     this.shopScreen = new GameMenuCanvas(this);
     this.helpScreen = new SettingsScreen(this);
     this.battleScreen = new LevelSelectScene(this);
-    this.pauseScreen = new Score(this);
+    this.menuCanvas = new Score(this);
     this.levelSelectScreen = new MovieIntroScreen(this);
 
     this.gameScreen = new IntroScene(this);
@@ -92,7 +92,7 @@ public final class GameCanvas extends Canvas
   }
 
   protected final void keyPressed(int keyCode) {
-    this.lastKey = keyCode;
+    this.pendingKey = keyCode;
   }
 
   protected final void keyReleased(int keyCode)
@@ -172,7 +172,7 @@ public final class GameCanvas extends Canvas
       this.screen = this.startScreen;
       return;
     case 6:
-      this.screen = this.pauseScreen;
+      this.screen = this.menuCanvas;
       return;
     case 4:
       return;

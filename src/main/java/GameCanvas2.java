@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class GameCanvas2 implements MissionData, Updatable, DialogListener {
 
-    public MonsterType[]            monsterTypes;
+    public FrameHeader[]            monsterTypes;
 
     public Constants[]              towerTypes;
 
@@ -478,7 +478,7 @@ public final class GameCanvas2 implements MissionData, Updatable, DialogListener
                 // True when the wrapped text plus any extra lines already scrolled need more than
                 // two lines. A key press on screen 2 then does not advance to the next line.
                 UI_this.lineOverflow = GraphicsUtil.drawWrappedText(gr, avatarOffset, textLabelX, 196, GraphicsUtil.lineHeight << 1, UI_this.currentLine)
-                        + GraphicsUtil.extraLines > GraphicsUtil.lineHeight + 1 << 1;
+                        + GraphicsUtil.wrapOffsetY > GraphicsUtil.lineHeight + 1 << 1;
                 // On the first map, for dialog lines 2 to 5, the bottom bar shows a right soft
                 // key, which skips ahead to line 6 (see handleInput).
                 if (UI_this.mapArea == 0 && UI_this.currentLevel < 6 && UI_this.currentLevel > 1) {
@@ -542,17 +542,17 @@ public final class GameCanvas2 implements MissionData, Updatable, DialogListener
                 int desc_h = 75;
                 areas.drawImage(outer2.moneyIcon, cost_x, cost_y, 20);
                 areas.setFont(GraphicsUtil.font);
-                areas.drawString(new StringBuffer().append("").append(outer2.towerTypes[f].stats[Constants.COST_INDEX][0]).toString(), cost_x
+                areas.drawString(new StringBuffer().append("").append(outer2.towerTypes[f].table[Constants.KIND_3][0]).toString(), cost_x
                         + outer2.moneyIcon.getWidth(), cost_y, 20);
-                areas.drawString(new StringBuffer().append("威力: ").append(outer2.towerTypes[f].stats[0][0]).toString(),
+                areas.drawString(new StringBuffer().append("威力: ").append(outer2.towerTypes[f].table[0][0]).toString(),
                         dmg_x, dmg_y, 20);
-                areas.drawString(new StringBuffer().append("射速：").append(outer2.towerTypes[f].stats[Constants.RATE_INDEX][0]).toString(),
+                areas.drawString(new StringBuffer().append("射速：").append(outer2.towerTypes[f].table[Constants.KIND_2][0]).toString(),
                         range_x, range_y, 20);
-                areas.drawString(new StringBuffer().append("范围：").append(outer2.towerTypes[f].stats[Constants.RANGE_INDEX][0]).toString(),
+                areas.drawString(new StringBuffer().append("范围：").append(outer2.towerTypes[f].table[Constants.KIND_1][0]).toString(),
                         shoot_x, shoot_y, 20);
                 areas.drawString(new StringBuffer().append("溅射：").append(outer2.towerTypes[f].splashRadius).toString(),
                         splash_x, splash_y, 20);
-                GraphicsUtil.drawLabelBox(areas, desc_x, desc_y, desc_w, desc_h, outer2.towerTypes[f].description);
+                GraphicsUtil.drawFittedText(areas, desc_x, desc_y, desc_w, desc_h, outer2.towerTypes[f].description);
                 outer.drawBottomBar(g3, 30, 3, 2);
                 break;
             }
@@ -651,7 +651,7 @@ public final class GameCanvas2 implements MissionData, Updatable, DialogListener
      * loops stop at the first airborne monster, code 2 heals 1 HP, code 6 heals 10 HP, and code 7
      * hits the monster chosen when the card was played.
      */
-    public final void applyTactic(int effect) {
+    public final void handleKeyAction(int effect) {
         if (integrityTag0 != SplashCanvas.keyTable[0]) {
             return;
         }
@@ -679,7 +679,7 @@ public final class GameCanvas2 implements MissionData, Updatable, DialogListener
                     }
                     // 100000 is compared against animPhase in updateMonsters, so the freeze lasts
                     // until handleKeyRelease(1) clears hasCoinDrop.
-                    monster.freezeTime = 100000;
+                    monster.coinDropTime = 100000;
                     monster.hasCoinDrop = true;
                 }
                 return;
@@ -1076,11 +1076,11 @@ public final class GameCanvas2 implements MissionData, Updatable, DialogListener
         int dialogWidth = bannerImage.getWidth() / 2;
         int dialogHeight = bannerImage.getHeight();
         if (!allLinesShown) {
-            GraphicsUtil.drawSpriteFrame(g_gl, bannerImage, 0, 0, dialogWidth, dialogHeight, 6, 120, (dlg_y + dlg_h - 2 - 10) + animPhase % 2);
+            GraphicsUtil.drawRegion(g_gl, bannerImage, 0, 0, dialogWidth, dialogHeight, 6, 120, (dlg_y + dlg_h - 2 - 10) + animPhase % 2);
         }
         // Text has been scrolled up, so the up arrow shows.
         if (shakeOffset < 0) {
-            GraphicsUtil.drawSpriteFrame(g_gl, bannerImage, dialogWidth, 0, dialogWidth, dialogHeight, 6, 120, 45 + animPhase % 2);
+            GraphicsUtil.drawRegion(g_gl, bannerImage, dialogWidth, 0, dialogWidth, dialogHeight, 6, 120, 45 + animPhase % 2);
         }
         GraphicsUtil.drawRegion(g_gl, 230, 286, buttonImage, 0, 30, 30, 15, 40);
         drawBottomBar(g_gl, 30, 30, 30);
@@ -1152,11 +1152,11 @@ public final class GameCanvas2 implements MissionData, Updatable, DialogListener
         // count.
         if (host.menuCanvas.countCards() == 0) {
             GraphicsUtil.drawRegion(g_gl, playerIconBar[0], playerIconBar[1], smallIconMale, 0, 0, smallIconMale.getHeight(), smallIconMale.getWidth(), 20);
-            GraphicsUtil.drawDigits(g_gl, numberFont, new StringBuffer().append("").append(PlayerProfile.coins).toString(), playerIconBar[0] + smallIconMale.getWidth() + 2,
+            GraphicsUtil.drawDigits(g_gl, numberFont, new StringBuffer().append("").append(Score.honor).toString(), playerIconBar[0] + smallIconMale.getWidth() + 2,
                     playerIconBar[1] + 5, tn_w, tn_h);
         } else {
             GraphicsUtil.drawRegion(g_gl, playerIconBar[0], playerIconBar[1], smallIconFemale, 0, 0, smallIconFemale.getHeight(), smallIconFemale.getWidth(), 20);
-            GraphicsUtil.drawDigits(g_gl, numberFont, new StringBuffer().append("").append(PlayerProfile.coins).toString(), playerIconBar[0] + smallIconFemale.getWidth() + 2,
+            GraphicsUtil.drawDigits(g_gl, numberFont, new StringBuffer().append("").append(Score.honor).toString(), playerIconBar[0] + smallIconFemale.getWidth() + 2,
                     playerIconBar[1] + 5, tn_w, tn_h);
         }
     }
@@ -1184,7 +1184,7 @@ public final class GameCanvas2 implements MissionData, Updatable, DialogListener
             line = waveTable.length - scrollRow;
         }
         for (int fi = 0; fi < line; fi++) {
-            switch (monsterTypes[waveTable[scrollRow + fi].monsterType].kind) {
+            switch (monsterTypes[waveTable[scrollRow + fi].monsterType].version) {
                 case 0:
                     if (waveTable[scrollRow + fi].count <= 3) {
                         g_gl.drawImage(bossSoldierImage, cardOffset[0] + fi * 18, cardOffset[1], 17);
@@ -1231,7 +1231,7 @@ public final class GameCanvas2 implements MissionData, Updatable, DialogListener
         GraphicsUtil.drawRegion(g_gl, 0, 295, backgroundTile, 0, 0, 23, 25, 0);
         GraphicsUtil.drawRegion(g_gl, 23, 295, backgroundTile, 24, 0, 97, 25, 0);
         GraphicsUtil.drawRegion(g_gl, 120, 295, backgroundTile, 24, 0, 97, 25, 0);
-        GraphicsUtil.drawSpriteFrame(g_gl, backgroundTile, 0, 0, 23, 25, 2, 217, 295);
+        GraphicsUtil.drawRegion(g_gl, backgroundTile, 0, 0, 23, 25, 2, 217, 295);
         GraphicsUtil.drawRegion(g_gl, 0, 316, buttonImage, 0, leftFrame * 15, 30, 15, 36);
         GraphicsUtil.drawRegion(g_gl, 240, 316, buttonImage, 0, rightFrame * 15, 30, 15, 40);
         GraphicsUtil.drawRegion(g_gl, 120, 316, buttonImage, 0, centerFrame * 15, 30, 15, 33);
@@ -1255,7 +1255,7 @@ public final class GameCanvas2 implements MissionData, Updatable, DialogListener
             return;
         }
         int attackRange;
-        attackRange = screen != 5 ? ((Projectile) towerList.getSelected()).range : towerTypes[selectedTower].stats[Constants.RANGE_INDEX][0];
+        attackRange = screen != 5 ? ((Projectile) towerList.getSelected()).attackRadius : towerTypes[selectedTower].table[Constants.KIND_1][0];
         // Over 3 frames the ring grows to one third, two thirds and then the full range. Once it
         // reaches full range it stays there until a cursor move sets pulseRadius back to 0.
         switch (frameCounter % 3) {
@@ -1353,7 +1353,7 @@ public final class GameCanvas2 implements MissionData, Updatable, DialogListener
         if (selectedTowerInstance.level >= towerTypes[selectedTowerInstance.kind].maxLevel - 1) {
             levelNow = levelNext = towerTypes[selectedTowerInstance.kind].maxLevel;
         } else {
-            upgradeCost = towerTypes[selectedTowerInstance.kind].stats[Constants.COST_INDEX][selectedTowerInstance.level + 1];
+            upgradeCost = towerTypes[selectedTowerInstance.kind].table[Constants.KIND_3][selectedTowerInstance.level + 1];
         }
         upgradeSprite.drawFrame(g_gl, 0, 0, upgradeFrame[0], upgradeFrame[1]);
         g_gl.drawImage(sellTag, upgradeRed[0], upgradeRed[1], 20);
@@ -1400,16 +1400,16 @@ public final class GameCanvas2 implements MissionData, Updatable, DialogListener
             int value1 = 0;
             switch (fi) {
                 case 0:
-                    value = towerTypes[selectedTowerInstance.kind].stats[0][level_index_a];
-                    value1 = towerTypes[selectedTowerInstance.kind].stats[0][level_index_b];
+                    value = towerTypes[selectedTowerInstance.kind].table[0][level_index_a];
+                    value1 = towerTypes[selectedTowerInstance.kind].table[0][level_index_b];
                     break;
                 case 1:
-                    value = towerTypes[selectedTowerInstance.kind].stats[Constants.RATE_INDEX][level_index_a];
-                    value1 = towerTypes[selectedTowerInstance.kind].stats[Constants.RATE_INDEX][level_index_b];
+                    value = towerTypes[selectedTowerInstance.kind].table[Constants.KIND_2][level_index_a];
+                    value1 = towerTypes[selectedTowerInstance.kind].table[Constants.KIND_2][level_index_b];
                     break;
                 case 2:
-                    value = towerTypes[selectedTowerInstance.kind].stats[Constants.RANGE_INDEX][level_index_a];
-                    value1 = towerTypes[selectedTowerInstance.kind].stats[Constants.RANGE_INDEX][level_index_b];
+                    value = towerTypes[selectedTowerInstance.kind].table[Constants.KIND_1][level_index_a];
+                    value1 = towerTypes[selectedTowerInstance.kind].table[Constants.KIND_1][level_index_b];
                     break;
                 case 3:
                     value = value1 = towerTypes[selectedTowerInstance.kind].splashRadius;
@@ -1561,7 +1561,7 @@ public final class GameCanvas2 implements MissionData, Updatable, DialogListener
                 }
             }
         }
-        worldLayer.paintChildren(g_gl);
+        worldLayer.draw(g_gl);
         drawTargetRing(g_gl);
         for (int fi = 0; fi < projectileList.items.size; fi++) {
             Component effect;
@@ -1784,8 +1784,8 @@ public final class GameCanvas2 implements MissionData, Updatable, DialogListener
         if (cx >= 0 && cx <= 240 + tileSize && cy >= 0 && cy <= 270 + tileSize) {
             // Clipping to the arrow's own cell hides the parts that slide out of it.
             g_gl.setClip(cx - moveX - tileSize / 2, cy - moveY - tileSize / 2, tileSize, tileSize);
-            GraphicsUtil.drawSpriteFrame(g_gl, arrowImage, 13, 0, 13, 15, frame, cx - 6, cy - 7);
-            GraphicsUtil.drawSpriteFrame(g_gl, arrowImage, 13, 0, 13, 15, frame, cx2 - 6, cy2 - 7);
+            GraphicsUtil.drawRegion(g_gl, arrowImage, 13, 0, 13, 15, frame, cx - 6, cy - 7);
+            GraphicsUtil.drawRegion(g_gl, arrowImage, 13, 0, 13, 15, frame, cx2 - 6, cy2 - 7);
             g_gl.setClip(0, 0, 240, 320);
         }
     }
@@ -1825,8 +1825,8 @@ public final class GameCanvas2 implements MissionData, Updatable, DialogListener
         int cy2 = cy - dy * tileSize;
         if (cx >= 0 && cx <= 253 && cy >= 0 && cy <= 270) {
             g_gl.setClip(cx - moveX - tileSize / 2, cy - moveY - tileSize / 2, tileSize, tileSize);
-            GraphicsUtil.drawSpriteFrame(g_gl, arrowImage, 0, 0, 13, 15, frame, cx - 6, cy - 7);
-            GraphicsUtil.drawSpriteFrame(g_gl, arrowImage, 0, 0, 13, 15, frame, cx2 - 6, cy2 - 7);
+            GraphicsUtil.drawRegion(g_gl, arrowImage, 0, 0, 13, 15, frame, cx - 6, cy - 7);
+            GraphicsUtil.drawRegion(g_gl, arrowImage, 0, 0, 13, 15, frame, cx2 - 6, cy2 - 7);
             g_gl.setClip(0, 0, 240, 320);
         }
     }
@@ -1835,7 +1835,7 @@ public final class GameCanvas2 implements MissionData, Updatable, DialogListener
      * Takes the key stored by the host and sends it to the message box first, then to the handler
      * for the current screen. The key is always cleared afterwards so it is handled only once.
      */
-    public final void handleInput() {
+    public final void onEnter() {
         if (integrityTag7 != SplashCanvas.keyTable[7]) {
             return;
         }
@@ -2002,7 +2002,7 @@ public final class GameCanvas2 implements MissionData, Updatable, DialogListener
                         // For this card a random monster is chosen as the target ahead of time, or
                         // unit 0 in a boss wave, and its position is stored for the strike effect.
                         if (that.cards[that.cardIndex].getType() == 1 && that.cards[that.cardIndex].getIndex() == 3) {
-                            that.targetMonsterIndex = GraphicsUtil.randomBetween(0, that.monsterList.count() - 1);
+                            that.targetMonsterIndex = GraphicsUtil.random(0, that.monsterList.count() - 1);
                             if (that.waveTable[that.stageIndex].count <= 3) {
                                 that.targetMonsterIndex = 0;
                             }
@@ -2027,13 +2027,13 @@ public final class GameCanvas2 implements MissionData, Updatable, DialogListener
                     // While text overflows, the key scrolls the text and does not advance the
                     // conversation.
                     if (that.lineOverflow) {
-                        if (GraphicsUtil.choiceIndex == 0) {
-                            GraphicsUtil.choiceIndex = -1;
+                        if (GraphicsUtil.scrollDistance == 0) {
+                            GraphicsUtil.scrollDistance = -1;
                         }
                     } else {
                         // currentLine must be cleared so that render reads the next line.
                         that.currentLine = null;
-                        GraphicsUtil.extraLines = 0;
+                        GraphicsUtil.wrapOffsetY = 0;
                         that.advanceStage();
                         that.currentLevel++;
                     }
@@ -2123,14 +2123,14 @@ public final class GameCanvas2 implements MissionData, Updatable, DialogListener
                     fireAction = 1;
                 }
                 towerSprites[index] = new SpriteSheet("/tower", new StringBuffer().append("tower").append(index).toString(), true);
-                int frames = towerSprites[index].frameCount(fireAction) + 1;
+                int frames = towerSprites[index].getFrameCount(fireAction) + 1;
                 towerFrameCounts[index] = new int[frames];
-                int[] info = towerSprites[index].getFrameInfo(idleAction, 0);
+                int[] info = towerSprites[index].getFrameSize(idleAction, 0);
                 // Each frame entry packs two values from getFrameInfo as (first << 16) + second.
                 // Slot 0 holds the idle frame and the remaining slots hold the firing frames.
                 towerFrameCounts[index][0] = (info[0] << 16) + info[1];
                 for (int fi = 1; fi < towerFrameCounts[index].length; fi++) {
-                    int[] frameInfo = towerSprites[index].getFrameInfo(fireAction, fi - 1);
+                    int[] frameInfo = towerSprites[index].getFrameSize(fireAction, fi - 1);
                     towerFrameCounts[index][fi] = (frameInfo[0] << 16) + frameInfo[1];
                 }
             }
@@ -2147,7 +2147,7 @@ public final class GameCanvas2 implements MissionData, Updatable, DialogListener
         switch (k) {
             case -5:
                 MusicPlayer.getInstance();
-                MusicPlayer.stopAll();
+                MusicPlayer.closePlayer();
                 switch (menuIndex) {
                     case 0:
                         // A checkpoint exists only after stage 4. Earlier, "resume" is a full
@@ -2200,7 +2200,7 @@ public final class GameCanvas2 implements MissionData, Updatable, DialogListener
                 switch (menuIndex) {
                     case 0:
                         MusicPlayer.getInstance();
-                        MusicPlayer.stopAll();
+                        MusicPlayer.closePlayer();
                         resetGame();
                         // Areas above 20 go to a different host state from the built-in maps.
                         if (mapArea > 20) {
@@ -2211,14 +2211,14 @@ public final class GameCanvas2 implements MissionData, Updatable, DialogListener
                         return;
                     case 1:
                         MusicPlayer.getInstance();
-                        MusicPlayer.stopAll();
+                        MusicPlayer.closePlayer();
                         resetGame();
                         host.menuCanvas.restartLevel();
                         setScreen(100);
                         return;
                     case 2:
                         MusicPlayer.getInstance();
-                        MusicPlayer.stopAll();
+                        MusicPlayer.closePlayer();
                         resetGame();
                         switchHostState(3);
                         break;
@@ -2264,9 +2264,9 @@ public final class GameCanvas2 implements MissionData, Updatable, DialogListener
                     // The refund is half of everything spent on the tower, its build cost plus
                     // each upgrade up to its level.
                     for (int fi = 0; fi <= selectedTowerInstance.level; fi++) {
-                        refund += towerTypes[selectedTowerInstance.kind].stats[Constants.COST_INDEX][fi];
+                        refund += towerTypes[selectedTowerInstance.kind].table[Constants.KIND_3][fi];
                     }
-                    refund = GraphicsUtil.divide(refund, 2);
+                    refund = GraphicsUtil.ceilDiv(refund, 2);
                 }
                 dialogBox.setup(1, new StringBuffer().append("您将获得金钱：").append(refund)
                         .append("，是否出售").toString(), 24, this, 176, 150);
@@ -2293,7 +2293,7 @@ public final class GameCanvas2 implements MissionData, Updatable, DialogListener
                     dialogBox.setup(-1, "上次升级尚未完成。请稍候。", 4, this, 176, 150);
                     return;
                 }
-                int cost = towerTypes[selectedTowerInstance.kind].stats[Constants.COST_INDEX][selectedTowerInstance.level + 1];
+                int cost = towerTypes[selectedTowerInstance.kind].table[Constants.KIND_3][selectedTowerInstance.level + 1];
                 // A set upgradeConfirmed flag skips the money check once and is then cleared.
                 if (upgradeConfirmed) {
                     setScreen(1);
@@ -2338,7 +2338,7 @@ public final class GameCanvas2 implements MissionData, Updatable, DialogListener
                     Projectile tower = new Projectile(this, rect, towerTypes[towerIndex]);
                     towerList.addItem(tower);
                     towerList.setSelected(tower);
-                    int cost = towerTypes[towerIndex].stats[Constants.COST_INDEX][0];
+                    int cost = towerTypes[towerIndex].table[Constants.KIND_3][0];
                     money -= cost;
                     setScreen(1);
                     // Placing the required tower in a tutorial step sets the flag that blocks
@@ -2439,7 +2439,7 @@ public final class GameCanvas2 implements MissionData, Updatable, DialogListener
                 return;
             case -5:
             case 53: {
-                int cost = towerTypes[selectedTower].stats[Constants.COST_INDEX][0];
+                int cost = towerTypes[selectedTower].table[Constants.KIND_3][0];
                 if (money >= cost) {
                     if (mapArea == 0) {
                         if (stageIndex < 8 && !tutorialMode) {
@@ -2485,7 +2485,7 @@ public final class GameCanvas2 implements MissionData, Updatable, DialogListener
             }
             case -4:
             case 54:
-                GraphicsUtil.animFrame = 0;
+                GraphicsUtil.textIndex = 0;
                 frameTick = 0;
                 // The highlight moves within 5 visible slots (0-4). At the ends the selection
                 // still advances while the highlight stays put.
@@ -2498,7 +2498,7 @@ public final class GameCanvas2 implements MissionData, Updatable, DialogListener
                 return;
             case -3:
             case 52:
-                GraphicsUtil.animFrame = 0;
+                GraphicsUtil.textIndex = 0;
                 frameTick = 0;
                 if (towerScrollOffset > 0) {
                     towerScrollOffset--;
@@ -2963,55 +2963,55 @@ public final class GameCanvas2 implements MissionData, Updatable, DialogListener
         if (mapArea == 1) {
             if (requirementsMet[1]) {
                 byte[] records;
-                (records = RecordStorage.read("mapInfor", 6, 0, 0))[3] = 1;
-                RecordStorage.write("mapInfor", 6, records);
+                (records = RecordStoreUtil.readRecord("mapInfor", 6, 0, 0))[3] = 1;
+                RecordStoreUtil.writeRecord("mapInfor", 6, records);
                 return;
             }
         } else if (mapArea == 2) {
             if (requirementsMet[1]) {
-                PlayerProfile.coins += 20;
+                Score.honor += 20;
                 host.menuCanvas.saveProfile();
             }
             if (requirementsMet[2]) {
-                PlayerProfile.coins += 25;
+                Score.honor += 25;
                 host.menuCanvas.saveProfile();
                 return;
             }
         } else if (mapArea == 4) {
             if (requirementsMet[1]) {
-                PlayerProfile.coins += 25;
+                Score.honor += 25;
                 host.menuCanvas.saveProfile();
                 return;
             }
         } else if (mapArea == 5) {
             if (requirementsMet[1]) {
-                PlayerProfile.coins += 60;
+                Score.honor += 60;
                 host.menuCanvas.saveProfile();
             }
             if (requirementsMet[2]) {
                 byte[] records;
-                (records = RecordStorage.read("mapInfor", 6, 0, 0))[15] = 1;
-                RecordStorage.write("mapInfor", 6, records);
+                (records = RecordStoreUtil.readRecord("mapInfor", 6, 0, 0))[15] = 1;
+                RecordStoreUtil.writeRecord("mapInfor", 6, records);
                 return;
             }
         } else if (mapArea == 6) {
             if (requirementsMet[1]) {
-                PlayerProfile.coins += 50;
+                Score.honor += 50;
                 host.menuCanvas.saveProfile();
             }
             if (requirementsMet[2]) {
-                PlayerProfile.coins += 30;
+                Score.honor += 30;
                 host.menuCanvas.saveProfile();
                 return;
             }
         } else if (mapArea == 7) {
             if (requirementsMet[1]) {
-                PlayerProfile.coins += 90;
+                Score.honor += 90;
                 host.menuCanvas.saveProfile();
                 return;
             }
         } else if (mapArea == 8 && requirementsMet[1]) {
-            PlayerProfile.coins += 100;
+            Score.honor += 100;
             host.menuCanvas.saveProfile();
         }
     }
@@ -3185,7 +3185,7 @@ public final class GameCanvas2 implements MissionData, Updatable, DialogListener
         int fi;
         for (fi = 0; fi < towerList.items.size; fi++) {
             Projectile tower = (Projectile) towerList.getItem(fi);
-            if (tower.bounds.x == worldX + tileSize / 2 && tower.bounds.y == worldY + tileSize / 2) {
+            if (tower.position.x == worldX + tileSize / 2 && tower.position.y == worldY + tileSize / 2) {
                 towerList.selectedIndex = fi;
                 break;
             }
@@ -3205,8 +3205,8 @@ public final class GameCanvas2 implements MissionData, Updatable, DialogListener
             return false;
         }
         if (newOffsetX <= 0 && newOffsetY <= 0) {
-            worldLayer.moveBy(this.offsetX - newOffsetX, this.offsetY - newOffsetY);
-            projectileList.moveBy(this.offsetX - newOffsetX, this.offsetY - newOffsetY);
+            worldLayer.move(this.offsetX - newOffsetX, this.offsetY - newOffsetY);
+            projectileList.move(this.offsetX - newOffsetX, this.offsetY - newOffsetY);
             this.offsetX = newOffsetX;
             this.offsetY = newOffsetY;
             return true;
@@ -3232,7 +3232,7 @@ public final class GameCanvas2 implements MissionData, Updatable, DialogListener
             switch (that.screen) {
                 case 1: {
                     for (int fi = 0; fi < that.towerList.count(); fi++) {
-                        ((Projectile) that.towerList.getItem(fi)).aim();
+                        ((Projectile) that.towerList.getItem(fi)).attackTick();
                     }
                     waveUpdate: {
                         if (that.waveRunning) {
@@ -3273,7 +3273,7 @@ public final class GameCanvas2 implements MissionData, Updatable, DialogListener
                                             that.savedTowerPositions = new int[that.towerList.count()][2];
                                             for (int fi = 0; fi < that.savedTowers.length; fi++) {
                                                 Projectile tower = (Projectile) that.towerList.getItem(fi);
-                                                that.savedTowers[fi] = tower.type;
+                                                that.savedTowers[fi] = tower.towerData;
                                                 that.savedTowerLevels[fi] = tower.level;
                                                 that.savedTowerPositions[fi][0] = tower.getX() - that.offsetX;
                                                 that.savedTowerPositions[fi][1] = tower.getY() - that.offsetY;
@@ -3338,9 +3338,9 @@ public final class GameCanvas2 implements MissionData, Updatable, DialogListener
                                             if (!that.setStageAvailable(that.stageIndex)) {
                                                 that.applyMapRewards();
                                                 byte[] cleared;
-                                                (cleared = RecordStorage.read("mapInfor", 3, 0, 0))[that.mapArea] = 1;
-                                                RecordStorage.write("mapInfor", 3, cleared);
-                                                byte[] unlocks = RecordStorage.read("mapInfor", 4, 0, 0);
+                                                (cleared = RecordStoreUtil.readRecord("mapInfor", 3, 0, 0))[that.mapArea] = 1;
+                                                RecordStoreUtil.writeRecord("mapInfor", 3, cleared);
+                                                byte[] unlocks = RecordStoreUtil.readRecord("mapInfor", 4, 0, 0);
                                                 switch (that.mapArea) {
                                                     case 0:
                                                         unlocks[20] = 1;
@@ -3378,7 +3378,7 @@ public final class GameCanvas2 implements MissionData, Updatable, DialogListener
                                                     GraphicsUtil.log(new StringBuffer().append("ab_buf[").append(slot)
                                                             .append("]=").append(unlocks[slot]).toString());
                                                 }
-                                                RecordStorage.write("mapInfor", 4, unlocks);
+                                                RecordStoreUtil.writeRecord("mapInfor", 4, unlocks);
                                                 if (that.mapArea >= 8) {
                                                     that.setScreen(14);
                                                 } else {
@@ -3462,14 +3462,14 @@ public final class GameCanvas2 implements MissionData, Updatable, DialogListener
                                         // units of each group +4 and -4 pixels from the first.
                                         if (wave.formation == 3) {
                                             int side = that.waveTick % 2 == 0 ? 1 : -1;
-                                            if (monster.direction != 2 && monster.direction != 0) {
+                                            if (monster.state != 2 && monster.state != 0) {
                                                 monster.setY(monster.getY() + side * 4);
                                             } else {
                                                 monster.setX(monster.getX() + side * 4);
                                             }
                                         } else if (wave.formation == 2 && (that.waveTick % 3 == 1 || that.waveTick % 3 == 2)) {
                                             int side = that.waveTick % 3 == 1 ? 1 : -1;
-                                            if (monster.direction != 2 && monster.direction != 0) {
+                                            if (monster.state != 2 && monster.state != 0) {
                                                 monster.setY(monster.getY() + side * 4);
                                             } else {
                                                 monster.setX(monster.getX() + side * 4);
@@ -3513,7 +3513,7 @@ public final class GameCanvas2 implements MissionData, Updatable, DialogListener
      * Drops all map images and sprites and sets the screen back to the load state. Sprite sheets
      * are released explicitly.
      */
-    public final void unloadResources() {
+    public final void onExit() {
         if (integrityTag7 != SplashCanvas.keyTable[7]) {
             return;
         }
@@ -3569,7 +3569,7 @@ public final class GameCanvas2 implements MissionData, Updatable, DialogListener
         if (integrityTag5 != SplashCanvas.keyTable[5]) {
             return;
         }
-        host.changeState(state);
+        host.switchScreen(state);
     }
 
     /**
@@ -3866,7 +3866,7 @@ public final class GameCanvas2 implements MissionData, Updatable, DialogListener
         }
         for (int fi = 0; fi < monsterList.count(); fi++) {
             PlaneEnemy monster;
-            if ((monster = (PlaneEnemy) monsterList.getItem(fi)).dead) {
+            if ((monster = (PlaneEnemy) monsterList.getItem(fi)).isDead) {
                 if (monster.deathFrame < 15) {
                     monster.deathFrame++;
                 } else {
@@ -3878,7 +3878,7 @@ public final class GameCanvas2 implements MissionData, Updatable, DialogListener
             moveStep: {
                 // A frozen unit skips movement until animPhase passes freezeTime.
                 if (monster.hasCoinDrop) {
-                    if (monster.freezeTime > PlaneEnemy.game.animPhase) {
+                    if (monster.coinDropTime > PlaneEnemy.game.animPhase) {
                         reached = false;
                         break moveStep;
                     }
@@ -3890,7 +3890,7 @@ public final class GameCanvas2 implements MissionData, Updatable, DialogListener
                     if (monster.dropChance == 100) {
                         monster.duration = monster.totalTime * 100;
                         monster.hasCoinDrop = true;
-                        monster.freezeTime = 10000;
+                        monster.coinDropTime = 10000;
                     } else if (monster.dropChance == 0) {
                         monster.duration = monster.totalTime;
                     } else {
@@ -3912,7 +3912,7 @@ public final class GameCanvas2 implements MissionData, Updatable, DialogListener
                     }
                 }
                 if (atExit) {
-                    monster.reachedBase = true;
+                    monster.isActive = true;
                     reached = true;
                 } else {
                     long now;
@@ -3928,20 +3928,20 @@ public final class GameCanvas2 implements MissionData, Updatable, DialogListener
                     monster.lastMoveTime = now;
                     int step = (int) steps;
                     // Units that move more than a tile outside the map are marked dead.
-                    if (monster.bounds.x >= PlaneEnemy.game.offsetX - tileSize) {
-                        if (monster.bounds.x <= tileSize * (PlaneEnemy.game.mapCols + 1)) {
-                            if (monster.bounds.y >= PlaneEnemy.game.offsetY - tileSize) {
-                                if (monster.bounds.y > tileSize * (PlaneEnemy.game.mapRows + 1)) {
-                                    monster.dead = true;
+                    if (monster.position.x >= PlaneEnemy.game.offsetX - tileSize) {
+                        if (monster.position.x <= tileSize * (PlaneEnemy.game.mapCols + 1)) {
+                            if (monster.position.y >= PlaneEnemy.game.offsetY - tileSize) {
+                                if (monster.position.y > tileSize * (PlaneEnemy.game.mapRows + 1)) {
+                                    monster.isDead = true;
                                 }
                             } else {
-                                monster.dead = true;
+                                monster.isDead = true;
                             }
                         } else {
-                            monster.dead = true;
+                            monster.isDead = true;
                         }
                     } else {
-                        monster.dead = true;
+                        monster.isDead = true;
                     }
                     // A pending turn takes effect after its random delay.
                     if (monster.turnDelay > 0 && monster.turnStart + monster.turnDelay <= System.currentTimeMillis()) {
@@ -3961,20 +3961,20 @@ public final class GameCanvas2 implements MissionData, Updatable, DialogListener
                         monster.stepCounter = 0;
                     }
                     if (PlaneEnemy.animation != null) {
-                        int frames = PlaneEnemy.animation.frameCount(monster.animRow);
-                        monster.animFrame = (monster.animFrame + 1) % frames;
-                        switch (monster.direction) {
+                        int frames = PlaneEnemy.animation.getFrameCount(monster.frameIndex);
+                        monster.animIndex = (monster.animIndex + 1) % frames;
+                        switch (monster.state) {
                             case 0:
-                                monster.setY(monster.bounds.y - step);
+                                monster.setY(monster.position.y - step);
                                 break;
                             case 1:
-                                monster.setX(monster.bounds.x + step);
+                                monster.setX(monster.position.x + step);
                                 break;
                             case 2:
-                                monster.setY(monster.bounds.y + step);
+                                monster.setY(monster.position.y + step);
                                 break;
                             case 3:
-                                monster.setX(monster.bounds.x - step);
+                                monster.setX(monster.position.x - step);
                                 break;
                             default:
                                 break;
@@ -4011,9 +4011,9 @@ public final class GameCanvas2 implements MissionData, Updatable, DialogListener
                         }
                         monster.startIndex = row;
                     }
-                    if (monster.moveType == 2) {
+                    if (monster.planeType == 2) {
                         // flying units head for the first exit
-                        int dir = monster.direction;
+                        int dir = monster.state;
                         int exitCol = pathCols[0];
                         int exitRow = pathRows[0];
                         int newDir;
@@ -4062,7 +4062,7 @@ public final class GameCanvas2 implements MissionData, Updatable, DialogListener
                         monster.setState(newDir);
                     } else if (monster.turnDirection == 4) {
                         // ground units follow path tiles (type 1)
-                        int dir = monster.direction;
+                        int dir = monster.state;
                         // A ground unit tries straight ahead, then one side, then the other. If
                         // none of them is path, dir ends back at its first value.
                         for (int attempt = 0; attempt < 3; attempt++) {
@@ -4098,7 +4098,7 @@ public final class GameCanvas2 implements MissionData, Updatable, DialogListener
                                 dir = (dir + 5) % 4;
                             }
                         }
-                        if (dir != monster.direction) {
+                        if (dir != monster.state) {
                             // The turn delay is a random 1/2 to 1 tile's worth of step times. For
                             // example, a 16-pixel tile gives 8-15 steps. The result is never 0,
                             // because 0 means no turn is pending.
@@ -4124,7 +4124,7 @@ public final class GameCanvas2 implements MissionData, Updatable, DialogListener
                         }
                         break;
                     case 5:
-                        if (monster.moveType == 2) {
+                        if (monster.planeType == 2) {
                             airFired = false;
                         }
                         break;
@@ -4134,7 +4134,7 @@ public final class GameCanvas2 implements MissionData, Updatable, DialogListener
                         }
                         break;
                     case 7:
-                        if (monster.moveType == 1) {
+                        if (monster.planeType == 1) {
                             planeFired = false;
                         }
                         break;
@@ -4168,7 +4168,7 @@ public final class GameCanvas2 implements MissionData, Updatable, DialogListener
             return;
         }
         for (int fi = 0; fi < towerList.items.size; fi++) {
-            ((Projectile) towerList.getItem(fi)).fire();
+            ((Projectile) towerList.getItem(fi)).updateTargets();
         }
     }
 
@@ -4183,14 +4183,14 @@ public final class GameCanvas2 implements MissionData, Updatable, DialogListener
         Component item;
         for (int fi = 0; fi < projectileList.count() && (item = projectileList.getItem(fi)) != null; fi++) {
             WeaponEffect effect;
-            if ((effect = (WeaponEffect) item).finished) {
+            if ((effect = (WeaponEffect) item).done) {
                 projectileList.removeItem(effect);
                 continue;
             }
-            if (effect.arrived) {
+            if (effect.exploding) {
                 continue;
             }
-            switch (effect.source.kind) {
+            switch (effect.weapon.kind) {
                 case 6: {
                     // Type 6 moves speed pixels along the major axis and a proportional amount on
                     // the minor one. For example, with speed 4 and an offset of dx 20, dy 10, it
@@ -4392,20 +4392,20 @@ public final class GameCanvas2 implements MissionData, Updatable, DialogListener
                     break;
                 }
                 default:
-                    if (effect.ticks >= effect.lifeTicks) {
-                        effect.arrived = true;
+                    if (effect.ticks >= effect.lifespan) {
+                        effect.exploding = true;
                     }
                     break;
             }
             effect.ticks++;
             // Closer than one step on both axes counts as a hit.
             if (Math.abs(effect.target.getX() - effect.getX()) < effect.speed && Math.abs(effect.target.getY() - effect.getY()) < effect.speed) {
-                effect.arrived = true;
+                effect.exploding = true;
             }
-            if (effect.arrived) {
-                effect.target.onHit(effect.damage, effect.source);
-                if (effect.source.type.splashRadius > 0) {
-                    effect.source.splash(effect.target, effect.source.type.splashRadius);
+            if (effect.exploding) {
+                effect.target.onHit(effect.offset, effect.weapon);
+                if (effect.weapon.towerData.splashRadius > 0) {
+                    effect.weapon.damageNearby(effect.target, effect.weapon.towerData.splashRadius);
                 }
             }
         }
@@ -4491,22 +4491,22 @@ public final class GameCanvas2 implements MissionData, Updatable, DialogListener
         if ((data = readResourceBytes(new StringBuffer().append("/").append(fileName).toString())) == null) {
             return false;
         }
-        DataReader reader = new DataReader(data);
+        BitReader reader = new BitReader(data);
         reader.readInt(4);
         reader.readByte();
         reader.readString();
         byte count = reader.readByte();
-        monsterTypes = new MonsterType[count];
+        monsterTypes = new FrameHeader[count];
         for (int fi = 0; fi < count; fi++) {
-            monsterTypes[fi] = new MonsterType();
-            monsterTypes[fi].load(reader);
+            monsterTypes[fi] = new FrameHeader();
+            monsterTypes[fi].read(reader);
         }
         return true;
     }
 
     /**
      * Reads the tower type table and applies the player's power, rate and range upgrades from
-     * PlayerProfile.upgradeTable.
+     * Score.upgradeTable.
      */
     private boolean loadTowerTypes(String fileName) {
         if (integrityTag7 != SplashCanvas.keyTable[7]) {
@@ -4516,25 +4516,31 @@ public final class GameCanvas2 implements MissionData, Updatable, DialogListener
         if ((data = readResourceBytes(new StringBuffer().append("/").append(fileName).toString())) == null) {
             return false;
         }
-        DataReader reader;
-        (reader = new DataReader(data)).readInt(4);
+        BitReader reader;
+        (reader = new BitReader(data)).readInt(4);
         reader.readByte();
         byte count = reader.readByte();
         towerTypes = new Constants[count];
         for (int fi = 0; fi < count; fi++) {
             towerTypes[fi] = new Constants();
-            towerTypes[fi].load(reader);
-            if (PlayerProfile.powerLevel != 0) {
-                int bonus = PlayerProfile.upgradeTable[PlayerProfile.powerLevel - 1][1];
-                towerTypes[fi].stats[fi][0] = GraphicsUtil.applyPercent(towerTypes[fi].stats[fi][0], bonus);
+            towerTypes[fi].read(reader);
+            if (Score.powerLevel != 0) {
+                int bonus = Score.upgradeTable[Score.powerLevel - 1][1];
+                for (int lv = 0; lv < towerTypes[fi].table[0].length; lv++) {
+                    towerTypes[fi].table[0][lv] = GraphicsUtil.applyPercent(towerTypes[fi].table[0][lv], bonus);
+                }
             }
-            if (PlayerProfile.rateLevel != 0) {
-                int bonus = PlayerProfile.upgradeTable[PlayerProfile.rateLevel - 1][2];
-                towerTypes[fi].stats[fi][Constants.RATE_INDEX] = GraphicsUtil.applyPercent(towerTypes[fi].stats[fi][Constants.RATE_INDEX], bonus);
+            if (Score.rateLevel != 0) {
+                int bonus = Score.upgradeTable[Score.rateLevel - 1][2];
+                for (int lv = 0; lv < towerTypes[fi].table[Constants.KIND_2].length; lv++) {
+                    towerTypes[fi].table[Constants.KIND_2][lv] = GraphicsUtil.applyPercent(towerTypes[fi].table[Constants.KIND_2][lv], bonus);
+                }
             }
-            if (PlayerProfile.rangeLevel != 0) {
-                int bonus = PlayerProfile.upgradeTable[PlayerProfile.rangeLevel - 1][3];
-                towerTypes[fi].stats[fi][Constants.RANGE_INDEX] = GraphicsUtil.applyPercent(towerTypes[fi].stats[fi][Constants.RANGE_INDEX], bonus);
+            if (Score.rangeLevel != 0) {
+                int bonus = Score.upgradeTable[Score.rangeLevel - 1][3];
+                for (int lv = 0; lv < towerTypes[fi].table[Constants.KIND_1].length; lv++) {
+                    towerTypes[fi].table[Constants.KIND_1][lv] = GraphicsUtil.applyPercent(towerTypes[fi].table[Constants.KIND_1][lv], bonus);
+                }
             }
         }
         return true;
@@ -4552,7 +4558,7 @@ public final class GameCanvas2 implements MissionData, Updatable, DialogListener
         if (data == null) {
             return false;
         }
-        DataReader reader = new DataReader(data);
+        BitReader reader = new BitReader(data);
         reader.readInt(4);
         reader.readByte();
         reader.readString();
@@ -4659,7 +4665,7 @@ public final class GameCanvas2 implements MissionData, Updatable, DialogListener
         cameraY = 270 / tileSize / 2 * tileSize;
         byte[] records;
         // Flags saved by applyMapRewards add 5, 5 and 10 to the starting money.
-        if ((records = RecordStorage.read("mapInfor", 6, 0, 0))[0] == 1) {
+        if ((records = RecordStoreUtil.readRecord("mapInfor", 6, 0, 0))[0] == 1) {
             money += 5;
         }
         if (records[3] == 1) {
@@ -4669,7 +4675,7 @@ public final class GameCanvas2 implements MissionData, Updatable, DialogListener
             money += 10;
         }
         // The HP read from the file is replaced by the profile's maximum.
-        baseMaxHp = baseHp = PlayerProfile.maxBaseHp;
+        baseMaxHp = baseHp = Score.maxBaseHp;
         if (mapArea < 20) {
             requirementsMet = new boolean[missionTexts[mapArea].length];
             unlockedFlags = new boolean[missionTexts[mapArea].length];
@@ -4733,7 +4739,7 @@ public final class GameCanvas2 implements MissionData, Updatable, DialogListener
                     return true;
                 case 14:
                     victoryImage = GraphicsUtil.loadImage(victoryImage, "/result/tg.png");
-                    creditLines = GraphicsUtil.splitLines(readTextResource("/result/tg.txt"), GraphicsUtil.font, 230);
+                    creditLines = GraphicsUtil.wrapText(readTextResource("/result/tg.txt"), GraphicsUtil.font, 230);
                     break;
                 default:
                     break;
@@ -4780,7 +4786,7 @@ public final class GameCanvas2 implements MissionData, Updatable, DialogListener
                 if (button == 8) {
                     resetGame();
                     MusicPlayer.getInstance();
-                    MusicPlayer.stopAll();
+                    MusicPlayer.closePlayer();
                     switchHostState(3);
                     return;
                 }
@@ -4793,7 +4799,7 @@ public final class GameCanvas2 implements MissionData, Updatable, DialogListener
                 if (button == 8) {
                     resetGame();
                     MusicPlayer.getInstance();
-                    MusicPlayer.stopAll();
+                    MusicPlayer.closePlayer();
                     host.menuCanvas.restartLevel();
                     setScreen(100);
                     return;

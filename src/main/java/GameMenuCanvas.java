@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 public final class GameMenuCanvas implements MissionData, Updatable, 
     DialogListener {
 
-    private GameManager midlet;
+    private GameCanvas midlet;
     private Graphics graphics;
     private int keyAction;
     private int loadStep;
@@ -57,7 +57,7 @@ public final class GameMenuCanvas implements MissionData, Updatable,
     public static int verifyFlag16 = 54453;
     public static int verifyFlag17 = 232;
 
-    public GameMenuCanvas(GameManager midlet) {
+    public GameMenuCanvas(GameCanvas midlet) {
         this.midlet = midlet;
         messageBox = new MessageBox();
     }
@@ -67,7 +67,7 @@ public final class GameMenuCanvas implements MissionData, Updatable,
      * settings, 4 help, 5 about. A visible message box is painted last, so it sits over every
      * state.
      */
-    public final void paint(Graphics g) {
+    public final void render(Graphics g) {
         if (verifyFlag16 != SplashCanvas.keyTable[16]) {
             return;
         }
@@ -241,7 +241,7 @@ public final class GameMenuCanvas implements MissionData, Updatable,
      * Reads the key stored in midlet.pendingKey and acts on it for the current state. The key is
      * always cleared afterwards, so a single press acts once.
      */
-    public final void handleKey() {
+    public final void onEnter() {
         if (verifyFlag17 != SplashCanvas.keyTable[17]) {
             return;
         }
@@ -290,11 +290,11 @@ public final class GameMenuCanvas implements MissionData, Updatable,
                         GameMenuCanvas current = menu;
                         switch (menu.menuIndex) {
                             case 0:
-                                current.midlet.introScene.setContent(0, "1939年9月，德军成功地利用“闪电战”战术一举将战线推到了华沙城下，17日，合围华沙的德军限令华沙当局在12小时内投降，但遭到华沙守军和居民的坚决拒绝。在敌对双方力量极端悬殊的情况下，华沙军民同侵略者展开了一场殊死的搏斗。除守城部队外，英勇的华沙工人也纷纷走上街头，筑街垒，挖坑堑，送弹药，积极投入战斗。在敌人的炮火下，当时的华沙城几乎成了一片废墟。但华沙军民毫不惧怕，直到9月28日，进行了20天的艰苦卓绝的战斗，用自己的鲜血谱写了一曲反法西斯的壮歌。");
-                                current.midlet.introScene.confirmPending = true;
+                                current.midlet.gameScreen.setContent(0, "1939年9月，德军成功地利用“闪电战”战术一举将战线推到了华沙城下，17日，合围华沙的德军限令华沙当局在12小时内投降，但遭到华沙守军和居民的坚决拒绝。在敌对双方力量极端悬殊的情况下，华沙军民同侵略者展开了一场殊死的搏斗。除守城部队外，英勇的华沙工人也纷纷走上街头，筑街垒，挖坑堑，送弹药，积极投入战斗。在敌人的炮火下，当时的华沙城几乎成了一片废墟。但华沙军民毫不惧怕，直到9月28日，进行了20天的艰苦卓绝的战斗，用自己的鲜血谱写了一曲反法西斯的壮歌。");
+                                current.midlet.gameScreen.confirmPending = true;
                                 // Starting the story always begins at mission 0 and opens scene 9
                                 // with the intro text set.
-                                current.midlet.campaign.missionIndex = 0;
+                                current.midlet.startScreen.mapArea = 0;
                                 current.dispatchState(9);
                                 break;
 
@@ -321,7 +321,7 @@ public final class GameMenuCanvas implements MissionData, Updatable,
                                 // playback does not outlive the menu.
                                 MusicPlayer.getInstance();
                                 MusicPlayer.closePlayer();
-                                current.midlet.app.notifyDestroyed();
+                                current.midlet.midlet.notifyDestroyed();
                         }
                 }
                 break;
@@ -353,9 +353,9 @@ public final class GameMenuCanvas implements MissionData, Updatable,
                                 byte[] data3 = {0, -1, -1, -1, -1, -1, -1, -1, -1};
                                 byte[] data4 = {0, 0, 0, 0, 0, 0, 0, 15, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
                                 byte[] data5 = new byte[33];
-                                SaveStore.writeRecord("mapInfor", 4, data4);
-                                SaveStore.writeRecord("mapInfor", 3, data3);
-                                SaveStore.writeRecord("mapInfor", 6, data5);
+                                RecordStoreUtil.writeRecord("mapInfor", 4, data4);
+                                RecordStoreUtil.writeRecord("mapInfor", 3, data3);
+                                RecordStoreUtil.writeRecord("mapInfor", 6, data5);
                                 settingsMenu.messageBox.showMessage("初始化完成！", 4, settingsMenu);
                                 break;
 
@@ -421,7 +421,7 @@ public final class GameMenuCanvas implements MissionData, Updatable,
      * Drops every image and rewinds the state, so the next entry starts again from state 0 and
      * reloads everything.
      */
-    public final void reset() {
+    public final void onExit() {
         if (verifyFlag17 != SplashCanvas.keyTable[17]) {
             return;
         }
@@ -451,7 +451,7 @@ public final class GameMenuCanvas implements MissionData, Updatable,
         if (verifyFlag14 != SplashCanvas.keyTable[14]) {
             return;
         }
-        midlet.showScene(code);
+        midlet.switchScreen(code);
     }
 
     /**
@@ -546,7 +546,7 @@ public final class GameMenuCanvas implements MissionData, Updatable,
                     loadStep = 0;
             }
         } catch (Exception ex) {
-            GraphicsUtil.logError((Object) ("主菜单图片读取出错" + ex.toString()));
+            GraphicsUtil.log((Object) ("主菜单图片读取出错" + ex.toString()));
         }
 
         ++loadStep;
@@ -571,7 +571,7 @@ public final class GameMenuCanvas implements MissionData, Updatable,
         graphics.drawString("返回", 240, 320, 40);
     }
 
-    public final void onResize(int width, int height) {
+    public final void onDialogResult(int dialog, int button) {
         if (verifyFlag16 != SplashCanvas.keyTable[16]) {
             return;
         }

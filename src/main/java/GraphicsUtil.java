@@ -34,16 +34,16 @@ public final class GraphicsUtil implements MissionData
 	/** Default string part text block height for drawString. */
 	public static final int lineHeight;
 	/** Default font for drawString. */
-	public static final Font FONT;
+	public static final Font font;
 
 	/**
-	 * Runs once at class load. Every text method here draws with FONT and spaces rows lineHeight +
+	 * Runs once at class load. Every text method here draws with font and spaces rows lineHeight +
 	 * 1 pixels apart.
 	 */
 	static
 	{
-		FONT = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-		lineHeight = FONT.getHeight();
+		font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+		lineHeight = font.getHeight();
 	}
 
 	/** Vertical scroll offset of the wrapped text. */
@@ -100,7 +100,7 @@ public final class GraphicsUtil implements MissionData
 
 
 
-	public static void drawScrollText (final Graphics g, final int x,
+	public static void drawParagraph (final Graphics g, final int x,
 			final int y, final int w, final String str)
 	{
         // Moves str 7 pixels left per call along row y. The offset lives in the shared scrollX, so
@@ -115,10 +115,10 @@ public final class GraphicsUtil implements MissionData
 			scrollString = str;
 			scrollX = 0;
 		}
-		g.setFont(FONT);
+		g.setFont(font);
 		g.drawString(str, scrollX, y, Graphics.TOP | Graphics.LEFT);
 		if((scrollX -= 7) + str.length() *
-				FONT.charWidth('\u548c') < 0) // Reset scroll
+				font.charWidth('\u548c') < 0) // Reset scroll
 		{
 			// 240 is the screen width used by the clip resets below, so the text re-enters from
 			// the right edge.
@@ -132,7 +132,7 @@ public final class GraphicsUtil implements MissionData
 	 * bar is an int[4] in slideBars holding tail x, tail y, length and color. Every call advances
 	 * each bar by slideStep pixels, so calling this once per frame produces the motion.
 	 */
-	public static void drawSlideBars (final int x, final int y, final int w,
+	public static void drawStatusBox (final int x, final int y, final int w,
 			final int h, final Graphics g, final int col, final int col1,
 			final int col2)
 	{
@@ -376,7 +376,7 @@ public final class GraphicsUtil implements MissionData
 		}
 		// Cleared unconditionally, so each request scrolls exactly once.
 		scrollDistance = 0;
-		g.setFont(FONT);
+		g.setFont(font);
 		int pixels = 0;
 		int startIndex = 0;
 		int stringIndex;
@@ -385,7 +385,7 @@ public final class GraphicsUtil implements MissionData
 		{
 			// Measures the characters before stringIndex on the current row by re-measuring the
 			// whole row prefix each time.
-			pixels = FONT.stringWidth(str.substring(startIndex, stringIndex));
+			pixels = font.stringWidth(str.substring(startIndex, stringIndex));
 			// Over the limit, the index steps back one character so the emitted row fits, and the
 			// loop increment then revisits that character as the first one of the next row.
 			if(pixels > 196)
@@ -428,14 +428,14 @@ public final class GraphicsUtil implements MissionData
         if (integrityCheck19 != SplashCanvas.keyTable [19])
             return 0;
         
-		if(FONT.stringWidth(s) < w) // Check if string doesn't need wrapping and
+		if(font.stringWidth(s) < w) // Check if string doesn't need wrapping and
 		// use drawString instead.
 		{
 			g.drawString(s, x + w / 2, y + h / 2,
 					Graphics.TOP | Graphics.HCENTER);
-			return FONT.getHeight();
+			return font.getHeight();
 		}
-		g.setFont(FONT);
+		g.setFont(font);
 		// The wrap is cached by string content, so the same string passed with a different w keeps
 		// its old rows.
 		if(!wrapString.equals(s))
@@ -451,7 +451,7 @@ public final class GraphicsUtil implements MissionData
 		    // character, which is why the '$' check below is guarded.
 		    for (endC = 0; endC <= str.length(); endC ++)
 		    {
-		        wid = FONT.stringWidth(str.substring(startC, endC));
+		        wid = font.stringWidth(str.substring(startC, endC));
 		        if(wid > clipw)
 		        {
 		            endC --;
@@ -553,7 +553,7 @@ public final class GraphicsUtil implements MissionData
 	 * one half. Example: 17 and 10 give 170, so 17 + 1, plus 1 more because 70 > 50, for 19. 15
 	 * and 10 leave remainder 50 and return 16.
 	 */
-	public static int scaleByPercent (final int value, final int percent)
+	public static int applyPercent (final int value, final int percent)
 	{
         if (integrityCheck19 != SplashCanvas.keyTable [19])
             return 0;
@@ -583,7 +583,7 @@ public final class GraphicsUtil implements MissionData
         
 		for (int i = 0; i < text.length (); i ++)
 		{
-			drawAnchoredImage (g, x + (charW + 1) * i, y, fontImg, 0,
+			drawRegion (g, x + (charW + 1) * i, y, fontImg, 0,
 					(text.charAt (i) - '0') * charH, charW, charH, 0);
 		}
 	}
@@ -790,10 +790,10 @@ public final class GraphicsUtil implements MissionData
 			int index = arrayImgNames.indexOf (strImageName);
 
 			/* It's already loaded. Return that image. */
-			if (index != -1 && imgArray.elementAt (index) != null)
+			if (index != -1 && imgArray.get (index) != null)
 			{
 				m_anRefCnt [index] ++;
-				return (Image) imgArray.elementAt (index);
+				return (Image) imgArray.get (index);
 			}
 			else
 			{
@@ -822,7 +822,7 @@ public final class GraphicsUtil implements MissionData
 					}
 					// Reuses the slot whose image was null, which keeps the name and count at the
 					// same index.
-					imgArray.items [index] = imgTheImage;
+					imgArray.elements [index] = imgTheImage;
 					m_anRefCnt [index] = 1;
 				}
 				return imgTheImage;
@@ -954,7 +954,7 @@ public final class GraphicsUtil implements MissionData
 	 * @param h height of the image clip area.
 	 * @param anchor refer to Graphics' anchor.
 	 */
-	public static void drawAnchoredImage (final Graphics g, int x, int y, final Image img,
+	public static void drawRegion (final Graphics g, int x, int y, final Image img,
 	        final int cl_top_xImg, final int cl_top_yImg, int w, int h, final int anchor)
 	{
         // Shows the w×h cell at (cl_top_xImg, cl_top_yImg) by clipping to the destination
@@ -1004,7 +1004,7 @@ public final class GraphicsUtil implements MissionData
 	 * @param splitChar Splitting character
 	 * @return String array of split strings
 	 */
-	public static String[] splitString (final String str, final char splitChar)
+	public static String[] split (final String str, final char splitChar)
 	{
         if (integrityCheck18 != SplashCanvas.keyTable [18])
             return null;
@@ -1186,7 +1186,7 @@ public final class GraphicsUtil implements MissionData
 	 * @param nMax function will return max - 1
 	 * @return random number in desired range
 	 */
-	public static int randomInRange (final int nMin, final int nMax)
+	public static int random (final int nMin, final int nMax)
 	{
         if (integrityCheck19 != SplashCanvas.keyTable [19])
             return 0;
@@ -1214,7 +1214,7 @@ public final class GraphicsUtil implements MissionData
 	 * @param bodyB
 	 * @return
 	 */
-	public static Image readRecoloredImage (final DataInputStream is, final byte bodyR,
+	public static Image readImage (final DataInputStream is, final byte bodyR,
 			final byte bodyG, final byte bodyB)
 	{
         // Decodes like readPackedImage but keeps the padded buffer. It then overwrites bytes 41 to

@@ -22,13 +22,13 @@ public final class IntroScene implements MissionData, Updatable {
         this.owner = owner;
     }
 
-    public final void drawScene(Graphics g) {
+    public final void render(Graphics g) {
         graphics = g;
         graphics.setFont(GraphicsUtil.font);
         switch(state) {
             case 0:
-                ProgressBar.getInstance().setProgress(ProgressBar.opacity / 5 * step);
-                ProgressBar.getInstance().draw(graphics);
+                LoadingScreen.getInstance().setProgress(LoadingScreen.opacity / 5 * step);
+                LoadingScreen.getInstance().draw(graphics);
                 break;
             case 1:
                 graphics.setColor(0x000000);
@@ -56,8 +56,8 @@ public final class IntroScene implements MissionData, Updatable {
                 break;
         }
     }
-    public final void handleInput() {
-        lastInput = owner.keyCode;
+    public final void onEnter() {
+        lastInput = owner.pendingKey;
         switch(state) {
             case 1:
                 switch (lastInput) {
@@ -69,7 +69,7 @@ public final class IntroScene implements MissionData, Updatable {
                 }
                 break;
         }
-        owner.keyCode = 0;
+        owner.pendingKey = 0;
         lastInput = 0;
     }
 
@@ -98,7 +98,7 @@ public final class IntroScene implements MissionData, Updatable {
         }
     }
 
-    public final void reset() {
+    public final void onExit() {
         image = null;
         state = 0;
         step = 0;
@@ -106,7 +106,7 @@ public final class IntroScene implements MissionData, Updatable {
     }
 
     private void notifyOwner(int id) {
-        owner.setScreen(id);
+        owner.switchScreen(id);
     }
 
     private void loadImage() {
@@ -137,14 +137,14 @@ public final class IntroScene implements MissionData, Updatable {
 
     private void finishScene() {
         if(confirmPending){
-            if(SoundPlayer.getInstance().playing) {
-                SoundPlayer.getInstance();
-                SoundPlayer.closePlayer();
+            if(MusicPlayer.getInstance().playing) {
+                MusicPlayer.getInstance();
+                MusicPlayer.closePlayer();
             }
             notifyOwner(7);
             confirmPending = false;
         } else{
-            owner.battle.start(mode);
+            owner.menuCanvas.start(mode);
             notifyOwner(6);
         }
     }

@@ -67,9 +67,9 @@ public final class LevelSelectScene implements MissionData, Updatable {
         g.fillRect(0, 0, 240, 320);
     }
 
-    public final void paint(Graphics g) {
+    public final void render(Graphics g) {
         this.g = g;
-        this.g.setFont(Util.font);
+        this.g.setFont(GraphicsUtil.font);
 
         cls();
         switch (state) {
@@ -83,67 +83,67 @@ public final class LevelSelectScene implements MissionData, Updatable {
                 cls();
                 g.setColor(44, 65, 54);
                 g.fillRect(0, 0 + 166, 0 + 240, 0 + 154);
-                Util.drawRegion(g, 0, 0, img_5, 0, 0, 23, 25, Sprite.TRANS_NONE);
-                Util.drawRegion(g, 23, 0, img_5, 24, 0, 97, 25, Sprite.TRANS_NONE);
-                Util.drawRegion(g, 120, 0, img_5, 24, 0, 97, 25, Sprite.TRANS_NONE);
-                Util.drawRegionTransformed(g, img_5, 0, 0, 23, 25, 2, 240 - 23, 0);
-                Util.drawRegion(g, 120, 5, img_6, 0, 16, 57, 15, 17);
+                GraphicsUtil.drawRegion(g, 0, 0, img_5, 0, 0, 23, 25, Sprite.TRANS_NONE);
+                GraphicsUtil.drawRegion(g, 23, 0, img_5, 24, 0, 97, 25, Sprite.TRANS_NONE);
+                GraphicsUtil.drawRegion(g, 120, 0, img_5, 24, 0, 97, 25, Sprite.TRANS_NONE);
+                GraphicsUtil.drawRegion(g, img_5, 0, 0, 23, 25, 2, 240 - 23, 0);
+                GraphicsUtil.drawRegion(g, 120, 5, img_6, 0, 16, 57, 15, 17);
 
                 //底部蒙层
                 g.setColor(0xffffff);
                 g.fillRect(0, 320 - (7 + 20 + 1), 240, 1);
                 g.fillRect(0, 320 - (7 + 20 - 1), 240, 1);
 
-                Util.drawRegion(g, 0, 295, img_5, 0, 0, 23, 25, Sprite.TRANS_NONE);
-                Util.drawRegion(g, 23, 295, img_5, 24, 0, 97, 25, Sprite.TRANS_NONE);
-                Util.drawRegion(g, 120, 295, img_5, 24, 0, 97, 25, Sprite.TRANS_NONE);
-                Util.drawRegionTransformed(g, img_5, 0, 0, 23, 25, 2, 240 - 23, 295);
+                GraphicsUtil.drawRegion(g, 0, 295, img_5, 0, 0, 23, 25, Sprite.TRANS_NONE);
+                GraphicsUtil.drawRegion(g, 23, 295, img_5, 24, 0, 97, 25, Sprite.TRANS_NONE);
+                GraphicsUtil.drawRegion(g, 120, 295, img_5, 24, 0, 97, 25, Sprite.TRANS_NONE);
+                GraphicsUtil.drawRegion(g, img_5, 0, 0, 23, 25, 2, 240 - 23, 295);
 
-                Util.drawRegion(g, 0, 316, menuWordImage, 0, 105, 30, 15, Graphics.BOTTOM | Graphics.LEFT);
-                Util.drawRegion(g, 240, 316, menuWordImage, 0, 30, 30, 15, Graphics.BOTTOM | Graphics.RIGHT);
-                Util.drawRegion(g, 240 / 2, 316, menuWordImage, 0, 450, 30, 15, Graphics.BOTTOM | Graphics.HCENTER);
+                GraphicsUtil.drawRegion(g, 0, 316, menuWordImage, 0, 105, 30, 15, Graphics.BOTTOM | Graphics.LEFT);
+                GraphicsUtil.drawRegion(g, 240, 316, menuWordImage, 0, 30, 30, 15, Graphics.BOTTOM | Graphics.RIGHT);
+                GraphicsUtil.drawRegion(g, 240 / 2, 316, menuWordImage, 0, 450, 30, 15, Graphics.BOTTOM | Graphics.HCENTER);
                 g.drawImage(img_cd, btnBack_hui[0], btnBack_hui[1], Graphics.TOP | Graphics.LEFT);
 
                 mEnemy.drawFrame(g, 0, 0, this.end[0], this.end[1]);
 
                 if (activeTab == 0) {
-                    Util.drawRegion(g, rightTabPos[0], rightTabPos[1], img_3, 0, 22, 112, 20, Sprite.TRANS_NONE);
-                    Util.drawRegion(g, leftTabPos[0], leftTabPos[1], img_3, 10, 0, 114, 22, Sprite.TRANS_NONE);
+                    GraphicsUtil.drawRegion(g, rightTabPos[0], rightTabPos[1], img_3, 0, 22, 112, 20, Sprite.TRANS_NONE);
+                    GraphicsUtil.drawRegion(g, leftTabPos[0], leftTabPos[1], img_3, 10, 0, 114, 22, Sprite.TRANS_NONE);
 
-                    Util.drawRegion(g, leftIconPos[0], leftIconPos[1], img_444, 0, 0, 20, 20, Sprite.TRANS_NONE);
+                    GraphicsUtil.drawRegion(g, leftIconPos[0], leftIconPos[1], img_444, 0, 0, 20, 20, Sprite.TRANS_NONE);
 
                     // The right label blinks only when there is a playable level on the right tab.
                     // That is true when two levels are pending, or when the one pending level is
                     // on tab 1.
                     if (pendingCount != 2 && (pendingCount != 1 || tabOf(pendingLevels[0]) != 1))
-                        Util.drawRegion(g, rightLabelPos[0], rightLabelPos[1], img_6, 0, 117, 55, 13, Graphics.TOP | Graphics.LEFT);
+                        GraphicsUtil.drawRegion(g, rightLabelPos[0], rightLabelPos[1], img_6, 0, 117, 55, 13, Graphics.TOP | Graphics.LEFT);
                     else {
                         if ((frameCounter % 4) > 1)
-                            Util.drawRegion(g, rightLabelPos[0], rightLabelPos[1], img_6, 0, 76, 57, 15, Graphics.TOP | Graphics.LEFT);
+                            GraphicsUtil.drawRegion(g, rightLabelPos[0], rightLabelPos[1], img_6, 0, 76, 57, 15, Graphics.TOP | Graphics.LEFT);
                         else
-                            Util.drawRegion(g, rightLabelPos[0], rightLabelPos[1], img_6, 0, 117, 55, 13, Graphics.TOP | Graphics.LEFT);
+                            GraphicsUtil.drawRegion(g, rightLabelPos[0], rightLabelPos[1], img_6, 0, 117, 55, 13, Graphics.TOP | Graphics.LEFT);
                     }
-                    Util.drawRegion(g, leftLabelPos[0], leftLabelPos[1], img_6, 0, 61, 57, 15, Graphics.TOP | Graphics.LEFT);
+                    GraphicsUtil.drawRegion(g, leftLabelPos[0], leftLabelPos[1], img_6, 0, 61, 57, 15, Graphics.TOP | Graphics.LEFT);
 
 
                 } else {
-                    Util.drawRegion(g, leftTabPos[0], leftTabPos[1], img_3, 0, 22, 112, 20, Sprite.TRANS_NONE);
-                    Util.drawRegion(g, rightTabPos[0], rightTabPos[1], img_3, 10, 0, 114, 22, Sprite.TRANS_NONE);
+                    GraphicsUtil.drawRegion(g, leftTabPos[0], leftTabPos[1], img_3, 0, 22, 112, 20, Sprite.TRANS_NONE);
+                    GraphicsUtil.drawRegion(g, rightTabPos[0], rightTabPos[1], img_3, 10, 0, 114, 22, Sprite.TRANS_NONE);
 
-                    Util.drawRegion(g, rightIconPos[0], rightIconPos[1], img_66, 0, 0, 20, 20, Sprite.TRANS_NONE);
+                    GraphicsUtil.drawRegion(g, rightIconPos[0], rightIconPos[1], img_66, 0, 0, 20, 20, Sprite.TRANS_NONE);
 
                     // The same blink rule as above, mirrored for the left tab: it applies when the
                     // single pending level is on tab 0.
                     if (pendingCount != 2 && (pendingCount != 1 || tabOf(pendingLevels[0]) != 0))
-                        Util.drawRegion(g, leftLabelPos[0], leftLabelPos[1], img_6, 0, 130, 55, 13, Graphics.TOP | Graphics.LEFT);
+                        GraphicsUtil.drawRegion(g, leftLabelPos[0], leftLabelPos[1], img_6, 0, 130, 55, 13, Graphics.TOP | Graphics.LEFT);
                     else {
                         if ((frameCounter % 4) > 1)
-                            Util.drawRegion(g, leftLabelPos[0], leftLabelPos[1], img_6, 0, 61, 57, 15, Graphics.TOP | Graphics.LEFT);
+                            GraphicsUtil.drawRegion(g, leftLabelPos[0], leftLabelPos[1], img_6, 0, 61, 57, 15, Graphics.TOP | Graphics.LEFT);
                         else
-                            Util.drawRegion(g, leftLabelPos[0], leftLabelPos[1], img_6, 0, 130, 55, 13, Graphics.TOP | Graphics.LEFT);
+                            GraphicsUtil.drawRegion(g, leftLabelPos[0], leftLabelPos[1], img_6, 0, 130, 55, 13, Graphics.TOP | Graphics.LEFT);
 
                     }
-                    Util.drawRegion(g, rightLabelPos[0], rightLabelPos[1], img_6, 0, 76, 57, 15, Graphics.TOP | Graphics.LEFT);
+                    GraphicsUtil.drawRegion(g, rightLabelPos[0], rightLabelPos[1], img_6, 0, 76, 57, 15, Graphics.TOP | Graphics.LEFT);
 
                 }
 
@@ -269,10 +269,10 @@ public final class LevelSelectScene implements MissionData, Updatable {
                     // Storage.read returns the saved per-level bytes, one per level, or null. In
                     // that case only the log runs, and status stays null until buildLevelList
                     // reads it again.
-                    status = Storage.read("mapInfor", 3, 0, 8);
+                    status = RecordStoreUtil.readRecord("mapInfor", 3, 0, 8);
                     byte ab[] = status;
                     if (ab == null) {
-                        Util.log("ab is null!");
+                        GraphicsUtil.log("ab is null!");
                     } else {
                         // Unlock cascade: finishing a level (status 1) turns a locked follower
                         // (-1) into playable (0). Bytes that are already 0 or 1 are left as they
@@ -289,7 +289,7 @@ public final class LevelSelectScene implements MissionData, Updatable {
 
                         // The cascaded state is written back, so new unlocks stay in storage
                         // before the lists are built from it.
-                        Storage.write("mapInfor", 3, ab);
+                        RecordStoreUtil.writeRecord("mapInfor", 3, ab);
                     }
 
                     String sAllContent = null;
@@ -302,7 +302,7 @@ public final class LevelSelectScene implements MissionData, Updatable {
                         byte[] data = new byte[15000];
                         int len = dis.read(data);
                         sAllContent = new String(data, 0, len, "UTF-8");
-                        Util.log("sAllContent=" + sAllContent);
+                        GraphicsUtil.log("sAllContent=" + sAllContent);
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -311,7 +311,7 @@ public final class LevelSelectScene implements MissionData, Updatable {
                     // Each line of maplist.txt is one level, with the fields
                     // name|mapFile|x|y|tutorial. The level index is the line position, so it must
                     // match the order of the status bytes.
-                    filt = Util.split(sAllContent, '\n');
+                    filt = GraphicsUtil.split(sAllContent, '\n');
 
                     levelCount = filt.length;
 
@@ -322,7 +322,7 @@ public final class LevelSelectScene implements MissionData, Updatable {
 
                     int num = 0;
                     for (int i = 0; i < levelCount; i++) {
-                        String[] cells = Util.split(filt[i], '|');
+                        String[] cells = GraphicsUtil.split(filt[i], '|');
                         // The first character of the name picks the tab: "0" goes to tab 0,
                         // anything else to tab 1. buildLevelList strips that character for
                         // display.
@@ -338,34 +338,34 @@ public final class LevelSelectScene implements MissionData, Updatable {
                     buildLevelList();
                     break;
                 case 2:
-                    menuWordImage = Util.loadImage(menuWordImage, "/menu_word.png");
+                    menuWordImage = GraphicsUtil.loadImage(menuWordImage, "/menu_word.png");
                     mEnemy = new SpriteSheet("/", "guanka", false);
                     break;
                 case 3:
                     //关卡地图
-                    img_cd = Util.loadImage(img_cd, "/map.png");
+                    img_cd = GraphicsUtil.loadImage(img_cd, "/map.png");
 
                     break;
                 case 4:
                     img_3 = LoadingScreen.backgroundImage;
 
-                    img_5 = Util.loadImage(img_5, "/p2.png");
+                    img_5 = GraphicsUtil.loadImage(img_5, "/p2.png");
                     break;
 
 
                 case 5:
-                    img_6 = Util.loadImage(img_6, "/titleword.png");
+                    img_6 = GraphicsUtil.loadImage(img_6, "/titleword.png");
                     break;
 
                 case 6:
 
-                    img_444 = Util.loadImage(img_444, "/mjicon.png");
-                    img_66 = Util.loadImage(img_66, "/sjicon.png");
-                    img_77 = Util.loadImage(img_77, "/lockicon.png");
-                    img_9 = Util.loadImage(img_9, "/canbit.png");
+                    img_444 = GraphicsUtil.loadImage(img_444, "/mjicon.png");
+                    img_66 = GraphicsUtil.loadImage(img_66, "/sjicon.png");
+                    img_77 = GraphicsUtil.loadImage(img_77, "/lockicon.png");
+                    img_9 = GraphicsUtil.loadImage(img_9, "/canbit.png");
 
-                    img_4_ttt = Util.loadImage(img_4_ttt, "/canbit2.png");
-                    img_99 = Util.loadImage(img_99, "/bited.png");
+                    img_4_ttt = GraphicsUtil.loadImage(img_4_ttt, "/canbit2.png");
+                    img_99 = GraphicsUtil.loadImage(img_99, "/bited.png");
                     break;
 
 
@@ -384,8 +384,8 @@ public final class LevelSelectScene implements MissionData, Updatable {
         }
     }
 
-    public final void handleInput() {
-        pendingKey = host.pressedKey;
+    public final void onEnter() {
+        pendingKey = host.pendingKey;
         switch (state) {
             case 1:
                 switch (pendingKey) {
@@ -416,17 +416,17 @@ public final class LevelSelectScene implements MissionData, Updatable {
                         // no entries.
                         mapId = activeTab == 0 ? ii[selectedIndex] : gg[selectedIndex];
                         if (activeTab == 0) {
-                            if (nl.count == 0)
+                            if (nl.size == 0)
                                 break;
-                            host.levelLoader.load(0, mapFiles[mapId]);
+                            host.gameScreen.setContent(0, mapFiles[mapId]);
                         } else {
-                            if (nl2.count == 0)
+                            if (nl2.size == 0)
                                 break;
-                            host.levelLoader.load(1, mapFiles[mapId]);
+                            host.gameScreen.setContent(1, mapFiles[mapId]);
                         }
                         // The chosen level index is stored for the game before switching to scene
                         // 9.
-                        host.game.levelIndex = mapId;
+                        host.startScreen.mapArea = mapId;
                         changeScene(9);
                         break;
                     case -7:
@@ -437,12 +437,12 @@ public final class LevelSelectScene implements MissionData, Updatable {
         }
         // The key is consumed, so one press acts only once even if handleInput runs again before a
         // new key arrives.
-        host.pressedKey = 0;
+        host.pendingKey = 0;
         pendingKey = 0;
     }
 
 
-    public final void tick() {
+    public final void update() {
         switch (state) {
             case 0:
                 // The step runs before the increment, so step 0 is an idle first tick, and each
@@ -458,7 +458,7 @@ public final class LevelSelectScene implements MissionData, Updatable {
     }
 
 
-    public final void dispose() {
+    public final void onExit() {
         mEnemy.release();
         mEnemy = null;
         img_3 = null;
@@ -482,7 +482,7 @@ public final class LevelSelectScene implements MissionData, Updatable {
     }
 
     private void changeScene(int nextState) {
-        host.switchScene(nextState);
+        host.switchScreen(nextState);
     }
 
     private void buildLevelList() {
@@ -497,7 +497,7 @@ public final class LevelSelectScene implements MissionData, Updatable {
 
             // Status is reread from storage on every rebuild, including tab switches, so it
             // reflects the latest saved state.
-            status = Storage.read("mapInfor", 3, 0, status.length - 1);
+            status = RecordStoreUtil.readRecord("mapInfor", 3, 0, status.length - 1);
             int i = 0, k = 0;
             for (int j = 0; j < nam.length; j++) {
                 if (nam[j].substring(0, 1).equals("0")) {
@@ -535,12 +535,12 @@ public final class LevelSelectScene implements MissionData, Updatable {
             }
         }
         if (activeTab == 0) {
-            Util.log("sss");
-            list = new String[nl.count];
-            list = (String[]) nl.toArray(new String[nl.count]);
+            GraphicsUtil.log("sss");
+            list = new String[nl.size];
+            list = (String[]) nl.toArray(new String[nl.size]);
         } else {
-            list = new String[nl2.count];
-            list = (String[]) nl2.toArray(new String[nl2.count]);
+            list = new String[nl2.size];
+            list = (String[]) nl2.toArray(new String[nl2.size]);
         }
     }
 

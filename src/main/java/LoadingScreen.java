@@ -19,8 +19,8 @@ public final class LoadingScreen implements MissionData {
      */
     private LoadingScreen() {
         try {
-            backgroundImage = GraphicsUtil.loadImage("/p1.png");
-            this.progressImage = GraphicsUtil.loadImage("/processyellow.png");
+            backgroundImage = GraphicsUtil.getCachedImage("/p1.png");
+            this.progressImage = GraphicsUtil.getCachedImage("/processyellow.png");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -58,7 +58,7 @@ public final class LoadingScreen implements MissionData {
         g.fillRect(0, 0, 240, 320);
         this.loadingAnimation.drawFrame(g, 0, 0, origin[0], origin[1]);
         // Clip sits 5 px below the clip height from the animation origin: y = 170 + 22 + 5 = 197.
-        GraphicsUtil.drawClip(g, origin[0], origin[1] + CLIP[3] + 5, backgroundImage, CLIP[0], CLIP[1], CLIP[2], CLIP[3], 20);
+        GraphicsUtil.drawRegion(g, origin[0], origin[1] + CLIP[3] + 5, backgroundImage, CLIP[0], CLIP[1], CLIP[2], CLIP[3], 20);
 
         // One segment per progress unit, 8 px apart (i << 3): progress 5 puts the last segment at
         // x = 37 + 32 = 69.

@@ -18,7 +18,7 @@ public final class MessageBox {
 	private int height;
 	private static int screenWidth = 240;
 	private static int screenHeight = 320;
-	private static Font font = GameUtil.defaultFont;
+	private static Font font = GraphicsUtil.font;
 	private static int fontHeight = font.getHeight();
 	private DialogListener listener;
 	private boolean visible;

@@ -4,7 +4,7 @@ public interface MissionData
 	 * Interface fields are implicitly static and final, so every implementer shares this one
 	 * instance.
 	 */
-	static SaveData helper = new SaveData();
+	static RecordStoreUtil helper = new RecordStoreUtil();
 	/**
 	 * Each "$" inside a text marks a break point, applied wherever these strings are drawn.
 	 */

@@ -57,7 +57,7 @@ public final class MovieIntroScreen implements MissionData, Updatable {
     @Override
     public final void render(Graphics graphics) {
         this.graphics = graphics;
-        this.graphics.setFont(GraphicsUtil.defaultFont);
+        this.graphics.setFont(GraphicsUtil.font);
         switch (mode) {
             case 0:
                 // Progress grows with each finished load stage, from 0 up to four fifths of
@@ -103,7 +103,7 @@ public final class MovieIntroScreen implements MissionData, Updatable {
                         break;
                 }
                 this.graphics.setColor(16777215);
-                this.graphics.setFont(GraphicsUtil.defaultFont);
+                this.graphics.setFont(GraphicsUtil.font);
                 // Anchor 40 is RIGHT|BOTTOM, pinning the label to the bottom-right corner of the
                 // 240x320 screen.
                 this.graphics.drawString("\u8df3\u8fc7", 240, 320, 40);
@@ -114,7 +114,7 @@ public final class MovieIntroScreen implements MissionData, Updatable {
     }
 
     @Override
-    public final void handleInput() {
+    public final void onEnter() {
         this.keyCode = this.host.pendingKey;
         switch (this.mode) {
             case 1:
@@ -259,7 +259,7 @@ public final class MovieIntroScreen implements MissionData, Updatable {
     }
 
     @Override
-    public final void reset() {
+    public final void onExit() {
         this.backgroundImage = null;
         // Assumes every asset loaded; a failed load leaves a sprite null and this throws.
         this.planeSprite.release();
@@ -338,7 +338,7 @@ public final class MovieIntroScreen implements MissionData, Updatable {
 
     private void goToScreen(int screen) {
         // The argument is ignored; the target is always screen 5.
-        this.host.changeScreen(5);
+        this.host.switchScreen(5);
     }
 
     private void drawBombers() {

@@ -21,7 +21,7 @@ public final class MusicPlayer {
 			// The first track always loops forever, whatever loopCount says.
 			player.setLoopCount(-1);
 		} catch (Exception e) {
-			GameUtil.log((Object) ("\u97f3\u4e50\u8bfb\u53d6\u51fa\u9519" + e.toString()));
+			GraphicsUtil.log((Object) ("\u97f3\u4e50\u8bfb\u53d6\u51fa\u9519" + e.toString()));
 		}
 	}
 
@@ -36,7 +36,7 @@ public final class MusicPlayer {
 				player.setLoopCount(-1);
 			}
 		} catch (Exception e) {
-			GameUtil.log((Object) ("setPlayer\u97f3\u4e50\u8bfb\u53d6\u51fa\u9519" + e.toString()));
+			GraphicsUtil.log((Object) ("setPlayer\u97f3\u4e50\u8bfb\u53d6\u51fa\u9519" + e.toString()));
 		}
 	}
 
@@ -86,7 +86,7 @@ public final class MusicPlayer {
 			player.prefetch();
 			player.start();
 		} catch (Exception e) {
-			GameUtil.log((Object) ("\u97f3\u4e50\u64ad\u653e\u51fa\u9519" + e.toString()));
+			GraphicsUtil.log((Object) ("\u97f3\u4e50\u64ad\u653e\u51fa\u9519" + e.toString()));
 		}
 	}
 
@@ -101,7 +101,7 @@ public final class MusicPlayer {
 				player.close();
 				player = null;
 			} catch (Exception e) {
-				GameUtil.log((Object) ("\u97f3\u4e50\u505c\u6b62\u51fa\u9519" + e.toString()));
+				GraphicsUtil.log((Object) ("\u97f3\u4e50\u505c\u6b62\u51fa\u9519" + e.toString()));
 			}
 		}
 	}

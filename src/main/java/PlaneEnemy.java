@@ -6,14 +6,15 @@ public final class PlaneEnemy extends Component implements MissionData
 	public static GameCanvas2 game;
 	public int bonusCount;
 	public int startIndex;
-	public int mode;
-	public long lastUpdate;
-	public int frameStep = 4;
+	public int turnDelay;
+	public long turnStart;
+	public int turnDirection = 4;
 	public int planeType;
+	public int state;
 	
 	public boolean isAirborne,isFlipped,isActive;
 	
-	public int maxHealth, weaponSlot;
+	public int maxHealth, stepCounter;
 	private int health;
 	
 	public static SpriteSheet animation;
@@ -33,8 +34,8 @@ public final class PlaneEnemy extends Component implements MissionData
 	private int bonusValue, moneyRise = 100;
 	
 	public int duration;
-	public long spawnTime;
-	public long creationTime;
+	public long moveRemainder;
+	public long lastMoveTime;
 	private static Image shadowImage;
 	public static Image soldierImage;
 	/**
@@ -48,14 +49,14 @@ public final class PlaneEnemy extends Component implements MissionData
 		health = maxHealthIn;
 		maxHealth =maxHealthIn;
 		bonusValue = rewardIn;
-		Util.log("m_nBonus="+bonusValue);
-		planeType = game.unitTypes[weaponId].kind;
-		isFlipped = isAirborne = game.unitTypes[weaponId].flying;
+		GraphicsUtil.log("m_nBonus="+bonusValue);
+		planeType = game.monsterTypes[weaponId].version;
+		isFlipped = isAirborne = game.monsterTypes[weaponId].enabled;
 		loadImages(weaponId);
 		
 		duration = 5000/speedMod;
 		totalTime = 5000/speedMod;
-		creationTime = System.currentTimeMillis();
+		lastMoveTime = System.currentTimeMillis();
 	}
 	
 	public final void draw(Graphics g)
@@ -66,37 +67,37 @@ public final class PlaneEnemy extends Component implements MissionData
 		
 		// Only draws when the sprite overlaps the 240x320 screen, allowing its frame size off the
 		// left and top edges.
-		if(pos.x >= -1 * pos.marginX 
-				&& pos.x <= 240
-				&& pos.y >= -1 * pos.marginY 
-				&& pos.y <= 320 )
+		if(position.x >= -1 * position.width 
+				&& position.x <= 240
+				&& position.y >= -1 * position.height 
+				&& position.y <= 320 )
 		{
 			
 			// shadow under aircraft, oriented by state
 			if (planeType == 2 && shadowImage != null
-					&& pos.x >= -1 * pos.marginX 
-					&& pos.x <= 240
-					&& pos.y >= -1 * pos.marginY
-					&& pos.y <= 320
+					&& position.x >= -1 * position.width 
+					&& position.x <= 240
+					&& position.y >= -1 * position.height
+					&& position.y <= 320
 					&& !isDead) 
 			{
 				// States 1, 2 and 3 pick transforms 5, 3 and 6 for the shadow; any other state
 				// draws it untransformed.
 				if (state == 1) 
 				{
-					Util.drawRegion(g, shadowImage, 0, 0, shadowImage.getWidth(), shadowImage.getHeight(), 5, pos.x, pos.y + 15);
+					GraphicsUtil.drawRegion(g, shadowImage, 0, 0, shadowImage.getWidth(), shadowImage.getHeight(), 5, position.x, position.y + 15);
 				} 
 				else if (state == 2) 
 				{
-					Util.drawRegion(g, shadowImage, 0, 0, shadowImage.getWidth(), shadowImage.getHeight(), 3, pos.x, pos.y + 15);
+					GraphicsUtil.drawRegion(g, shadowImage, 0, 0, shadowImage.getWidth(), shadowImage.getHeight(), 3, position.x, position.y + 15);
 				} 
 				else if (state == 3) 
 				{
-					Util.drawRegion(g, shadowImage, 0, 0, shadowImage.getWidth(), shadowImage.getHeight(), 6, pos.x, pos.y + 15);
+					GraphicsUtil.drawRegion(g, shadowImage, 0, 0, shadowImage.getWidth(), shadowImage.getHeight(), 6, position.x, position.y + 15);
 				}
 				else
 				{
-					Util.drawRegion(g, shadowImage, 0, 0, shadowImage.getWidth(), shadowImage.getHeight(), 0, pos.x, pos.y + 15);
+					GraphicsUtil.drawRegion(g, shadowImage, 0, 0, shadowImage.getWidth(), shadowImage.getHeight(), 0, position.x, position.y + 15);
 				}
 			}
 
@@ -110,20 +111,20 @@ public final class PlaneEnemy extends Component implements MissionData
 				{
 					case 0:
 						animTick = animTick >= deadEffect.getFrameCount(0)-1?deadEffect.getFrameCount(0)-1:animTick;
-						deadEffect.draw(g,0,animTick,pos.x,pos.y+5);
+						deadEffect.draw(g,0,animTick,position.x,position.y+5);
 						break;
 					case 1:
 						animTick = animTick >= explosionEffect.getFrameCount(1)-1?explosionEffect.getFrameCount(1)-1:animTick;
-						explosionEffect.draw(g,1,animTick,pos.x,pos.y);
+						explosionEffect.draw(g,1,animTick,position.x,position.y);
 						break;
 					case 2:
 						animTick = animTick >= airDeadEffect.getFrameCount(0)-1?airDeadEffect.getFrameCount(0)-1:animTick;
-						airDeadEffect.draw(g,0,animTick,pos.x,pos.y);
+						airDeadEffect.draw(g,0,animTick,position.x,position.y);
 						break;
 				}
 			}
 			else if(!isAirborne)
-				animation.draw(g,frameIndex,animIndex,pos.x,pos.y);
+				animation.draw(g,frameIndex,animIndex,position.x,position.y);
 			
 			// render health bar
 			if( !isDead)
@@ -145,41 +146,41 @@ public final class PlaneEnemy extends Component implements MissionData
 					g.setColor(0x00ff0000);
 				}
 				
-				int barY = pos.y- animation.getFrameSize(frameIndex, animIndex)[1]-2-3;
+				int barY = position.y- animation.getFrameSize(frameIndex, animIndex)[1]-2-3;
 				// Bar width scales health to 20 pixels; 30 of 60 health gives 10. maxHealth must
 				// be nonzero.
-				g.fillRect(pos.x-10, barY, 20*health/maxHealth, 2);
+				g.fillRect(position.x-10, barY, 20*health/maxHealth, 2);
 				g.setColor(0);
-				g.drawRect(pos.x-10, barY, 20, 2);
+				g.drawRect(position.x-10, barY, 20, 2);
 			}
 			
 			if (hasCoinDrop && !isDead)
 			{
-				Util.drawClip(g, pos.x-5, pos.y-13,faintImage,game.animPhase%3*18,0,18,13,Graphics.TOP|Graphics.LEFT);
+				GraphicsUtil.drawRegion(g, position.x-5, position.y-13,faintImage,game.animPhase%3*18,0,18,13,Graphics.TOP|Graphics.LEFT);
 			}
 
 			if (hasSmoke && !isDead && smokeEffect != null) 
 			{
 				effectTick++;
-				smokeEffect.draw(g,0, (effectTick + Util.random(0, 10)) % 2, pos.x, pos.y + 5);
+				smokeEffect.draw(g,0, (effectTick + GraphicsUtil.random(0, 10)) % 2, position.x, position.y + 5);
 			}
 			// floating reward amount after death
 			if (isDead && moneyRise < 10) 
 			{
-				Util.drawClip(g, pos.x, pos.y - (moneyRise << 1), moneyImage, 0, 80, 7, 8, Graphics.TOP|Graphics.LEFT);
+				GraphicsUtil.drawRegion(g, position.x, position.y - (moneyRise << 1), moneyImage, 0, 80, 7, 8, Graphics.TOP|Graphics.LEFT);
 				int tempbonus = bonusValue;
 				// Shows the doubled amount while waves are locked, matching what onHit credits.
 				if (GameCanvas2.waveLocked)
 				{
 					tempbonus = bonusValue * 2;
 				}
-				Util.drawNumber(g, moneyImage, tempbonus + "", pos.x + 7, pos.y - (moneyRise << 1), 7, 8);
+				GraphicsUtil.drawDigits(g, moneyImage, tempbonus + "", position.x + 7, position.y - (moneyRise << 1), 7, 8);
 				moneyRise++;
 			}
 			
 			if (hasFire && !isDead && fireEffect != null) {
 				effectTick++;
-				fireEffect.draw(g, 0, (effectTick + Util.random(0, 10)) % 2,pos.x, pos.y + 5);
+				fireEffect.draw(g, 0, (effectTick + GraphicsUtil.random(0, 10)) % 2,position.x, position.y + 5);
 			}
 		}
 		
@@ -197,12 +198,12 @@ public final class PlaneEnemy extends Component implements MissionData
 		{
 			// Id 1 reuses the soldier0 image while still loading the soldier1 sheet.
 			if( soldierID == 1 )
-				soldierImage = Util.loadImage(soldierImage, "/soldier/soldier0.png");
+				soldierImage = GraphicsUtil.loadImage(soldierImage, "/soldier/soldier0.png");
 			else
-				soldierImage = Util.loadImage(soldierImage, "/soldier/soldier"+soldierID+".png");
+				soldierImage = GraphicsUtil.loadImage(soldierImage, "/soldier/soldier"+soldierID+".png");
 			
 			animation = new SpriteSheet("/soldier","soldier"+soldierID,true,soldierImage);
-			Util.log("m_aniSoldier = new Animation ******************************* "+animation);
+			GraphicsUtil.log("m_aniSoldier = new Animation ******************************* "+animation);
 			
 			// death effect for this plane type
 			if(planeType == 0)
@@ -217,7 +218,7 @@ public final class PlaneEnemy extends Component implements MissionData
 			}
 			else if(planeType == 2)
 			{
-				shadowImage = Util.loadImage(shadowImage, "/planeshadowup.png");
+				shadowImage = GraphicsUtil.loadImage(shadowImage, "/planeshadowup.png");
 				
 				if(airDeadEffect == null)
 				airDeadEffect = new SpriteSheet("/missile","airdead",true);
@@ -231,8 +232,8 @@ public final class PlaneEnemy extends Component implements MissionData
 			}
 			
 			// load status images
-			faintImage = Util.loadImage(faintImage, "/b_faint.png");
-			moneyImage = Util.loadImage(moneyImage, "/add_money.png");
+			faintImage = GraphicsUtil.loadImage(faintImage, "/b_faint.png");
+			moneyImage = GraphicsUtil.loadImage(moneyImage, "/add_money.png");
 		}
 		catch(Exception exception)
 		{
@@ -272,8 +273,8 @@ public final class PlaneEnemy extends Component implements MissionData
 		if(animation != null)
 		{
 			// Margins come from the new frame's size and feed the on-screen test in draw.
-			pos.marginY = animation.computeFrameSize(frameIndex, animIndex)[1];
-			pos.marginX = animation.computeFrameSize(frameIndex, animIndex)[0];
+			position.height = animation.computeFrameSize(frameIndex, animIndex)[1];
+			position.width = animation.computeFrameSize(frameIndex, animIndex)[0];
 		}
 	}
 	
@@ -309,23 +310,23 @@ public final class PlaneEnemy extends Component implements MissionData
 				if (game.stageIndex == 14)
 				{
 					game.requirementsMet[1] = true;
-					game.loadMapPack(-99);
-					byte[] mr = SaveData.read("mapInfor", 6, 0, 0);
+					game.setStageAvailable(-99);
+					byte[] mr = RecordStoreUtil.readRecord("mapInfor", 6, 0, 0);
 					mr[0] = 1;
-					SaveData.write("mapInfor", 6, mr);
+					RecordStoreUtil.writeRecord("mapInfor", 6, mr);
 				}
 				break;
 			case 1:
 				if (game.stageIndex == 19)
 				{
 					game.requirementsMet[2] = true;
-					game.loadMapPack(-99);
-					byte[] mr=SaveData.read("mapInfor",6,0,0);
+					game.setStageAvailable(-99);
+					byte[] mr=RecordStoreUtil.readRecord("mapInfor",6,0,0);
 					mr[4]=1;
-					SaveData.write("mapInfor",6,mr);
+					RecordStoreUtil.writeRecord("mapInfor",6,mr);
 					
 					Score.honor+= 20;
-					game.parent.scoreStore.save();
+					game.host.menuCanvas.saveProfile();
 				}
 				
 				break;
@@ -333,26 +334,26 @@ public final class PlaneEnemy extends Component implements MissionData
 				if (game.stageIndex == 16)
 				{
 					game.requirementsMet[1] = true;
-					game.loadMapPack(game.stageIndex);
+					game.setStageAvailable(game.stageIndex);
 					Score.honor+= 25;
-					game.parent.scoreStore.save();
+					game.host.menuCanvas.saveProfile();
 				}
 				if (game.stageIndex == 24)
 				{
 					
 					game.requirementsMet[2] = true;
 					Score.honor+= 30;
-					game.loadMapPack(-99);
-					game.parent.scoreStore.save();
+					game.setStageAvailable(-99);
+					game.host.menuCanvas.saveProfile();
 				}
 				break;
 			case 4:
 				if (game.stageIndex == 18)
 				{
 					game.requirementsMet[2] = true;
-					game.loadMapPack(-99);
+					game.setStageAvailable(-99);
 					Score.honor+= 45;
-					game.parent.scoreStore.save();
+					game.host.menuCanvas.saveProfile();
 				}
 				break;
 			default:
@@ -363,7 +364,7 @@ public final class PlaneEnemy extends Component implements MissionData
 		{
 			// Status effects need a projectile; a null projectile only deals damage.
 			if( projectile == null )	return;
-			if (projectile.type == 7) {
+			if (projectile.kind == 7) {
 				if ( hasCoinDrop) 
 				{
 					return;
@@ -371,13 +372,13 @@ public final class PlaneEnemy extends Component implements MissionData
 					// Math.abs of Integer.MIN_VALUE stays negative, so chance can rarely fall
 					// below zero and always pass the check.
 					int chance = Math.abs(game.random.nextInt()) % 100;
-				if (chance < projectile.tower.stats[Constants.STUN_CHANCE][projectile.level]) {
+				if (chance < projectile.towerData.table[Constants.KIND_10][projectile.level]) {
 					hasCoinDrop = true;
 					// Effect time is given in tenths of the animPhase scale: times 10 animPhase
 					// ticks past now.
-					coinDropTime = game.animPhase + 10 * projectile.tower.stats[Constants.EFFECT_TIME][projectile.level];
+					coinDropTime = game.animPhase + 10 * projectile.towerData.table[Constants.KIND_8][projectile.level];
 				}
-			} else if (projectile.type == 5)
+			} else if (projectile.kind == 5)
 			{
 				// A burning unit is not re-ignited, so the first fire's end time stands.
 				if (hasFire)
@@ -385,21 +386,21 @@ public final class PlaneEnemy extends Component implements MissionData
 					return;
 				}
 				hasFire = true;
-				fireTime = game.animPhase + 10 * projectile.tower.stats[Constants.EFFECT_TIME][projectile.level];
+				fireTime = game.animPhase + 10 * projectile.towerData.table[Constants.KIND_8][projectile.level];
 			}
-			else if (projectile.type == 6) {
+			else if (projectile.kind == 6) {
 				Math.abs(game.random.nextInt());
-				dropChance = projectile.tower.stats[Constants.SMOKE_RATE][projectile.level];
+				dropChance = projectile.towerData.table[Constants.KIND_9][projectile.level];
 				// Only a rate of exactly 100 applies the faint status; any other rate applies
 				// smoke.
 				if (dropChance == 100)
 				{
 					hasCoinDrop = true;
-					coinDropTime = game.animPhase + 10 * projectile.tower.stats[Constants.EFFECT_TIME][projectile.level];
+					coinDropTime = game.animPhase + 10 * projectile.towerData.table[Constants.KIND_8][projectile.level];
 				}
 				else {
 					hasSmoke = true;
-					smokeTime = game.animPhase + 10 * projectile.tower.stats[Constants.EFFECT_TIME][projectile.level];
+					smokeTime = game.animPhase + 10 * projectile.towerData.table[Constants.KIND_8][projectile.level];
 				}
 			}
 		}

@@ -1,7 +1,7 @@
 /*
  * A placed tower that keeps a list of enemies in its range, turns toward the first one, and at a
  * set interval sends a WeaponEffect at every listed enemy. Its stats come from rows of the
- * Constants table, indexed by upgradeLevel: row 0 damage, KIND_1 radius, KIND_2 interval in tenths
+ * Constants table, indexed by level: row 0 damage, KIND_1 radius, KIND_2 interval in tenths
  * of a second, KIND_3 cost, KIND_4 target limit. attackTick picks and keeps targets and
  * updateTargets fires at them. startUpgrade, tickUpgrade and finishUpgrade carry out a timed
  * upgrade, and sell refunds half the cost. The game canvas, a sprite cache for each tower type and
@@ -18,7 +18,7 @@ public final class Projectile extends Component
    */
   private static GameCanvas2 game;
   public Constants towerData;
-  public int level;
+  public int kind;
   /**
    * Indexed by tower type and filled lazily by loadImages. Its size is fixed from
    * game.towerTypes.length the first time a tower is built.
@@ -33,7 +33,7 @@ public final class Projectile extends Component
   private int animState;
   private int spriteIndex;
   private int frameCounter;
-  public int upgradeLevel;
+  public int level;
   private int reloadCounter;
   private int missileFrame;
   public boolean upgrading;
@@ -53,7 +53,7 @@ public final class Projectile extends Component
     this.towerData = constants;
     if (frames == null)
       frames = new SpriteSheet[game.towerTypes.length];
-    this.level = constants.type;
+    this.kind = constants.category;
     this.damage = constants.table[0][0];
     // The table holds tenths of a second, so a value of 8 gives 800 ms.
     this.attackInterval = (constants.table[Constants.KIND_2][0] * 100);
@@ -66,7 +66,7 @@ public final class Projectile extends Component
     // Capacity is the last KIND_4 entry, the target limit at the highest level, so the list is
     // large enough for every level.
     this.targets = new CompositeComponent(targetLimits[(targetLimits.length - 1)]);
-    loadImages(this.level);
+    loadImages(this.kind);
   }
 
   public final void draw(Graphics graphics)
@@ -78,18 +78,18 @@ public final class Projectile extends Component
     }
     // Type 4 moves to its next frame on every draw; the other types advance frameCounter only in
     // updateTargets.
-    if (this.level == 4) {
+    if (this.kind == 4) {
       this.frameCounter += 1;
-      if (this.frameCounter >= frames[this.level].getFrameCount(0)) this.frameCounter = 0;
+      if (this.frameCounter >= frames[this.kind].getFrameCount(0)) this.frameCounter = 0;
     }
-    frames[this.level].draw(graphics, this.spriteIndex, this.frameCounter, this.position.x, this.position.y);
-    GraphicsUtil.drawAnchoredImage(graphics, this.position.x - 2 + (this.position.width >> 1), this.position.y - 3 + (this.position.height >> 1), levelImage, 0, 7 * this.upgradeLevel, 10, 7, 40);
+    frames[this.kind].draw(graphics, this.spriteIndex, this.frameCounter, this.position.x, this.position.y);
+    GraphicsUtil.drawRegion(graphics, this.position.x - 2 + (this.position.width >> 1), this.position.y - 3 + (this.position.height >> 1), levelImage, 0, 7 * this.level, 10, 7, 40);
 
     if (this.upgrading) {
       missileImage.draw(graphics, 0, this.missileFrame, this.position.x, this.position.y + 3);
       // Spreads the missile animation over the upgrade length in seconds. From level 0 with 6
       // frames this is 3*1000/6 = 500 ms a frame, and the frame then stops at the last one.
-      long frameDelay = reloadTicks[this.upgradeLevel] * 1000 / missileImage.getFrameCount(0);
+      long frameDelay = reloadTicks[this.level] * 1000 / missileImage.getFrameCount(0);
       long now;
       if ((now = System.currentTimeMillis()) - this.lastUpgradeTime >= frameDelay) {
         this.lastUpgradeTime = now;
@@ -98,7 +98,7 @@ public final class Projectile extends Component
       }
       graphics.setColor(65280);
       // Progress bar up to 24 px wide. With reloadCounter 2 at level 0 it is 24*2/4 = 12 px.
-      graphics.fillRect(this.position.x - 12, this.position.y + 10, 24 * this.reloadCounter / reloadTicks[(this.upgradeLevel + 1)], 2);
+      graphics.fillRect(this.position.x - 12, this.position.y + 10, 24 * this.reloadCounter / reloadTicks[(this.level + 1)], 2);
       graphics.setColor(0);
       graphics.drawRect(this.position.x - 12, this.position.y + 10, 24, 2);
     }
@@ -138,7 +138,7 @@ public final class Projectile extends Component
         this.targets.removeItem(enemy);
         i--;
         // A flipped enemy that a type 4 tower drops gets isAirborne set back to true.
-        if ((this.level == 4) && (enemy != null) && (enemy.isFlipped)) {
+        if ((this.kind == 4) && (enemy != null) && (enemy.isFlipped)) {
           enemy.isAirborne = true;
         }
       }
@@ -146,7 +146,7 @@ public final class Projectile extends Component
 
     PlaneEnemy target;
     // Type 4 never fires. It only keeps isAirborne false on the flipped enemies it still holds.
-    if (this.level == 4) {
+    if (this.kind == 4) {
       for (int i = 0; i < this.targets.items.size; i++)
         if (((PlaneEnemy)this.targets.getItem(i)).isFlipped)
           ((PlaneEnemy)this.targets.getItem(i)).isAirborne = false;
@@ -156,7 +156,7 @@ public final class Projectile extends Component
       // The leading target is invalid, so the tower shows its idle frame.
       this.animState = 0;
       this.spriteIndex = spriteFrame(this.zOrder, this.animState);
-      if (this.level != 4)
+      if (this.kind != 4)
         this.frameCounter = 0;
     }
     else
@@ -180,8 +180,8 @@ public final class Projectile extends Component
       this.frameCounter += 1;
       // When the firing animation ends, frameCounter wraps and the tower goes back to its idle
       // state.
-      if (this.frameCounter >= frames[this.level].getFrameCount(this.spriteIndex)) {
-        this.frameCounter %= frames[this.level].getFrameCount(this.spriteIndex);
+      if (this.frameCounter >= frames[this.kind].getFrameCount(this.spriteIndex)) {
+        this.frameCounter %= frames[this.kind].getFrameCount(this.spriteIndex);
         this.animState = 0;
       }
     }
@@ -200,7 +200,7 @@ public final class Projectile extends Component
       // Splash damage rounds down, unlike the direct hit, so damage 20 at 30 percent gives 6.
       int m = this.damage * k / 100;
       enemy.onHit(m, this);
-      GraphicsUtil.log(new StringBuffer().append("(").append(this.level).append(")周边伤害：").append(m).toString());
+      GraphicsUtil.log(new StringBuffer().append("(").append(this.kind).append(")周边伤害：").append(m).toString());
     }
   }
 
@@ -215,11 +215,11 @@ public final class Projectile extends Component
   {
     // The target limit for the current level. It also caps how many monsterList entries the scan
     // looks at.
-    int i = this.towerData.table[Constants.KIND_4][this.upgradeLevel];
+    int i = this.towerData.table[Constants.KIND_4][this.level];
     for (int j = 0; (j < game.monsterList.items.size) && (j < i); j++) {
       PlaneEnemy enemy = (PlaneEnemy)game.monsterList.getItem(j);
       // Types 6 and 4 also take enemy types whose damage percentage is zero.
-      if ((outOfRange(enemy)) || ((this.towerData.values[enemy.planeType] == 0) && (this.level != 6) && (this.level != 4))) continue;
+      if ((outOfRange(enemy)) || ((this.towerData.values[enemy.planeType] == 0) && (this.kind != 6) && (this.kind != 4))) continue;
       if (enemy == null)
         throw new IllegalArgumentException("ArrayList cannot contain a null element.");
       // Add the enemy only if it is not targeted yet (identity comparison)
@@ -232,7 +232,7 @@ public final class Projectile extends Component
       }
       if (index == -1)
         this.targets.addItem(enemy);
-      if (this.targets.items.size >= this.towerData.table[Constants.KIND_4][this.upgradeLevel])
+      if (this.targets.items.size >= this.towerData.table[Constants.KIND_4][this.level])
         return;
       // Keeps scanning only while there are fewer targets than monsters.
       if (this.targets.items.size < game.monsterList.items.size)
@@ -253,7 +253,7 @@ public final class Projectile extends Component
     }
 
     PlaneEnemy current = (PlaneEnemy)this.targets.getItem(0);
-    int k = this.towerData.table[Constants.KIND_4][this.upgradeLevel];
+    int k = this.towerData.table[Constants.KIND_4][this.level];
     if ((current != null) && (!current.isDead) && (!current.isActive) && (!outOfRange(current)))
     {
       // Turns toward the target only on every fourth animPhase value.
@@ -272,7 +272,7 @@ public final class Projectile extends Component
     for (int i = 0; i < game.monsterList.items.size; i++) {
       PlaneEnemy candidate = (PlaneEnemy)game.monsterList.getItem(i);
       // Only type 4 can pick airborne enemies, and types 6 and 4 ignore the zero-percentage rule.
-      if ((outOfRange(candidate)) || (candidate.isDead) || ((this.level != 4) && (candidate.isAirborne)) || ((this.towerData.values[candidate.planeType] == 0) && (this.level != 6) && (this.level != 4))) continue;
+      if ((outOfRange(candidate)) || (candidate.isDead) || ((this.kind != 4) && (candidate.isAirborne)) || ((this.towerData.values[candidate.planeType] == 0) && (this.kind != 6) && (this.kind != 4))) continue;
       int distance = (candidate.position.x - this.position.x) * (candidate.position.x - this.position.x) + (candidate.position.y - this.position.y) * (candidate.position.y - this.position.y);
       if (j > distance) {
         j = distance;
@@ -314,8 +314,8 @@ public final class Projectile extends Component
   private int spriteFrame(int direction, int state)
   {
     // Type 6 has one frame row per state and ignores direction, and type 4 always uses row 0.
-    if (this.level == 6) return state;
-    if (this.level == 4) return 0;
+    if (this.kind == 6) return state;
+    if (this.kind == 4) return 0;
     int i = 0;
     // Two rows per direction, so direction 3 while firing gives row 7.
     return i = (direction << 1) + state;
@@ -326,7 +326,7 @@ public final class Projectile extends Component
       this.reloadCounter += 1;
       // The threshold uses the level before the upgrade, so going from level 0 to level 1 ends on
       // the third tick.
-      if (this.reloadCounter >= reloadTicks[this.upgradeLevel])
+      if (this.reloadCounter >= reloadTicks[this.level])
         finishUpgrade();
     }
   }
@@ -339,9 +339,9 @@ public final class Projectile extends Component
     // The cost is the KIND_3 entry for the next level. It is taken off the money only when
     // GameCanvas2.upgradeConfirmed is false, and neither the level limit nor the balance is
     // checked here.
-    int i = this.towerData.table[Constants.KIND_3][(this.upgradeLevel + 1)];
+    int i = this.towerData.table[Constants.KIND_3][(this.level + 1)];
     if (!GameCanvas2.upgradeConfirmed) game.money -= i;
-    GraphicsUtil.log(new StringBuffer().append("炮塔升级 \n 等级 ").append(this.upgradeLevel).append(" to ").append(this.upgradeLevel + 1).append("\n 攻击 ").append(this.towerData.table[0][this.upgradeLevel]).append(" to ").append(this.towerData.table[0][(this.upgradeLevel + 1)]).append("\n 花钱：").append(i).toString());
+    GraphicsUtil.log(new StringBuffer().append("炮塔升级 \n 等级 ").append(this.level).append(" to ").append(this.level + 1).append("\n 攻击 ").append(this.towerData.table[0][this.level]).append(" to ").append(this.towerData.table[0][(this.level + 1)]).append("\n 花钱：").append(i).toString());
 
     this.lastUpgradeTime = System.currentTimeMillis();
   }
@@ -349,29 +349,29 @@ public final class Projectile extends Component
   public final void finishUpgrade()
   {
     this.upgrading = false;
-    this.upgradeLevel += 1;
+    this.level += 1;
     // The new level's damage, radius and interval replace the old ones. A zero interval entry
     // keeps the previous interval.
-    this.damage = this.towerData.table[0][this.upgradeLevel];
-    if (this.towerData.table[Constants.KIND_2][this.upgradeLevel] != 0)
-      this.attackInterval = (this.towerData.table[Constants.KIND_2][this.upgradeLevel] * 100);
-    this.attackRadius = this.towerData.table[Constants.KIND_1][this.upgradeLevel];
+    this.damage = this.towerData.table[0][this.level];
+    if (this.towerData.table[Constants.KIND_2][this.level] != 0)
+      this.attackInterval = (this.towerData.table[Constants.KIND_2][this.level] * 100);
+    this.attackRadius = this.towerData.table[Constants.KIND_1][this.level];
     // Selects again whatever tower is under the camera position.
     Projectile selected = game.findTowerAt(game.cameraX, game.cameraY);
     game.towerList.setSelected(selected);
     // These checks match the first upgrade of tower types 0, 1 and 2 in levels 8, 11 and 12 of map
     // area 0. Each one switches the game screen and clears a flag for that case.
-    if ((game.currentLevel == 8) && (this.level == 0) && (this.upgradeLevel == 1) && (game.mapArea == 0)) {
+    if ((game.currentLevel == 8) && (this.kind == 0) && (this.level == 1) && (game.mapArea == 0)) {
       game.setScreen(2);
       // Sets currentLevel to 8 again after setScreen(2) has run.
       game.currentLevel = 8;
       game.mustUpgradeMortar = false;
     }
-    if ((game.currentLevel == 11) && (this.level == 1) && (this.upgradeLevel == 1) && (game.mapArea == 0)) {
+    if ((game.currentLevel == 11) && (this.kind == 1) && (this.level == 1) && (game.mapArea == 0)) {
       game.setScreen(1);
       game.tutorialMode = false;
     }
-    if ((game.currentLevel == 12) && (this.level == 2) && (this.upgradeLevel == 1) && (game.mapArea == 0)) {
+    if ((game.currentLevel == 12) && (this.kind == 2) && (this.level == 1) && (game.mapArea == 0)) {
       game.setScreen(1);
       game.tutorialMode = false;
       game.mustUpgradeAntiAir = false;
@@ -382,7 +382,7 @@ public final class Projectile extends Component
     int i = 0;
     // Adds the cost of every level bought so far. For costs 100 and 60 at level 1 the refund is
     // 160/2 = 80, and an odd total rounds down.
-    for (int j = 0; j <= this.upgradeLevel; j++) {
+    for (int j = 0; j <= this.level; j++) {
       i += this.towerData.table[Constants.KIND_3][j];
     }
     game.money += i / 2;

@@ -25,7 +25,7 @@ public final class SettingsScreen implements MissionData, Updatable {
 	}
 
 	public final void update() {
-		pendingCommand = game.lastKey;
+		pendingCommand = game.pendingKey;
 		switch (pendingCommand) {
 			case -6 :
 				MusicPlayer.getInstance().playing = true;
@@ -56,6 +56,6 @@ public final class SettingsScreen implements MissionData, Updatable {
 	}
 	
 	private void switchTo(int screen) {
-		game.setState(3);
+		game.switchScreen(3);
 	}
 }

@@ -5,20 +5,20 @@ import javax.microedition.lcdui.Image;
  * Shows "loading" for one frame, loads three logos, then shows each for 20 ticks before changing
  * to screen 1.
  */
-public final class SplashScreen implements GameConstants, Screen {
+public final class SplashScreen implements MissionData, Updatable {
 	private int tick;
 	private Image bg1;
 	private Image bg2;
 	private Image bg3;
-	private ScreenManager screenManager;
+	private GameCanvas screenManager;
 	private Graphics g;
 	private int state = 0;
 
-	public SplashScreen(ScreenManager manager) {
+	public SplashScreen(GameCanvas manager) {
 		screenManager = manager;
 	}
 
-	public final void paint(Graphics graphics) {
+	public final void render(Graphics graphics) {
 		g = graphics;
 		switch (state) {
 			case 0 : {
@@ -46,7 +46,7 @@ public final class SplashScreen implements GameConstants, Screen {
 		}
 	}
 
-	public final void onShow() {
+	public final void onEnter() {
 	}
 
 	public final void update() {
@@ -56,11 +56,11 @@ public final class SplashScreen implements GameConstants, Screen {
 		switch (state) {
 			case 0 : {
 				try {
-					bg1 = GameUtil.loadImageIfNeeded(bg1, "/logo/logo1.png");
-					bg2 = GameUtil.loadImageIfNeeded(bg2, "/logo/logo2.png");
-					bg3 = GameUtil.loadImageIfNeeded(bg3, "/logo/logo3.png");
+					bg1 = GraphicsUtil.loadImage(bg1, "/logo/logo1.png");
+					bg2 = GraphicsUtil.loadImage(bg2, "/logo/logo2.png");
+					bg3 = GraphicsUtil.loadImage(bg3, "/logo/logo3.png");
 				} catch (Exception e) {
-					GameUtil.log((Object) ("\u8bfb\u53d6logo\u56fe\u7247\u51fa\u9519" + e.toString()));
+					GraphicsUtil.log((Object) ("\u8bfb\u53d6logo\u56fe\u7247\u51fa\u9519" + e.toString()));
 				}
 				// A logo that fails to load is only logged; the sequence continues and may draw a
 				// null image.
@@ -81,14 +81,14 @@ public final class SplashScreen implements GameConstants, Screen {
 			}
 			case 3 : {
 				if (tick == 60) {
-					screenManager.changeScreen(1);
+					screenManager.switchScreen(1);
 				}
 				break;
 			}
 		}
 	}
 
-	public final void release() {
+	public final void onExit() {
 		bg1 = null;
 		bg2 = null;
 		bg3 = null;

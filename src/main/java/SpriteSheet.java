@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
  * the referenced ".frame" file lists 7-short pieces per frame, and the ".clip" file lists clip
  * rectangles in the sheet image.
  */
-public final class SpriteSheet implements GameConstants {
+public final class SpriteSheet implements MissionData {
 	private String frameFile; // 帧文件
 	private String clipFile; // 剪辑文件
 	private String pngFile; // Png文件
@@ -40,7 +40,7 @@ public final class SpriteSheet implements GameConstants {
 		// pngFile is only set while the clip file is read, so without a clip file no sheet image
 		// is loaded.
 		if (pngFile != null) {
-			sheetImage = GameUtil.loadImage((new StringBuffer(basePath)).append("/").append(pngFile).toString());
+			sheetImage = GraphicsUtil.getCachedImage((new StringBuffer(basePath)).append("/").append(pngFile).toString());
 			sheetImage.getHeight();
 			sheetImage.getWidth();
 		}
@@ -128,22 +128,22 @@ public final class SpriteSheet implements GameConstants {
 		for (int i = 0; i < pieceCount; i++) {
 			if (pieceData[frameGroup][i * 7 + 2] != -1 && pieceData[frameGroup][i * 7 + 3] != -1 && pieceData[frameGroup][i * 7] != -1
 					&& pieceData[frameGroup][i * 7 + 1] != -1) {
-				GameUtil.drawImageRegion(g, baseX + pieceData[frameGroup][i * 7 + 4], baseY + pieceData[frameGroup][i * 7 + 5], sheetImage, rectData[pieceData[frameGroup][i * 7 + 6]][2],
+				GraphicsUtil.drawRegion(g, baseX + pieceData[frameGroup][i * 7 + 4], baseY + pieceData[frameGroup][i * 7 + 5], sheetImage, rectData[pieceData[frameGroup][i * 7 + 6]][2],
 						rectData[pieceData[frameGroup][i * 7 + 6]][3], rectData[pieceData[frameGroup][i * 7 + 6]][1], rectData[pieceData[frameGroup][i * 7 + 6]][0], 0);
 			} else if (pieceData[frameGroup][i * 7] == -1 && pieceData[frameGroup][i * 7 + 1] == 0 && pieceData[frameGroup][i * 7 + 2] != -1
 					&& pieceData[frameGroup][i * 7 + 3] != -1) {
-				GameUtil.drawTransformedRegion(g, sheetImage, rectData[pieceData[frameGroup][i * 7 + 6]][2], rectData[pieceData[frameGroup][i * 7 + 6]][3], rectData[pieceData[frameGroup][i * 7 + 6]][1],
+				GraphicsUtil.drawRegion(g, sheetImage, rectData[pieceData[frameGroup][i * 7 + 6]][2], rectData[pieceData[frameGroup][i * 7 + 6]][3], rectData[pieceData[frameGroup][i * 7 + 6]][1],
 						rectData[pieceData[frameGroup][i * 7 + 6]][0], 2, baseX + pieceData[frameGroup][i * 7 + 4] - rectData[pieceData[frameGroup][i * 7 + 6]][1], baseY
 								+ pieceData[frameGroup][i * 7 + 5]);
 			} else if (pieceData[frameGroup][i * 7 + 2] == -1) {
-				GameUtil.drawTransformedRegion(g, sheetImage, rectData[pieceData[frameGroup][i * 7 + 6]][2], rectData[pieceData[frameGroup][i * 7 + 6]][3], rectData[pieceData[frameGroup][i * 7 + 6]][1],
+				GraphicsUtil.drawRegion(g, sheetImage, rectData[pieceData[frameGroup][i * 7 + 6]][2], rectData[pieceData[frameGroup][i * 7 + 6]][3], rectData[pieceData[frameGroup][i * 7 + 6]][1],
 						rectData[pieceData[frameGroup][i * 7 + 6]][0], 5, baseX + pieceData[frameGroup][i * 7 + 4] - rectData[pieceData[frameGroup][i * 7 + 6]][0], baseY
 								+ pieceData[frameGroup][i * 7 + 5]);
 			} else if (pieceData[frameGroup][i * 7 + 3] == -1 && pieceData[frameGroup][i * 7] == -1) {
-                GameUtil.drawTransformedRegionAnchored(g, sheetImage, rectData[pieceData[frameGroup][i * 7 + 6]][2], rectData[pieceData[frameGroup][i * 7 + 6]][3], rectData[pieceData[frameGroup][i * 7 + 6]][1],
+                GraphicsUtil.drawRegionTransformed(g, sheetImage, rectData[pieceData[frameGroup][i * 7 + 6]][2], rectData[pieceData[frameGroup][i * 7 + 6]][3], rectData[pieceData[frameGroup][i * 7 + 6]][1],
 							rectData[pieceData[frameGroup][i * 7 + 6]][0], 3, baseX + pieceData[frameGroup][i * 7 + 4], baseY + pieceData[frameGroup][i * 7 + 5], 40);
 			} else if (pieceData[frameGroup][i * 7 + 3] == -1 && pieceData[frameGroup][i * 7 + 2] == 0 && pieceData[frameGroup][i * 7 + 1] == 0 && pieceData[frameGroup][i * 7] == 1) {
-				GameUtil.drawTransformedRegionAnchored(g, sheetImage, rectData[pieceData[frameGroup][i * 7 + 6]][2], rectData[pieceData[frameGroup][i * 7 + 6]][3], rectData[pieceData[frameGroup][i * 7 + 6]][1],
+				GraphicsUtil.drawRegionTransformed(g, sheetImage, rectData[pieceData[frameGroup][i * 7 + 6]][2], rectData[pieceData[frameGroup][i * 7 + 6]][3], rectData[pieceData[frameGroup][i * 7 + 6]][1],
 						rectData[pieceData[frameGroup][i * 7 + 6]][0], 1, baseX + pieceData[frameGroup][i * 7 + 4], baseY + pieceData[frameGroup][i * 7 + 5], 36);
 			}
 		}
@@ -151,7 +151,7 @@ public final class SpriteSheet implements GameConstants {
 
 	public final void release() {
 		sheetImage = null;
-		GameUtil.releaseImage(pngFile);
+		GraphicsUtil.releaseImage(pngFile);
 		frames = null;
 		animData = null;
 		rectData = null;

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
  * is ready, 1 is running its duration, 2 is cooling down; it starts in 2, so a new skill must
  * finish one full cooldown before activate() accepts it.
  */
-public final class TacticalSkill {
+public final class TacticalSkill implements MenuItem {
     private int state = 2;
     private int type;
     private int index;

@@ -5,14 +5,14 @@ import javax.microedition.lcdui.Image;
  * Effect for one projectile against one enemy plane: drawn as the projectile while in flight, then
  * as a one-shot hit animation once exploding is set.
  */
-public final class WeaponEffect extends GameObject {
-    public PlaneEnemy aircraft;
+public final class WeaponEffect extends Component {
+    public PlaneEnemy target;
     public Projectile weapon;
     public int lifespan = 3;
-    public int delay;
+    public int ticks;
     public boolean exploding;
     private int frameIndex;
-    public int variant;
+    public int heading;
     public boolean done;
     public int offset;
     /**
@@ -27,17 +27,17 @@ public final class WeaponEffect extends GameObject {
     private static Image rapImage;
     private static Image fogImage;
     private static Image missileImage;
-    public int repeatCount = 2;
+    public int speed = 2;
 
-    public WeaponEffect(Projectile weapon, PlaneEnemy aircraft, int offset) {
-        this.aircraft = aircraft;
+    public WeaponEffect(Projectile weapon, PlaneEnemy target, int offset) {
+        this.target = target;
         this.weapon = weapon;
         this.offset = offset;
         this.setX(this.weapon.position.x);
         this.setY(this.weapon.position.y);
         // Types not listed keep the default lifespan of 3; types 2 and 7 share a value with type
         // 3.
-        switch (weapon.type) {
+        switch (weapon.kind) {
             case 0:
                 this.lifespan = 10;
                 break;
@@ -53,7 +53,7 @@ public final class WeaponEffect extends GameObject {
         }
 
         try {
-            switch (weapon.type) {
+            switch (weapon.kind) {
                 case 6:
                     // The current static value is passed in with the path, so every instance of
                     // this type goes through the same shared field.
@@ -70,12 +70,12 @@ public final class WeaponEffect extends GameObject {
         }
 
         try {
-            switch (weapon.type) {
+            switch (weapon.kind) {
                 case 0:
                 case 1:
                     // Plane type 0 gets the blood animation and every other plane type gets the
                     // spark animation; draw() makes the same choice.
-                    if (this.aircraft.planeType == 0) {
+                    if (this.target.planeType == 0) {
                         if (bloodAnim == null) {
                             bloodAnim = new SpriteSheet("/missile", "blood", true);
                         }
@@ -92,7 +92,7 @@ public final class WeaponEffect extends GameObject {
                     }
                     break;
                 case 3:
-                    if (this.aircraft.planeType == 2) {
+                    if (this.target.planeType == 2) {
                         if (planeBombAnim == null) {
                             planeBombAnim = new SpriteSheet("/missile", "planebomb", true);
                         }
@@ -124,49 +124,49 @@ public final class WeaponEffect extends GameObject {
         int y;
         if (!this.exploding) {
             // in flight: drawn raised by the weapon's height
-            switch (this.weapon.type) {
+            switch (this.weapon.kind) {
                 case 6:
-                    if (this.variant == 0) {
-                        GraphicsUtil.drawClip(g, this.position.x, this.position.y - this.weapon.position.height, fogImage, 0, 0, 10, 9, 0);
-                    } else if (this.variant == 1) {
-                        GraphicsUtil.drawClip(g, fogImage, 0, 0, 10, 9, 2, this.position.x, this.position.y - this.weapon.position.height);
+                    if (this.heading == 0) {
+                        GraphicsUtil.drawRegion(g, this.position.x, this.position.y - this.weapon.position.height, fogImage, 0, 0, 10, 9, 0);
+                    } else if (this.heading == 1) {
+                        GraphicsUtil.drawRegion(g, fogImage, 0, 0, 10, 9, 2, this.position.x, this.position.y - this.weapon.position.height);
                     }
                     break;
                 case 7:
-                    if (this.variant == 0) {
-                        GraphicsUtil.drawClip(g, this.position.x, this.position.y - this.weapon.position.height, rapImage, 6, 0, 4, 6, 0);
-                    } else if (this.variant == 1) {
-                        GraphicsUtil.drawClip(g, this.position.x, this.position.y - this.weapon.position.height, rapImage, 10, 0, 5, 6, 0);
+                    if (this.heading == 0) {
+                        GraphicsUtil.drawRegion(g, this.position.x, this.position.y - this.weapon.position.height, rapImage, 6, 0, 4, 6, 0);
+                    } else if (this.heading == 1) {
+                        GraphicsUtil.drawRegion(g, this.position.x, this.position.y - this.weapon.position.height, rapImage, 10, 0, 5, 6, 0);
                     }
                     break;
                 case 8:
-                    if (this.variant == 0) {
-                        GraphicsUtil.drawClip(g, this.position.x, this.position.y - this.weapon.position.height, missileImage, 6, 0, 4, 6, 0);
+                    if (this.heading == 0) {
+                        GraphicsUtil.drawRegion(g, this.position.x, this.position.y - this.weapon.position.height, missileImage, 6, 0, 4, 6, 0);
                     } else {
-                        GraphicsUtil.drawClip(g, this.position.x, this.position.y - this.weapon.position.height, missileImage, 10, 0, 5, 6, 0);
+                        GraphicsUtil.drawRegion(g, this.position.x, this.position.y - this.weapon.position.height, missileImage, 10, 0, 5, 6, 0);
                     }
             }
 
             return;
         }
 
-        // The hit animation follows the aircraft, not the projectile, with a vertical offset that
+        // The hit animation follows the target, not the projectile, with a vertical offset that
         // depends on plane type: +5 for type 0, 0 for type 2 and +10 otherwise.
-        if (this.aircraft.planeType == 0) {
-            x = this.aircraft.position.x;
-            y = this.aircraft.position.y + 5;
-        } else if (this.aircraft.planeType == 2) {
-            x = this.aircraft.position.x;
-            y = this.aircraft.position.y;
+        if (this.target.planeType == 0) {
+            x = this.target.position.x;
+            y = this.target.position.y + 5;
+        } else if (this.target.planeType == 2) {
+            x = this.target.position.x;
+            y = this.target.position.y;
         } else {
-            x = this.aircraft.position.x;
-            y = this.aircraft.position.y + 10;
+            x = this.target.position.x;
+            y = this.target.position.y + 10;
         }
 
-        switch (this.weapon.type) {
+        switch (this.weapon.kind) {
             case 0:
             case 1:
-                if (this.aircraft.planeType == 0) {
+                if (this.target.planeType == 0) {
                     // The animation plays once: with 6 frames, frames 0 to 5 are drawn, then
                     // frameIndex reaches 6, 6 / 6 > 0, and reset() ends it.
                     bloodAnim.draw(g, 0, this.frameIndex % bloodAnim.getFrameCount(0), x, y);
