@@ -1,0 +1,120 @@
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Display;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Runs the game in process in MicroEmulator's Headless host, started from TryMidlet, and gives
+ * it keys the way the emulator does. Each test JVM runs one game.
+ */
+public final class Game {
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+    private Game() {
+    }
+
+    /** Starts the emulator once and waits until the game canvas is shown. */
+    public static GameCanvas start() {
+        if (TryMidlet.current == null) {
+            System.setProperty("java.awt.headless", "true");
+            new Thread(new Runnable() {
+                public void run() {
+                    Headless.main(new String[] { "--device", "org/microemu/device/large/device.xml",
+                            "--rms", "memory", "--appclassloader", "system", "TryMidlet" });
+                }
+            }).start();
+        }
+        waitFor(10000, new Condition() {
+            public boolean met() {
+                return TryMidlet.current != null && Display.getDisplay(TryMidlet.current).getCurrent() instanceof GameCanvas;
+            }
+        });
+        return canvas();
+    }
+
+    public static GameCanvas canvas() {
+        return (GameCanvas) Display.getDisplay(TryMidlet.current).getCurrent();
+    }
+
+    /** The screen GameCanvas runs now. */
+    public static Object screen() {
+        return get(canvas(), "screen");
+    }
+
+    /** Presses and releases a key as the emulator's keypad does, then lets two frames pass. */
+    public static void press(int key) {
+        MIDletBridge.getMIDletAccess(TryMidlet.current).getDisplayAccess().keyPressed(key);
+        MIDletBridge.getMIDletAccess(TryMidlet.current).getDisplayAccess().keyReleased(key);
+        sleep(250);
+    }
+
+    public static void press(int key, int times) {
+        for (int i = 0; i < times; i++) {
+            press(key);
+        }
+    }
+
+    public interface Condition {
+        boolean met();
+    }
+
+    public static void waitFor(long millis, Condition condition) {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.met()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            sleep(50);
+        }
+    }
+
+    /** Waits until the given screen class runs. */
+    public static void waitForScreen(final Class type, long millis) {
+        waitFor(millis, new Condition() {
+            public boolean met() {
+                return type.isInstance(screen());
+            }
+        });
+    }
+
+    public static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+        }
+    }
+
+    public static Object get(Object target, String name) {
+        try {
+            return field(target.getClass(), name).get(target);
+        } catch (Exception e) {
+            throw new RuntimeException(e.toString());
+        }
+    }
+
+    public static int getInt(Object target, String name) {
+        return ((Number) get(target, name)).intValue();
+    }
+
+    public static void set(Object target, String name, Object value) {
+        try {
+            field(target.getClass(), name).set(target, value);
+        } catch (Exception e) {
+            throw new RuntimeException(e.toString());
+        }
+    }
+
+    private static Field field(Class type, String name) throws NoSuchFieldException {
+        for (Class c = type; c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f;
+            } catch (NoSuchFieldException e) {
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+}

@@ -1,0 +1,41 @@
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Display;
+
+/**
+ * The start for tries and tests, behind the splash check: on its first startApp it shows a
+ * SplashCanvas made with the no-argument constructor, which loads no splash image, gives it the
+ * frame delay and duration the other constructor sets, and starts its thread. That thread unlocks
+ * the code frame by frame and then launches the game as on a phone. Later calls do what
+ * MainMidlet does.
+ */
+public class TryMidlet extends MainMidlet {
+
+    /** The last instance started, for tests that run it in process. */
+    public static TryMidlet current;
+
+    public void startApp() {
+        if (launchCount != 0) {
+            super.startApp();
+            return;
+        }
+        current = this;
+        SplashCanvas.midlet = this;
+        SplashCanvas splash = new SplashCanvas();
+        try {
+            setField(splash, "frameDelay", new Integer(50));
+            setField(splash, "totalDuration", new Long(2000));
+        } catch (Exception e) {
+            throw new RuntimeException(e.toString());
+        }
+        Display.getDisplay(this).setCurrent(splash);
+        splash.start2();
+        launchCount++;
+    }
+
+    private static void setField(Object target, String name, Object value) throws Exception {
+        Field field = SplashCanvas.class.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(target, value);
+    }
+}
