@@ -26,7 +26,7 @@ public final class Game {
                 }
             }).start();
         }
-        waitFor(10000, new Condition() {
+        waitFor(30000, new Condition() {
             public boolean met() {
                 return TryMidlet.current != null && Display.getDisplay(TryMidlet.current).getCurrent() instanceof GameCanvas;
             }

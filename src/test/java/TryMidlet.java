@@ -23,12 +23,19 @@ public class TryMidlet extends MainMidlet {
         SplashCanvas.midlet = this;
         SplashCanvas splash = new SplashCanvas();
         try {
-            setField(splash, "frameDelay", new Integer(50));
-            setField(splash, "totalDuration", new Long(2000));
+            setField(splash, "frameDelay", Integer.valueOf(50));
+            setField(splash, "totalDuration", Long.valueOf(2000));
         } catch (Exception e) {
             throw new RuntimeException(e.toString());
         }
         Display.getDisplay(this).setCurrent(splash);
+        // The splash thread polls isShown() without sleeping, so it starts once the canvas shows.
+        for (int i = 0; i < 100 && !splash.isShown(); i++) {
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+            }
+        }
         splash.start2();
         launchCount++;
     }
