@@ -1,5 +1,5 @@
 /**
- * Lets an implementer receive a new x, y position through setPosition.
+ * Receives which button closed a MessageBox dialog: onDialogResult(dialog id, button flag).
  */
 public interface DialogListener
 {
