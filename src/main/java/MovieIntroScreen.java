@@ -213,11 +213,11 @@ public final class MovieIntroScreen implements MissionData, Updatable {
                 ++this.frame;
                 // 20 ticks per frame against the 255-per-line budgets set in stage 3.
                 this.scrollTick += 20;
-                // State 300 is the value treated as playback finished; with music off the screen
-                // leaves at once.
+                // Any state but 400 (STARTED) means the track has finished: a handset goes back
+                // to 300, MicroEmulator closes the player (0). With music off it leaves at once.
                 if (this.textIndex == 4) {
                     if (MusicPlayer.getInstance().playing) {
-                        if (MusicPlayer.getInstance().getState() == 300) {
+                        if (MusicPlayer.getInstance().getState() != 400) {
                             this.goToScreen(5);
                             MusicPlayer.getInstance();
                             MusicPlayer.closePlayer();
