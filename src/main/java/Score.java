@@ -167,6 +167,8 @@ public final class Score implements MissionData, Updatable {
 				buy(selected);
 				break;
 			case -6:
+				// The level select music is still playing; the battle loads its own track.
+				MusicPlayer.closePlayer();
 				host.switchScreen(7);
 				break;
 		}
