@@ -2266,7 +2266,7 @@ public final class GameCanvas2 implements MissionData, Updatable, DialogListener
                     for (int fi = 0; fi <= selectedTowerInstance.level; fi++) {
                         refund += towerTypes[selectedTowerInstance.kind].table[Constants.KIND_3][fi];
                     }
-                    refund = GraphicsUtil.ceilDiv(refund, 2);
+                    refund = refund / 2;
                 }
                 dialogBox.setup(1, new StringBuffer().append("您将获得金钱：").append(refund)
                         .append("，是否出售").toString(), 24, this, 176, 150);
