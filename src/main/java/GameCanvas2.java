@@ -2002,11 +2002,14 @@ public final class GameCanvas2 implements MissionData, Updatable, DialogListener
                         // For this card a random monster is chosen as the target ahead of time, or
                         // unit 0 in a boss wave, and its position is stored for the strike effect.
                         if (that.cards[that.cardIndex].getType() == 1 && that.cards[that.cardIndex].getIndex() == 3) {
-                            that.targetMonsterIndex = GraphicsUtil.random(0, that.monsterList.count() - 1);
+                            that.targetMonsterIndex = GraphicsUtil.random(0, that.monsterList.count());
                             if (that.waveTable[that.stageIndex].count <= 3) {
                                 that.targetMonsterIndex = 0;
                             }
                             Component target = (PlaneEnemy) that.monsterList.getItem(that.targetMonsterIndex);
+                            if (target == null) {
+                                break;
+                            }
                             that.lastMapPosition[0] = target.getX();
                             that.lastMapPosition[1] = target.getY();
                         }
@@ -2617,7 +2620,7 @@ public final class GameCanvas2 implements MissionData, Updatable, DialogListener
             case -5:
                 return;
             case -2:
-                if (cardIndex < cards.length - 1) {
+                if (cards != null && cardIndex < cards.length - 1) {
                     cardIndex++;
                     return;
                 }
