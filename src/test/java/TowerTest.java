@@ -91,6 +91,10 @@ public class TowerTest {
 
     @Test
     public void job1BuyBrowsesUnlockedTypesAndBuildsOnFreeCells() {
+        Game.press(Game.RIGHT_SOFT);
+        waitInt(b, "screen", 3);
+        Game.press(Game.RIGHT_SOFT);
+        waitInt(b, "screen", 1);
         Game.press(Game.FIRE);
         waitInt(b, "screen", 3);
         int[] order = { 1, 2, 3, 4, 6, 0 };
