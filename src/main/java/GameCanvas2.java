@@ -2832,6 +2832,7 @@ public final class GameCanvas2 implements MissionData, Updatable, DialogListener
             g_gl.setClip(0, 0, 240, 320);
             creditY -= 2;
             if (creditY + creditLines.length * GraphicsUtil.lineHeight <= victoryImage.getHeight()) {
+                resetGame();
                 switchHostState(3);
             }
         }
