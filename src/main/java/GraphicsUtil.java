@@ -1086,6 +1086,7 @@ public final class GraphicsUtil implements MissionData
 				block = block.substring(charIndex+1);
 				charIndex = 0;
 				curLineLength=0;
+				continue;
 			}
 			/* if the current char is larger than remaining pixels available */
 
