@@ -18,8 +18,8 @@ public class VictoryTest {
     @BeforeClass
     public static void startGame() {
         Game.start();
-        // maps 0, 1 and 3 won; 2 and 4 playable
-        RecordStoreUtil.writeRecord("mapInfor", 3, new byte[] { 1, 1, 0, 1, 0, -1, -1, -1, -1 });
+        // maps 0 to 3 won; 4 playable
+        RecordStoreUtil.writeRecord("mapInfor", 3, new byte[] { 1, 1, 1, 1, 0, -1, -1, -1, -1 });
         toMenu();
     }
 
@@ -108,21 +108,26 @@ public class VictoryTest {
 
     @Test
     public void job1WinIsSavedAndSurvivesARestart() {
-        chooseLevel(0, 2);
+        chooseLevel(1, 1);
         startBattle();
-        assertEquals(2, battle.mapArea);
+        assertEquals(4, battle.mapArea);
         quickWin();
         waitForSub(12, 3000);
-        assertEquals(1, RecordStoreUtil.readRecord("mapInfor", 3, 0, 0)[2]);
-        assertEquals(1, RecordStoreUtil.readRecord("mapInfor", 4, 0, 0)[24]);
+        assertEquals(1, RecordStoreUtil.readRecord("mapInfor", 3, 0, 0)[4]);
+        byte[] profile = RecordStoreUtil.readRecord("mapInfor", 4, 0, 0);
+        assertEquals(1, profile[22]);
+        assertEquals(1, profile[26]);
         // the program starts again as MainMidlet does after its splash
         TryMidlet.current.initialize();
         TryMidlet.current.showScreen();
         toMenu();
         chooseLevel(1, 1);
-        assertEquals(1, ((byte[]) Game.get(Game.get(Game.canvas(), "battleScreen"), "status"))[2]);
+        byte[] levels = (byte[]) Game.get(Game.get(Game.canvas(), "battleScreen"), "status");
+        assertEquals(1, levels[4]);
+        assertEquals(0, levels[5]);
         TacticalSkill[] cards = Game.canvas().menuCanvas.cardList;
-        assertEquals("毒气散播", cards[cards.length - 1].getName());
+        assertEquals("医疗小队", cards[0].getName());
+        assertEquals("立即输血", cards[1].getName());
     }
 
     @Test
@@ -160,6 +165,7 @@ public class VictoryTest {
 
     @Test
     public void job3WinScreenChoices() {
+        // 重新开始: the same map again, empty
         Game.press(Game.DOWN);
         Game.press(Game.FIRE);
         waitForSub(1, 10000);
@@ -171,16 +177,16 @@ public class VictoryTest {
         waitForSub(10, 3000);
         quickWin();
         waitForSub(12, 3000);
+        // 下一战役: level select
         Game.press(Game.FIRE);
         waitForState(LevelSelectScene.class, "state", 1);
-        // 3 and 4 won: level 5 is offered
-        assertEquals(0, RecordStoreUtil.readRecord("mapInfor", 3, 0, 0)[5]);
         Game.press(Game.RIGHT_SOFT);
         toMenu();
         chooseLevel(1, 1);
         startBattle();
         quickWin();
         waitForSub(12, 3000);
+        // 返回菜单
         Game.press(Game.DOWN, 2);
         Game.press(Game.FIRE);
         Game.waitForScreen(GameMenuCanvas.class, 2000);
