@@ -36,18 +36,20 @@ public final class Score implements MissionData, Updatable {
 	}
 
 	/**
-	 * Loads the profile of record 4. Before the first-run records exist the defaults stay.
+	 * Loads the profile of record 4 and returns the record. Before the first-run records exist the
+	 * defaults stay.
 	 */
-	private static void load() {
+	private static byte[] load() {
 		byte[] data = RecordStoreUtil.readRecord("mapInfor", 4, 0, 0);
 		if (data == null || data.length < 30) {
-			return;
+			return data;
 		}
 		honor = GraphicsUtil.readInt(0, data);
 		powerLevel = data[4];
 		rateLevel = data[5];
 		rangeLevel = data[6];
 		maxBaseHp = data[7];
+		return data;
 	}
 
 	/**
@@ -80,8 +82,7 @@ public final class Score implements MissionData, Updatable {
 	 * order of PLANE_SKILLS, GAS_SKILLS and BUFF_SKILLS.
 	 */
 	public final void restartLevel() {
-		load();
-		byte[] data = RecordStoreUtil.readRecord("mapInfor", 4, 0, 0);
+		byte[] data = load();
 		ItemList cards = new ItemList();
 		for (int i = 0; data != null && i < 10 && 20 + i < data.length; i++) {
 			if (data[20 + i] == 1) {
