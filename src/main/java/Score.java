@@ -27,7 +27,6 @@ public final class Score implements MissionData, Updatable {
 	public int cardCount;
 	private GameCanvas host;
 	private MenuView cardMenu;
-	private int mode;
 	private int selected;
 
 	public Score(GameCanvas host) {
@@ -41,7 +40,7 @@ public final class Score implements MissionData, Updatable {
 	 */
 	private static byte[] load() {
 		byte[] data = RecordStoreUtil.readRecord("mapInfor", 4, 0, 0);
-		if (data == null || data.length < 30) {
+		if (data == null) {
 			return data;
 		}
 		honor = GraphicsUtil.readInt(0, data);
@@ -57,9 +56,6 @@ public final class Score implements MissionData, Updatable {
 	 */
 	public final void saveProfile() {
 		byte[] data = RecordStoreUtil.readRecord("mapInfor", 4, 0, 0);
-		if (data == null) {
-			return;
-		}
 		System.arraycopy(GraphicsUtil.intToBytes(honor), 0, data, 0, 4);
 		data[4] = (byte) powerLevel;
 		data[5] = (byte) rateLevel;
@@ -69,10 +65,9 @@ public final class Score implements MissionData, Updatable {
 	}
 
 	/**
-	 * Prepares the screen for a battle of the given side: 0 Allied, 1 Soviet.
+	 * Prepares the screen for the coming battle; the side it is fought for changes nothing here.
 	 */
 	public final void start(int mode) {
-		this.mode = mode;
 		this.selected = 0;
 		restartLevel();
 	}
@@ -84,7 +79,7 @@ public final class Score implements MissionData, Updatable {
 	public final void restartLevel() {
 		byte[] data = load();
 		ItemList cards = new ItemList();
-		for (int i = 0; data != null && i < 10 && 20 + i < data.length; i++) {
+		for (int i = 0; i < 10; i++) {
 			if (data[20 + i] == 1) {
 				cards.add(new TacticalSkill(i / 4, i % 4, 0, 0, host.startScreen));
 			}
@@ -95,10 +90,10 @@ public final class Score implements MissionData, Updatable {
 	}
 
 	/**
-	 * The side this battle was started for; the top bar picks its honour icon by it.
+	 * The number of cards of the coming battle; the top bar picks its honour icon by it.
 	 */
 	public final int countCards() {
-		return mode;
+		return cardCount;
 	}
 
 	private static int getLevel(int upgrade) {
