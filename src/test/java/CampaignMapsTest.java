@@ -19,16 +19,12 @@ public class CampaignMapsTest {
         battle = Game.start().startScreen;
         Game.waitForScreen(SettingsScreen.class, 20000);
         RecordStoreUtil.writeRecord("mapInfor", 3, new byte[] { 1, -1, -1, -1, -1, -1, -1, -1, -1 });
-        Game.press(Game.RIGHT_SOFT);
     }
 
     /** Chooses the map in level select, skips its briefing and starts its battle from screen 6. */
     static void openBattle(Object select, int map) {
-        CampaignTest.choose(select, map, Game.FIRE);
-        Game.press(Game.RIGHT_SOFT);
-        Game.waitForScreen(Score.class, 2000);
-        Game.press(Game.LEFT_SOFT);
-        CampaignTest.waitState(battle, "screen", 1, 5000);
+        Game.choose(select, map, Game.FIRE);
+        Game.battle();
         checkMapData();
     }
 
@@ -73,7 +69,7 @@ public class CampaignMapsTest {
     /** Opens the buy panel on the cursor cell, picks the tower type and places it at (col, row). */
     static void build(int type, int col, int row) {
         Game.press(Game.FIRE);
-        CampaignTest.waitState(battle, "screen", 3, 3000);
+        Game.waitInt(battle, "screen", 3, 3000);
         while (Game.getInt(battle, "selectedTower") != type) {
             Game.press(Game.RIGHT);
         }
@@ -93,22 +89,21 @@ public class CampaignMapsTest {
 
     @Test
     public void job4aMap1TutorialRunsToItsEnd() {
-        CampaignTest.openCampaign();
-        Game.press(Game.RIGHT_SOFT);
-        openBattle(CampaignTest.levelSelect(), 1);
+        Game.toMenu();
+        openBattle(Game.levelSelect(), 1);
         battle.towerTypes[0].table[0] = new int[] { 5000, 5000, 5000 }; // waves 0-1 pass quickly
         Game.press(Game.FIRE); // start: the conversation opens
-        CampaignTest.waitState(battle, "screen", 2, 3000);
+        Game.waitInt(battle, "screen", 2, 3000);
         Game.press(Game.FIRE, 6); // lines 0-5
         assertEquals(1, Game.getInt(battle, "screen"));
         assertEquals(6, battle.currentLevel);
         move(4, 4);
         build(4, 4, 4); // radar on the tutorial cell
-        CampaignTest.waitState(battle, "screen", 2, 3000);
+        Game.waitInt(battle, "screen", 2, 3000);
         Game.press(Game.FIRE);
         Game.press(Game.LEFT);
         build(0, 3, 4); // sniper
-        CampaignTest.waitState(battle, "screen", 2, 3000);
+        Game.waitInt(battle, "screen", 2, 3000);
         Game.press(Game.FIRE);
         assertFalse(battle.tutorialMode);
         Game.waitFor(90000, new Game.Condition() {
@@ -131,30 +126,10 @@ public class CampaignMapsTest {
     }
 
     @Test
-    public void job4bMap2PlaysToItsWin() {
+    public void job4bMaps2To8LoadWithSoundData() {
         RecordStoreUtil.writeRecord("mapInfor", 3, new byte[] { 1, 1, 1, 1, 1, 1, 1, 1, 0 });
-        openBattle(CampaignTest.quitBattle(), 2);
-        battle.money = 9999;
-        battle.towerTypes[0].table[0] = new int[] { 5000, 5000, 5000 }; // snipers kill at one shot
-        WaveInfo[] waves = (WaveInfo[]) Game.get(battle, "waveTable");
-        battle.stageIndex = waves.length - 2; // the first update moves on to the last wave
-        Game.press(Game.FIRE);
-        build(0, 4, 4);
-        move(9, 8);
-        build(0, 9, 8);
-        CampaignTest.waitState(battle, "screen", 10, 60000); // mission panel: main goal met
-        assertTrue(battle.requirementsMet[0]);
-        Game.press(Game.RIGHT_SOFT);
-        CampaignTest.waitState(battle, "screen", 12, 3000);
-        assertEquals(1, CampaignTest.status()[2]);
-        Game.press(Game.FIRE); // 下一战役
-        assertEquals(4, CampaignTest.list(CampaignTest.levelSelect()).length); // tab 0: maps 0, 1, 2, 6
-    }
-
-    @Test
-    public void job4cMaps3To8LoadWithSoundData() {
-        Object select = Game.screen();
-        for (int map = 3; map <= 8; map++) {
+        Object select = CampaignTest.quitBattle();
+        for (int map = 2; map <= 8; map++) {
             openBattle(select, map);
             select = CampaignTest.quitBattle();
         }

@@ -22,35 +22,10 @@ public class CampaignTest {
         canvas = Game.start();
         Game.waitForScreen(SettingsScreen.class, 20000);
         Game.press(Game.LEFT_SOFT); // sound on: the cut-scene waits for its track
-        openCampaign();
-    }
-
-    /** From the main menu (loading or title) to the cut-scene, with real keys. */
-    static void openCampaign() {
-        Game.waitForScreen(GameMenuCanvas.class, 5000);
-        final Object menu = Game.screen();
-        waitState(menu, "state", 1, 10000);
-        Game.press(Game.FIRE);
+        Game.toMenu();
         Game.press(Game.DOWN);
         Game.press(Game.FIRE);
-        Game.waitForScreen(MovieIntroScreen.class, 2000);
-        waitState(Game.screen(), "mode", 1, 5000);
-    }
-
-    static void waitState(final Object screen, final String field, final int value, long millis) {
-        Game.waitFor(millis, new Game.Condition() {
-            public boolean met() {
-                return Game.getInt(screen, field) == value;
-            }
-        });
-    }
-
-    /** Waits until level select has loaded its lists. */
-    static Object levelSelect() {
-        Game.waitForScreen(LevelSelectScene.class, 5000);
-        Object select = Game.screen();
-        waitState(select, "state", 1, 5000);
-        return select;
+        Game.waitState(MovieIntroScreen.class, "mode", 1);
     }
 
     static String[] list(Object select) {
@@ -77,11 +52,10 @@ public class CampaignTest {
                 return Game.screen() != movie;
             }
         });
-        levelSelect();
+        Game.waitState(LevelSelectScene.class, "state", 1);
         Game.press(Game.RIGHT_SOFT);
-        openCampaign();
-        Game.press(Game.RIGHT_SOFT);
-        levelSelect();
+        Game.toMenu();
+        Game.levelSelect();
     }
 
     @Test
@@ -98,9 +72,8 @@ public class CampaignTest {
         // maps 0 and 1 won: the cascade opens 2 (Allied) and 3 (Soviet)
         RecordStoreUtil.writeRecord("mapInfor", 3, new byte[] { 1, 1, -1, -1, -1, -1, -1, -1, -1 });
         Game.press(Game.RIGHT_SOFT);
-        openCampaign();
-        Game.press(Game.RIGHT_SOFT);
-        select = levelSelect();
+        Game.toMenu();
+        select = Game.levelSelect();
         assertArrayEquals(new byte[] { 1, 1, 0, 0, -1, -1, -1, -1, -1 }, status());
         assertEquals(3, list(select).length);
         Game.press(Game.DOWN, 3);
@@ -116,7 +89,7 @@ public class CampaignTest {
         for (int i = 0; i < won.length; i++) {
             RecordStoreUtil.writeRecord("mapInfor", 3, won[i]);
             canvas.switchScreen(5);
-            levelSelect();
+            Game.waitState(LevelSelectScene.class, "state", 1);
             assertArrayEquals(open[i], status());
         }
         assertEquals(4, list(select).length);
@@ -130,31 +103,13 @@ public class CampaignTest {
         Game.press(Game.UP);
         Game.press(Game.FIRE);
         Game.press(Game.LEFT_SOFT);
-        openCampaign();
-        Game.press(Game.RIGHT_SOFT);
-        return levelSelect();
-    }
-
-    /** Moves to the map's row in level select (its tab first) and chooses it with the key. */
-    static void choose(Object select, int map, int key) {
-        int tab = map >= 3 && map != 6 ? 1 : 0;
-        while (Game.getInt(select, "activeTab") != tab) {
-            Game.press(Game.RIGHT);
-        }
-        int[] onTab = (int[]) Game.get(select, tab == 0 ? "ii" : "gg");
-        for (int i = 0; onTab[Game.getInt(select, "selectedIndex")] != map; i++) {
-            assertTrue(i < 9);
-            Game.press(Game.DOWN);
-        }
-        Game.press(key);
-        Game.waitForScreen(IntroScene.class, 2000);
-        assertEquals(map, Game.canvas().startScreen.mapArea);
-        waitState(Game.screen(), "state", 1, 3000);
+        Game.toMenu();
+        return Game.levelSelect();
     }
 
     @Test
     public void job3BriefingScrollsOrIsSkippedThenScreen6OpensTheBattle() throws Exception {
-        choose(Game.screen(), 8, Game.LEFT_SOFT);
+        Game.choose(Game.screen(), 8, Game.LEFT_SOFT);
         Object intro = Game.screen();
         assertEquals(1, Game.getInt(intro, "mode")); // Soviet picture
         assertTrue(Game.get(intro, "image") != null);
@@ -166,17 +121,14 @@ public class CampaignTest {
         Object cg = Game.get(MusicPlayer.getInstance(), "player");
         Game.press(Game.LEFT_SOFT);
         Game.waitForScreen(GameCanvas2.class, 2000);
-        waitState(canvas.startScreen, "screen", 1, 5000);
+        Game.waitInt(canvas.startScreen, "screen", 1, 5000);
         assertEquals(8, canvas.startScreen.mapArea);
         assertEquals(0, ((javax.microedition.media.Player) cg).getState()); // level select music closed
 
-        choose(quitBattle(), 2, Game.FIRE);
+        Game.choose(quitBattle(), 2, Game.FIRE);
         assertEquals(0, Game.getInt(Game.screen(), "mode")); // Allied
         assertEquals(briefing(2), Game.get(Game.screen(), "title"));
-        Game.press(Game.RIGHT_SOFT);
-        Game.waitForScreen(Score.class, 2000);
-        Game.press(Game.LEFT_SOFT);
-        waitState(canvas.startScreen, "screen", 1, 5000);
+        Game.battle();
         assertEquals(2, canvas.startScreen.mapArea);
     }
 }

@@ -79,6 +79,89 @@ public final class Game {
         });
     }
 
+    /** Waits until the int field of the target holds the value. */
+    public static void waitInt(final Object target, final String field, final int value, long millis) {
+        waitFor(millis, new Condition() {
+            public boolean met() {
+                return getInt(target, field) == value;
+            }
+        });
+    }
+
+    /** Waits until the given screen class runs and its int field holds the value; returns the screen. */
+    public static Object waitState(Class type, String field, int value) {
+        waitForScreen(type, 5000);
+        Object screen = screen();
+        waitInt(screen, field, value, 10000);
+        return screen;
+    }
+
+    /** From the logos, the sound prompt (answered with sound off) or the title to the main menu list. */
+    public static void toMenu() {
+        waitFor(20000, new Condition() {
+            public boolean met() {
+                Object s = screen();
+                if (s instanceof SettingsScreen) {
+                    press(RIGHT_SOFT);
+                }
+                return s instanceof GameMenuCanvas && getInt(s, "state") == 1;
+            }
+        });
+        press(FIRE);
+    }
+
+    /** Main menu item 1 with its cut-scene skipped: level select, its lists loaded. */
+    public static Object levelSelect() {
+        press(DOWN);
+        press(FIRE);
+        waitState(MovieIntroScreen.class, "mode", 1);
+        press(RIGHT_SOFT);
+        return waitState(LevelSelectScene.class, "state", 1);
+    }
+
+    /** Moves to the map's row in level select (its tab first), chooses it with the key and waits for its briefing. */
+    public static void choose(Object select, int map, int key) {
+        int tab = map >= 3 && map != 6 ? 1 : 0;
+        while (getInt(select, "activeTab") != tab) {
+            press(RIGHT);
+        }
+        int[] onTab = (int[]) get(select, tab == 0 ? "ii" : "gg");
+        for (int i = 0; onTab[getInt(select, "selectedIndex")] != map; i++) {
+            if (i > 9) {
+                throw new AssertionError("map " + map + " is not in level select");
+            }
+            press(DOWN);
+        }
+        press(key);
+        waitState(IntroScene.class, "state", 1);
+        if (canvas().startScreen.mapArea != map) {
+            throw new AssertionError("map " + canvas().startScreen.mapArea + " chosen for " + map);
+        }
+    }
+
+    /** Skips the briefing to screen 6 and starts the battle there; it then waits for the fire key. */
+    public static GameCanvas2 battle() {
+        press(RIGHT_SOFT);
+        waitForScreen(Score.class, 2000);
+        press(LEFT_SOFT);
+        GameCanvas2 battle = canvas().startScreen;
+        waitInt(battle, "screen", 1, 10000);
+        return battle;
+    }
+
+    /** Starts the waves and closes the opening conversation; the mission panel then shows. */
+    public static void openingTalk(final GameCanvas2 battle) {
+        press(FIRE);
+        waitFor(10000, new Condition() {
+            public boolean met() {
+                if (getInt(battle, "screen") == 2) {
+                    press(FIRE);
+                }
+                return getInt(battle, "screen") == 10;
+            }
+        });
+    }
+
     public static void sleep(long millis) {
         try {
             Thread.sleep(millis);

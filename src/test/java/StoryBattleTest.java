@@ -14,43 +14,18 @@ import org.junit.runners.MethodSorters;
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StoryBattleTest {
-    private static GameCanvas canvas;
     private static GameCanvas2 battle;
 
     @BeforeClass
     public static void startGame() {
-        canvas = Game.start();
-        battle = canvas.startScreen;
-        Game.waitForScreen(SettingsScreen.class, 20000);
-        Game.press(Game.RIGHT_SOFT);
-        Game.waitForScreen(GameMenuCanvas.class, 3000);
-        final Object menu = Game.screen();
-        Game.waitFor(15000, new Game.Condition() {
-            public boolean met() {
-                return Game.getInt(menu, "state") == 1;
-            }
-        });
-        Game.press(Game.FIRE);
-    }
-
-    static void waitForSub(final int sub, long millis) {
-        Game.waitFor(millis, new Game.Condition() {
-            public boolean met() {
-                return Game.getInt(battle, "screen") == sub;
-            }
-        });
+        battle = Game.start().startScreen;
+        Game.toMenu();
     }
 
     @Test
     public void job1StoryTextScrollsSkipsAndTheMapLoads() {
         Game.press(Game.FIRE);
-        Game.waitForScreen(IntroScene.class, 2000);
-        final IntroScene intro = (IntroScene) Game.screen();
-        Game.waitFor(5000, new Game.Condition() {
-            public boolean met() {
-                return Game.getInt(intro, "state") == 1;
-            }
-        });
+        Object intro = Game.waitState(IntroScene.class, "state", 1);
         int y = Game.getInt(intro, "scrollY");
         Game.sleep(500);
         assertTrue(Game.getInt(intro, "scrollY") < y);
@@ -80,7 +55,7 @@ public class StoryBattleTest {
     @Test
     public void job2ConversationAndTutorialFirstTower() {
         Game.press(Game.FIRE);
-        waitForSub(2, 3000);
+        Game.waitInt(battle, "screen", 2, 3000);
         Game.sleep(300);
         assertEquals("波军指挥官", Game.get(battle, "speakerName"));
         assertEquals("德军已兵临华沙城下！", Game.get(battle, "currentLine"));
@@ -95,7 +70,7 @@ public class StoryBattleTest {
         assertEquals(8, battle.currentLevel);
         // the buy screen offers only the sniper, and only on the blinking cell
         Game.press(Game.RIGHT_SOFT);
-        waitForSub(3, 3000);
+        Game.waitInt(battle, "screen", 3, 3000);
         Game.press(Game.RIGHT);
         Game.press(Game.FIRE);
         assertEquals("您现在只能升级M1891-30 狙击步枪手！", boxText());
@@ -115,7 +90,7 @@ public class StoryBattleTest {
         assertEquals(6, Game.getInt(battle, "screen"));
         Game.press(Game.FIRE);
         assertEquals(245, battle.money);
-        waitForSub(2, 8000);
+        Game.waitInt(battle, "screen", 2, 8000);
         assertEquals(1, ((Projectile) battle.towerList.getItem(0)).level);
         assertEquals(8, battle.currentLevel);
     }
@@ -147,7 +122,7 @@ public class StoryBattleTest {
 
     @Test
     public void job4LastWavesWinAndClearTheMap() {
-        waitForSub(2, 30000);
+        Game.waitInt(battle, "screen", 2, 30000);
         assertEquals(9, battle.currentLevel);
         Game.press(Game.FIRE);
         // the rest of the tutorial is skipped; a strong sniper meets the King Tiger of wave 14
@@ -157,45 +132,30 @@ public class StoryBattleTest {
         Projectile tower = (Projectile) battle.towerList.getItem(0);
         Game.set(tower, "damage", Integer.valueOf(2000));
         Game.set(tower, "attackInterval", Integer.valueOf(200));
-        waitForSub(10, 30000);
+        Game.waitInt(battle, "screen", 10, 30000);
         assertEquals(14, battle.stageIndex);
         assertTrue(battle.requirementsMet[1]);
         assertEquals(1, RecordStoreUtil.readRecord("mapInfor", 6, 0, 0)[0]);
         Game.press(Game.RIGHT_SOFT);
-        waitForSub(2, 10000);
+        Game.waitInt(battle, "screen", 2, 10000);
         assertEquals(15, battle.stageIndex);
         Game.press(Game.FIRE, 3);
-        waitForSub(10, 40000);
+        Game.waitInt(battle, "screen", 10, 40000);
         assertTrue(battle.requirementsMet[0]);
         Game.press(Game.RIGHT_SOFT);
-        waitForSub(12, 3000);
+        Game.waitInt(battle, "screen", 12, 3000);
         assertEquals(1, RecordStoreUtil.readRecord("mapInfor", 3, 0, 0)[0]);
         assertEquals(1, RecordStoreUtil.readRecord("mapInfor", 4, 0, 0)[20]);
         // 下一战役: level select offers map 1
         Game.press(Game.FIRE);
-        Game.waitForScreen(LevelSelectScene.class, 3000);
-        final Object levels = Game.screen();
-        Game.waitFor(10000, new Game.Condition() {
-            public boolean met() {
-                return Game.getInt(levels, "state") == 1;
-            }
-        });
+        Object levels = Game.waitState(LevelSelectScene.class, "state", 1);
         assertEquals(2, ((String[]) Game.get(levels, "list")).length);
     }
 
     @Test
     public void job5KingTigerGivesMoneyOnTheNextMap() {
-        Game.press(Game.DOWN);
-        Game.press(Game.FIRE);
-        Game.waitForScreen(IntroScene.class, 2000);
-        Game.waitFor(10000, new Game.Condition() {
-            public boolean met() {
-                Game.press(Game.RIGHT_SOFT);
-                return Game.screen() instanceof Score;
-            }
-        });
-        Game.press(Game.LEFT_SOFT);
-        waitForSub(1, 10000);
+        Game.choose(Game.screen(), 1, Game.FIRE);
+        Game.battle();
         assertEquals(1, battle.mapArea);
         assertEquals(250 + 5, battle.money);
     }

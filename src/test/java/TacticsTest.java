@@ -27,10 +27,21 @@ public class TacticsTest {
     /** Opens the in-game menu and moves its cursor to the given item. */
     static void menu(int item) {
         Game.press(Game.LEFT_SOFT);
-        TowerTest.waitInt(b, "screen", 4);
+        Game.waitInt(b, "screen", 4, 30000);
         while (Game.getInt(b, "menuCursor") != item) {
             Game.press(Game.DOWN);
         }
+    }
+
+    /** Chooses the menu item, answers its question no, then chooses it again and answers yes. */
+    static void confirm(int item) {
+        menu(item);
+        Game.press(Game.FIRE);
+        assertTrue(box().isVisible());
+        Game.press(Game.RIGHT_SOFT);
+        Game.waitInt(b, "screen", 4, 30000);
+        Game.press(Game.FIRE);
+        Game.press(Game.LEFT_SOFT);
     }
 
     static MessageBox box() {
@@ -40,16 +51,16 @@ public class TacticsTest {
     @Test
     public void job1MenuOpensAndResumes() {
         menu(0);
-        TowerTest.waitInt(b, "menuTransition", 5);
+        Game.waitInt(b, "menuTransition", 5, 30000);
         Game.press(Game.FIRE);
-        TowerTest.waitInt(b, "screen", 1);
+        Game.waitInt(b, "screen", 1, 30000);
     }
 
     @Test
     public void job2MissionPanelShowsTheGoalsAndScrolls() {
         menu(1);
         Game.press(Game.FIRE);
-        TowerTest.waitInt(b, "screen", 10);
+        Game.waitInt(b, "screen", 10, 30000);
         assertEquals(0, Game.getInt(b, "shakeOffset"));
         assertEquals(3, b.requirementsMet.length);
         // the three goals of map 3 fit: down does not scroll, up brings scrolled text back
@@ -57,9 +68,9 @@ public class TacticsTest {
         assertEquals(0, Game.getInt(b, "shakeOffset"));
         Game.set(b, "shakeOffset", new Integer(-2 * (GraphicsUtil.lineHeight + 1)));
         Game.press(Game.UP);
-        TowerTest.waitInt(b, "shakeOffset", 0);
+        Game.waitInt(b, "shakeOffset", 0, 30000);
         Game.press(Game.RIGHT_SOFT);
-        TowerTest.waitInt(b, "screen", 1);
+        Game.waitInt(b, "screen", 1, 30000);
     }
 
     @Test
@@ -67,27 +78,27 @@ public class TacticsTest {
         assertEquals(10, cards.length);
         menu(2);
         Game.press(Game.FIRE);
-        TowerTest.waitInt(b, "screen", 13);
+        Game.waitInt(b, "screen", 13, 30000);
         Game.press(Game.DOWN, 2);
         assertEquals(2, Game.getInt(b, "cardIndex"));
         Game.press(Game.UP, 3);
         assertEquals(0, Game.getInt(b, "cardIndex"));
         Game.press(Game.RIGHT_SOFT);
-        TowerTest.waitInt(b, "screen", 4);
+        Game.waitInt(b, "screen", 4, 30000);
         // a battle without cards (map 0) says 目前无可用战术, and down must not stop the game
         Game.set(b, "cards", null);
         Game.press(Game.FIRE);
-        TowerTest.waitInt(b, "screen", 13);
+        Game.waitInt(b, "screen", 13, 30000);
         Game.press(Game.DOWN);
         Game.press(Game.RIGHT_SOFT);
-        TowerTest.waitInt(b, "screen", 4);
+        Game.waitInt(b, "screen", 4, 30000);
         Game.set(b, "cards", cards);
         Game.press(Game.RIGHT_SOFT);
-        TowerTest.waitInt(b, "screen", 1);
+        Game.waitInt(b, "screen", 1, 30000);
     }
 
     @Test
-    public void job4MusicTogglesAndItsLabelFollows() {
+    public void job4MusicItemTogglesTheMusic() {
         menu(3);
         boolean playing = MusicPlayer.getInstance().playing;
         Game.press(Game.FIRE);
@@ -105,7 +116,7 @@ public class TacticsTest {
         Game.press(Game.RIGHT_SOFT);
         assertFalse(box().isVisible());
         Game.press(Game.RIGHT_SOFT);
-        TowerTest.waitInt(b, "screen", 1);
+        Game.waitInt(b, "screen", 1, 30000);
     }
 
     /** Makes the card ready (skipping its cooldown), selects it with '*' and uses it with 0. */
@@ -151,7 +162,7 @@ public class TacticsTest {
     }
 
     @Test
-    public void job7EachTacticActsAsItsCodeSays() {
+    public void job7aEachTacticActsAsItsCodeSays() {
         // 飞机轰炸: every ground enemy loses a third of its health once the bombers have passed
         final PlaneEnemy[] bombed = enemies();
         use(0);
@@ -173,7 +184,7 @@ public class TacticsTest {
         // 医疗小队: the base heals each second
         Game.set(b, "baseHp", new Integer(5));
         use(2);
-        TowerTest.waitInt(b, "baseHp", 6);
+        Game.waitInt(b, "baseHp", 6, 30000);
         // 照明弹: hidden enemies are revealed
         final PlaneEnemy hidden = enemies()[b.monsterList.count() - 1];
         hidden.isFlipped = hidden.isAirborne = true;
@@ -227,7 +238,7 @@ public class TacticsTest {
         b.towerList.setSelected(b.findTowerAt(b.cameraX, b.cameraY));
         int money = b.money;
         Game.press(Game.FIRE);
-        TowerTest.waitInt(b, "screen", 6);
+        Game.waitInt(b, "screen", 6, 30000);
         Game.press(Game.FIRE);
         assertTrue(b.findTowerAt(b.cameraX, b.cameraY).upgrading);
         assertEquals(money, b.money);
@@ -246,7 +257,7 @@ public class TacticsTest {
     }
 
     @Test
-    public void job7SnipeWithNoEnemyLeftKeepsTheGameRunning() {
+    public void job7bSnipeWithNoEnemyLeftKeepsTheGameRunning() {
         Game.set(b, "waveRunning", Boolean.FALSE);
         b.monsterList.clear();
         Game.press('#', 2);
@@ -254,22 +265,16 @@ public class TacticsTest {
         Game.press('0');
         assertEquals(0, cards[7].getState());
         Game.press(Game.LEFT_SOFT);
-        TowerTest.waitInt(b, "screen", 4);
+        Game.waitInt(b, "screen", 4, 30000);
         Game.press(Game.RIGHT_SOFT);
-        TowerTest.waitInt(b, "screen", 1);
+        Game.waitInt(b, "screen", 1, 30000);
         Game.set(b, "waveRunning", Boolean.TRUE);
     }
 
     @Test
     public void job8RestartAsksThenStartsTheMapAgainWithFreshCards() {
-        menu(5);
-        Game.press(Game.FIRE);
-        assertTrue(box().isVisible());
-        Game.press(Game.RIGHT_SOFT);
-        TowerTest.waitInt(b, "screen", 4);
-        Game.press(Game.FIRE);
-        Game.press(Game.LEFT_SOFT);
-        TowerTest.waitInt(b, "screen", 1);
+        confirm(5);
+        Game.waitInt(b, "screen", 1, 30000);
         assertEquals(0, b.stageIndex);
         assertEquals(0, b.towerList.count());
         assertFalse(((Boolean) Game.get(b, "waveRunning")).booleanValue());
@@ -279,13 +284,7 @@ public class TacticsTest {
 
     @Test
     public void job9ExitAsksThenReturnsToTheMainMenu() {
-        menu(6);
-        Game.press(Game.FIRE);
-        assertTrue(box().isVisible());
-        Game.press(Game.RIGHT_SOFT);
-        TowerTest.waitInt(b, "screen", 4);
-        Game.press(Game.FIRE);
-        Game.press(Game.LEFT_SOFT);
+        confirm(6);
         Game.waitForScreen(GameMenuCanvas.class, 5000);
     }
 }

@@ -21,7 +21,7 @@ public class TowerTest {
      * starts the waves and closes the opening conversation and the mission panel.
      */
     static GameCanvas2 battle(int map) {
-        GameCanvas canvas = Game.start();
+        Game.start();
         Game.waitForScreen(SettingsScreen.class, 20000);
         byte[] status = { -1, -1, -1, -1, -1, -1, -1, -1, -1 };
         status[map] = 0;
@@ -31,45 +31,13 @@ public class TowerTest {
             profile[i] = 1;
         }
         RecordStoreUtil.writeRecord("mapInfor", 4, profile);
+        Game.toMenu();
+        Game.choose(Game.levelSelect(), map, Game.FIRE);
+        GameCanvas2 battle = Game.battle();
+        Game.openingTalk(battle);
         Game.press(Game.RIGHT_SOFT);
-        Game.waitForScreen(GameMenuCanvas.class, 3000);
-        waitInt(Game.screen(), "state", 1);
-        Game.press(Game.FIRE);
-        Game.press(Game.DOWN);
-        Game.press(Game.FIRE);
-        Game.waitForScreen(MovieIntroScreen.class, 3000);
-        waitInt(Game.screen(), "mode", 1);
-        Game.press(Game.RIGHT_SOFT);
-        Game.waitForScreen(LevelSelectScene.class, 3000);
-        waitInt(Game.screen(), "state", 1);
-        if (map >= 3 && map != 6) {
-            Game.press(Game.RIGHT);
-        }
-        Game.press(Game.FIRE);
-        Game.waitForScreen(IntroScene.class, 3000);
-        waitInt(Game.screen(), "state", 1);
-        Game.press(Game.RIGHT_SOFT);
-        Game.waitForScreen(Score.class, 3000);
-        Game.press(Game.LEFT_SOFT);
-        GameCanvas2 battle = canvas.startScreen;
-        waitInt(battle, "screen", 1);
-        Game.press(Game.FIRE);
-        waitInt(battle, "screen", 2);
-        while (Game.getInt(battle, "screen") == 2) {
-            Game.press(Game.FIRE);
-        }
-        waitInt(battle, "screen", 10);
-        Game.press(Game.RIGHT_SOFT);
-        waitInt(battle, "screen", 1);
+        Game.waitInt(battle, "screen", 1, 3000);
         return battle;
-    }
-
-    static void waitInt(final Object target, final String field, final int value) {
-        Game.waitFor(30000, new Game.Condition() {
-            public boolean met() {
-                return Game.getInt(target, field) == value;
-            }
-        });
     }
 
     static MessageBox box() {
@@ -92,11 +60,11 @@ public class TowerTest {
     @Test
     public void job1BuyBrowsesUnlockedTypesAndBuildsOnFreeCells() {
         Game.press(Game.RIGHT_SOFT);
-        waitInt(b, "screen", 3);
+        Game.waitInt(b, "screen", 3, 30000);
         Game.press(Game.RIGHT_SOFT);
-        waitInt(b, "screen", 1);
+        Game.waitInt(b, "screen", 1, 30000);
         Game.press(Game.FIRE);
-        waitInt(b, "screen", 3);
+        Game.waitInt(b, "screen", 3, 30000);
         int[] order = { 1, 2, 3, 4, 6, 0 };
         for (int i = 0; i < order.length; i++) {
             Game.press(Game.RIGHT);
@@ -131,29 +99,29 @@ public class TowerTest {
     public void job2UpgradeTakesItsCostAndRaisesTheStatsAfterItsDelay() {
         final Projectile tower = b.findTowerAt(b.cameraX, b.cameraY);
         Game.press(Game.FIRE);
-        waitInt(b, "screen", 6);
+        Game.waitInt(b, "screen", 6, 30000);
         Game.press(Game.FIRE);
         assertEquals(180, b.money);
         assertTrue(tower.upgrading);
         Game.press(Game.FIRE);
-        waitInt(b, "screen", 6);
+        Game.waitInt(b, "screen", 6, 30000);
         Game.press(Game.FIRE);
         closeBox("上次升级尚未完成");
         Game.press(Game.RIGHT_SOFT);
-        waitInt(tower, "level", 1);
+        Game.waitInt(tower, "level", 1, 30000);
         assertEquals(48, tower.attackRadius);
         b.money = 44;
         Game.press(Game.FIRE);
-        waitInt(b, "screen", 6);
+        Game.waitInt(b, "screen", 6, 30000);
         Game.press(Game.FIRE);
         closeBox("升级防御塔需要金钱45");
         b.money = 100;
         Game.press(Game.FIRE);
         assertEquals(55, b.money);
-        waitInt(tower, "level", 2);
+        Game.waitInt(tower, "level", 2, 30000);
         assertEquals(52, tower.attackRadius);
         Game.press(Game.FIRE);
-        waitInt(b, "screen", 6);
+        Game.waitInt(b, "screen", 6, 30000);
         Game.press(Game.FIRE);
         closeBox("已经升到顶级了");
         assertEquals(6, Game.getInt(b, "screen"));
@@ -227,11 +195,11 @@ public class TowerTest {
         b.stageIndex = 7;
         Game.set(b, "waveTick", new Integer(99));
         Game.set(b, "baseHp", new Integer(1));
-        waitInt(b, "screen", 11);
+        Game.waitInt(b, "screen", 11, 30000);
         assertEquals(0, Game.getInt(b, "baseHp"));
         // 从存储点开始: back to the checkpoint stored after wave 4
         Game.press(Game.FIRE);
-        waitInt(b, "screen", 1);
+        Game.waitInt(b, "screen", 1, 30000);
         assertEquals(6, b.towerList.count());
         assertEquals(Game.getInt(b, "savedBaseHp"), Game.getInt(b, "baseHp"));
         assertTrue(b.stageIndex == 4 || b.stageIndex == 5);
@@ -240,7 +208,7 @@ public class TowerTest {
         b.setScreen(11);
         Game.press(Game.DOWN);
         Game.press(Game.FIRE);
-        waitInt(b, "screen", 1);
+        Game.waitInt(b, "screen", 1, 30000);
         assertEquals(0, b.stageIndex);
         assertEquals(0, b.towerList.count());
         assertNotSame(cards, Game.get(b, "cards"));
