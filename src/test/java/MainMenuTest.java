@@ -39,12 +39,8 @@ public class MainMenuTest {
 
     @Test
     public void job3TitleThenMenuWrapsAround() {
-        final Object menu = Game.screen();
-        Game.waitFor(10000, new Game.Condition() {
-            public boolean met() {
-                return Game.getInt(menu, "state") == 1;
-            }
-        });
+        Object menu = Game.screen();
+        Game.waitInt(menu, "state", 1, 10000);
         Game.press(Game.FIRE);
         assertEquals(2, Game.getInt(menu, "state"));
         Game.press(Game.UP);
