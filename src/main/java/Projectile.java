@@ -97,8 +97,8 @@ public final class Projectile extends Component
         this.missileFrame = (this.missileFrame >= missileImage.getFrameCount(0) - 1 ? missileImage.getFrameCount(0) - 1 : this.missileFrame);
       }
       graphics.setColor(65280);
-      // Progress bar up to 24 px wide. With reloadCounter 2 at level 0 it is 24*2/4 = 12 px.
-      graphics.fillRect(this.position.x - 12, this.position.y + 10, 24 * this.reloadCounter / reloadTicks[(this.level + 1)], 2);
+      // Progress bar up to 24 px wide. With reloadCounter 2 at level 0 it is 24*2/3 = 16 px.
+      graphics.fillRect(this.position.x - 12, this.position.y + 10, 24 * this.reloadCounter / reloadTicks[this.level], 2);
       graphics.setColor(0);
       graphics.drawRect(this.position.x - 12, this.position.y + 10, 24, 2);
     }
@@ -213,10 +213,9 @@ public final class Projectile extends Component
 
   private void fillTargets()
   {
-    // The target limit for the current level. It also caps how many monsterList entries the scan
-    // looks at.
+    // The target limit for the current level; the scan stops once the list holds that many.
     int i = this.towerData.table[Constants.KIND_4][this.level];
-    for (int j = 0; (j < game.monsterList.items.size) && (j < i); j++) {
+    for (int j = 0; j < game.monsterList.items.size; j++) {
       PlaneEnemy enemy = (PlaneEnemy)game.monsterList.getItem(j);
       // Types 6 and 4 also take enemy types whose damage percentage is zero.
       if ((outOfRange(enemy)) || ((this.towerData.values[enemy.planeType] == 0) && (this.kind != 6) && (this.kind != 4))) continue;

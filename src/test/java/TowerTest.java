@@ -139,6 +139,16 @@ public class TowerTest {
 
     @Test
     public void job4TowersHitWhatTheirTablesAllowAndEnemiesDieOrReachTheBase() {
+        // a flame tower (two targets) takes both infantry in its range, behind two out of it
+        b.setScreen(10);
+        b.monsterList.clear();
+        Projectile flame = new Projectile(b, new LevelData(120, 152, 16, 16), b.towerTypes[5]);
+        for (int i = 0; i < 4; i++) {
+            b.monsterList.addItem(new PlaneEnemy(b, new LevelData(i < 2 ? 10 : 120 + 4 * i, 152, 0, 0), 100, 1, 1, 0));
+        }
+        flame.attackTick();
+        assertEquals(2, ((CompositeComponent) Game.get(flame, "targets")).count());
+        b.setScreen(1);
         // anti-air, radar, burn, gas, stun and missile towers along the road
         int[][] towers = { { 4, 6, 3 }, { 2, 2, 4 }, { 1, 2, 5 }, { 3, 4, 6 }, { 6, 4, 7 }, { 8, 2, 8 } };
         for (int i = 0; i < towers.length; i++) {
