@@ -1151,11 +1151,11 @@ public final class GameCanvas2 implements MissionData, Updatable, DialogListener
         // The icon comes from whether the menu reports any cards. Both branches show the same coin
         // count.
         if (host.menuCanvas.countCards() == 0) {
-            GraphicsUtil.drawRegion(g_gl, playerIconBar[0], playerIconBar[1], smallIconMale, 0, 0, smallIconMale.getHeight(), smallIconMale.getWidth(), 20);
+            GraphicsUtil.drawRegion(g_gl, playerIconBar[0], playerIconBar[1], smallIconMale, 0, 0, smallIconMale.getWidth(), smallIconMale.getHeight(), 20);
             GraphicsUtil.drawDigits(g_gl, numberFont, new StringBuffer().append("").append(Score.honor).toString(), playerIconBar[0] + smallIconMale.getWidth() + 2,
                     playerIconBar[1] + 5, tn_w, tn_h);
         } else {
-            GraphicsUtil.drawRegion(g_gl, playerIconBar[0], playerIconBar[1], smallIconFemale, 0, 0, smallIconFemale.getHeight(), smallIconFemale.getWidth(), 20);
+            GraphicsUtil.drawRegion(g_gl, playerIconBar[0], playerIconBar[1], smallIconFemale, 0, 0, smallIconFemale.getWidth(), smallIconFemale.getHeight(), 20);
             GraphicsUtil.drawDigits(g_gl, numberFont, new StringBuffer().append("").append(Score.honor).toString(), playerIconBar[0] + smallIconFemale.getWidth() + 2,
                     playerIconBar[1] + 5, tn_w, tn_h);
         }
@@ -3651,7 +3651,9 @@ public final class GameCanvas2 implements MissionData, Updatable, DialogListener
                             that_2.addMoneyImage = GraphicsUtil.loadImage(that_2.addMoneyImage, "/add_money.png");
                             that_2.selectCursor = GraphicsUtil.loadImage(that_2.selectCursor, "/selecttowercurr.png");
                             that_2.moneyIcon = GraphicsUtil.loadImage(that_2.moneyIcon, "/money.png");
-                            that_2.buySprite = new SpriteSheet("/", "goumai", false);
+                            if (that_2.buySprite == null) {
+                                that_2.buySprite = new SpriteSheet("/", "goumai", false);
+                            }
                             break;
                         case 4:
                             that_2.setupStep = 0;
@@ -3674,10 +3676,10 @@ public final class GameCanvas2 implements MissionData, Updatable, DialogListener
             case 12:
                 if (transitionStep < 15) {
                     transitionStep++;
-                    break;
+                    return;
                 }
                 transitionStep = 15;
-                break;
+                return;
 
             // image loading
             case 100: {
@@ -3809,7 +3811,7 @@ public final class GameCanvas2 implements MissionData, Updatable, DialogListener
             default:
                 return;
         }
-        // Reached only from case 11 and case 12, where the result overlay advances.
+        // Reached only from case 11, where the result overlay advances.
         if (transitionStep < 15) {
             transitionStep++;
             return;
@@ -3909,7 +3911,7 @@ public final class GameCanvas2 implements MissionData, Updatable, DialogListener
                     monster.hasFire = false;
                 }
                 boolean atExit = false;
-                for (int exit = 0; exit < pathCols.length; exit++) {
+                for (int exit = 0; exit < pathCols.length && (pathRows[exit] != 0 || pathCols[exit] != 0); exit++) {
                     if (monster.bonusCount == pathCols[exit] && monster.startIndex == pathRows[exit]) {
                         atExit = true;
                         break;
@@ -4416,8 +4418,8 @@ public final class GameCanvas2 implements MissionData, Updatable, DialogListener
     }
 
     /**
-     * Reads a resource with a single read into a 30720-byte buffer. A missing file returns null,
-     * and any bytes after the first read are not included.
+     * Reads a resource into a 30720-byte buffer, read by read until it ends. A missing file
+     * returns null.
      */
     private byte[] readResourceBytes(String path) {
         if (integrityTag3 != SplashCanvas.keyTable[3]) {
@@ -4427,8 +4429,13 @@ public final class GameCanvas2 implements MissionData, Updatable, DialogListener
             InputStream resourceAsStream = getClass().getResourceAsStream(path);
             DataInputStream stream = new DataInputStream(resourceAsStream);
             byte[] buffer = new byte[30720];
-            int read;
-            byte[] data = new byte[read = stream.read(buffer)];
+            int read = 0;
+            int n;
+            while ((n = stream.read(buffer, read, buffer.length - read)) > 0) {
+                read += n;
+            }
+            stream.close();
+            byte[] data = new byte[read];
             System.arraycopy(buffer, 0, data, 0, read);
             return data;
         } catch (Exception e) {
@@ -4603,6 +4610,10 @@ public final class GameCanvas2 implements MissionData, Updatable, DialogListener
         terrain = new short[mapRows * mapCols];
         int spawnCount = 0;
         int exitCount = 0;
+        spawnRows = new int[5];
+        spawnCols = new int[5];
+        pathRows = new int[5];
+        pathCols = new int[5];
         for (int fi = 0; fi < terrain.length; fi++) {
             terrain[fi] = (short) reader.readInt(2);
             // tile type 4 marks an entrance, 5 an exit
@@ -4611,7 +4622,7 @@ public final class GameCanvas2 implements MissionData, Updatable, DialogListener
                 spawnCols[spawnCount] = fi % mapCols;
                 int row = spawnRows[spawnCount];
                 int col = spawnCols[spawnCount];
-                switch (row == 0 ? 0 : col == 0 ? 1 : row == mapRows ? 2 : col == mapCols ? 3 : 4) {
+                switch (row == 0 ? 0 : col == 0 ? 1 : row == mapRows - 1 ? 2 : col == mapCols - 1 ? 3 : 4) {
                     case 0:
                         spawnRows[spawnCount]--;
                         break;
@@ -4683,6 +4694,8 @@ public final class GameCanvas2 implements MissionData, Updatable, DialogListener
         if (mapArea < 20) {
             requirementsMet = new boolean[missionTexts[mapArea].length];
             unlockedFlags = new boolean[missionTexts[mapArea].length];
+        } else {
+            requirementsMet = new boolean[1];
         }
         // Optional goals completed in an earlier run begin already met and checked.
         if (records[0] == 1 && mapArea == 0) {
@@ -4721,7 +4734,9 @@ public final class GameCanvas2 implements MissionData, Updatable, DialogListener
                     addMoneyImage = GraphicsUtil.loadImage(addMoneyImage, "/add_money.png");
                     upgradeBar = GraphicsUtil.loadImage(upgradeBar, "/towerlevel.png");
                     sellTag = GraphicsUtil.loadImage(sellTag, "/towersell.png");
-                    upgradeSprite = new SpriteSheet("/", "tshengji", false);
+                    if (upgradeSprite == null) {
+                        upgradeSprite = new SpriteSheet("/", "tshengji", false);
+                    }
                     break;
                 case 10:
                     checkboxImage = GraphicsUtil.loadImage(checkboxImage, "/checkbox.png");

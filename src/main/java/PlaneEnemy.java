@@ -192,10 +192,10 @@ public final class PlaneEnemy extends Component implements MissionData
 	 */
 	private boolean loadImages(int soldierID)
 	{
-		if(animation != null)
-			return true;
 		try
 		{
+			if(animation == null)
+			{
 			// Id 1 reuses the soldier0 image while still loading the soldier1 sheet.
 			if( soldierID == 1 )
 				soldierImage = GraphicsUtil.loadImage(soldierImage, "/soldier/soldier0.png");
@@ -204,6 +204,7 @@ public final class PlaneEnemy extends Component implements MissionData
 			
 			animation = new SpriteSheet("/soldier","soldier"+soldierID,true,soldierImage);
 			GraphicsUtil.log("m_aniSoldier = new Animation ******************************* "+animation);
+			}
 			
 			// death effect for this plane type
 			if(planeType == 0)

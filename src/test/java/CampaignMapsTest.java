@@ -41,6 +41,16 @@ public class CampaignMapsTest {
                 assertTrue("entrance " + i, reachesExit(terrain, i, new boolean[terrain.length]));
             }
         }
+        // the exits are this map's alone, none left from a map loaded before it
+        int[] rows = (int[]) Game.get(battle, "pathRows");
+        int[] cols = (int[]) Game.get(battle, "pathCols");
+        int exits = 0;
+        for (int i = 0; i < terrain.length; i++) {
+            if ((terrain[i] & 0xf) == 5) {
+                assertEquals(i, rows[exits] * battle.mapCols + cols[exits++]);
+            }
+        }
+        assertEquals(0, rows[exits] | cols[exits]);
         WaveInfo[] waves = (WaveInfo[]) Game.get(battle, "waveTable");
         assertTrue(entrances > 0 && waves.length > 0);
         for (int i = 0; i < waves.length; i++) {
