@@ -402,8 +402,9 @@ public final class GraphicsUtil implements MissionData
 				numRows++;
 			}
 		}
-		// A last row narrower than the strip is still pending, so it is drawn here.
-		if(pixels < 196) // Draw the remaining part.
+		// A last row narrower than the strip, or the last character after a full row, is still
+		// pending, so it is drawn here.
+		if(pixels < 196 || startIndex < stringIndex) // Draw the remaining part.
 		{
 			g.drawString(str.substring(startIndex, stringIndex),
 					x, y + numRows * (lineHeight + 1) + wrapOffsetY,
@@ -428,6 +429,7 @@ public final class GraphicsUtil implements MissionData
         if (integrityCheck19 != SplashCanvas.keyTable [19])
             return 0;
         
+		g.setFont(font);
 		if(font.stringWidth(s) < w) // Check if string doesn't need wrapping and
 		// use drawString instead.
 		{
@@ -435,7 +437,6 @@ public final class GraphicsUtil implements MissionData
 					Graphics.TOP | Graphics.HCENTER);
 			return font.getHeight();
 		}
-		g.setFont(font);
 		// The wrap is cached by string content, so the same string passed with a different w keeps
 		// its old rows.
 		if(!wrapString.equals(s))
@@ -635,7 +636,8 @@ public final class GraphicsUtil implements MissionData
                 len2 += (nBlockSize - (len % nBlockSize));
             
             final byte[] bytes = new byte [len2];
-            dis.read (bytes);
+            dis.readFully (bytes);
+            dis.close ();
             
             final byte[] b2 = transformBytes (bytes, false);
             
@@ -866,7 +868,9 @@ public final class GraphicsUtil implements MissionData
 		{
 			imgArray.removeAt (nIndex);
 			arrayImgNames.removeAt (nIndex);
-			m_anRefCnt [nIndex] = 0;
+			// The counts move down with the two lists, so each stays beside its image.
+			System.arraycopy (m_anRefCnt, nIndex + 1, m_anRefCnt, nIndex, imgArray.size - nIndex);
+			m_anRefCnt [imgArray.size] = 0;
 			return 0;
 		}
 		else
@@ -1187,6 +1191,8 @@ public final class GraphicsUtil implements MissionData
 	 * @param nMax function will return max - 1
 	 * @return random number in desired range
 	 */
+	private static final Random rand = new Random ();
+
 	public static int random (final int nMin, final int nMax)
 	{
         if (integrityCheck19 != SplashCanvas.keyTable [19])
@@ -1196,9 +1202,8 @@ public final class GraphicsUtil implements MissionData
 			return nMin;
 		else
 		{
-			// A new Random is made on each call. Example: 3 and 7 give a remainder of 0 to 3, so
+			// One generator serves every call. Example: 3 and 7 give a remainder of 0 to 3, so
 			// the result is 3 to 6.
-			Random rand = new Random ();
 			return (Math.abs (rand.nextInt ())
 					% (int) (nMax - nMin)) + nMin;
 		}
@@ -1235,7 +1240,7 @@ public final class GraphicsUtil implements MissionData
 			if (len % nBlockSize != 0)
 				len2 += (nBlockSize - len % nBlockSize);
 			bTemp = new byte[len2];
-			is.read (bTemp);
+			is.readFully (bTemp);
 			bTemp = transformBytes (bTemp, false);
 		}
 		catch (Exception ex) { }

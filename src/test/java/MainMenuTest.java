@@ -21,6 +21,17 @@ public class MainMenuTest {
     }
 
     @Test
+    public void imageCacheCountsStayWithTheirImagesWhenOneLeaves() {
+        GraphicsUtil.getCachedImage("/money.png");
+        GraphicsUtil.getCachedImage("/cursor.png");
+        GraphicsUtil.getCachedImage("/cursor.png");
+        assertEquals(0, GraphicsUtil.releaseImage("money.png"));
+        assertEquals(1, GraphicsUtil.releaseImage("cursor.png"));
+        assertEquals(0, GraphicsUtil.releaseImage("cursor.png"));
+        assertEquals(-1, GraphicsUtil.releaseImage("cursor.png"));
+    }
+
+    @Test
     public void job1LogosMoveOnToTheSoundPrompt() {
         Game.waitForScreen(SplashScreen.class, 5000);
         Game.waitForScreen(SettingsScreen.class, 15000);
