@@ -300,7 +300,11 @@ public final class LevelSelectScene implements MissionData, Updatable {
                         DataInputStream dis = new DataInputStream(inputStream);
                         // 创建一个足够大的 byte 数组
                         byte[] data = new byte[15000];
-                        int len = dis.read(data);
+                        int len = 0, n;
+                        while ((n = dis.read(data, len, data.length - len)) > 0) {
+                            len += n;
+                        }
+                        dis.close();
                         sAllContent = new String(data, 0, len, "UTF-8");
                         GraphicsUtil.log("sAllContent=" + sAllContent);
                     } catch (IOException e) {

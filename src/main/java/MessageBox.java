@@ -69,7 +69,7 @@ public final class MessageBox {
 		y = y + 8;
 		int boxWidth = width - 4;
 		int boxHeight = height - 16;
-		if (font.stringWidth(message) >= boxWidth) {
+		if (font.stringWidth(message) >= boxWidth || message.indexOf('$') != -1) {
 			g.setClip(x, y, boxWidth, boxHeight - gap);
 			int yy = boxHeight - gap + textOffset;
 			g.setFont(font);
@@ -95,7 +95,7 @@ public final class MessageBox {
 					start++;
 				}
 			}
-			if (w < boxWidth) {
+			if (w < boxWidth || start < i) {
 				g.drawString(message.substring(start, i), x, y + line * (fontHeight + 1) + yy, 20);
 				line++;
 			}

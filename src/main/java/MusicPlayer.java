@@ -4,8 +4,8 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 
 /**
- * One shared Player lives in a static field, so loading a new track replaces the player for every
- * caller without closing the old one.
+ * One shared Player lives in a static field, so loading a new track closes the old player and
+ * replaces it for every caller.
  */
 public final class MusicPlayer {
 	private static Player player = null;
@@ -26,6 +26,7 @@ public final class MusicPlayer {
 	}
 
 	public final void loadTrack(String musicName, int loop) {
+		closePlayer();
 		try {
 			currentName = musicName;
 			InputStream in = getClass().getResourceAsStream((new StringBuffer("/mid/")).append(currentName).append(".mid").toString());

@@ -160,7 +160,7 @@ public final class SpriteSheet implements MissionData {
 
 	/**
 	 * Stores the extents in minX, minY, maxX and maxY and returns width and height; the eager path
-	 * reads group 0 and takes the clip count as its piece count.
+	 * reads the pieces of group 0.
 	 */
 	private int[] computeBounds(int animIndex, int frameIndex, short[][] animData, short[][] pieceData, short[][] rectData) {
 		int[] frameSize = {
@@ -173,7 +173,7 @@ public final class SpriteSheet implements MissionData {
 			pieceCount = pieceData[animData[animIndex][frameIndex * 3 + 2]].length / 7;
 		} else {
 			animGroup = 0;
-			pieceCount = rectData.length;
+			pieceCount = pieceData[0].length / 7;
 		}
 		int[] pieceX = new int[pieceCount];
 		int[] pieceY = new int[pieceCount];
@@ -194,7 +194,7 @@ public final class SpriteSheet implements MissionData {
 				pieceY[i] = pieceData[animGroup][idx + 1];
 			} else {
 				pieceX[i] = pieceData[animGroup][idx];
-				pieceY[i] = pieceData[animGroup][idx + 1] - rectData[pieceData[animGroup][idx + 3]][1];
+				pieceY[i] = pieceData[animGroup][idx + 1] - rectData[pieceData[animGroup][idx + 2]][1];
 			}
 		}
  		for (int i = 0; i < pieceCount; i++) {
