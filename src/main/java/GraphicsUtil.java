@@ -1184,6 +1184,9 @@ public final class GraphicsUtil implements MissionData
 
 	
 	
+	/** The generator behind random. */
+	private static final Random rand = new Random ();
+
 	/**
 	 * Pick a random number in the range min to < max.
 	 * 
@@ -1191,8 +1194,6 @@ public final class GraphicsUtil implements MissionData
 	 * @param nMax function will return max - 1
 	 * @return random number in desired range
 	 */
-	private static final Random rand = new Random ();
-
 	public static int random (final int nMin, final int nMax)
 	{
         if (integrityCheck19 != SplashCanvas.keyTable [19])

@@ -204,6 +204,10 @@ public final class PlaneEnemy extends Component implements MissionData
 			
 			animation = new SpriteSheet("/soldier","soldier"+soldierID,true,soldierImage);
 			GraphicsUtil.log("m_aniSoldier = new Animation ******************************* "+animation);
+			
+			// load status images
+			faintImage = GraphicsUtil.loadImage(faintImage, "/b_faint.png");
+			moneyImage = GraphicsUtil.loadImage(moneyImage, "/add_money.png");
 			}
 			
 			// death effect for this plane type
@@ -219,6 +223,7 @@ public final class PlaneEnemy extends Component implements MissionData
 			}
 			else if(planeType == 2)
 			{
+				if(shadowImage == null)
 				shadowImage = GraphicsUtil.loadImage(shadowImage, "/planeshadowup.png");
 				
 				if(airDeadEffect == null)
@@ -231,10 +236,6 @@ public final class PlaneEnemy extends Component implements MissionData
 			if (fireEffect == null) {
 				fireEffect = new SpriteSheet("/missile", "fire", true);
 			}
-			
-			// load status images
-			faintImage = GraphicsUtil.loadImage(faintImage, "/b_faint.png");
-			moneyImage = GraphicsUtil.loadImage(moneyImage, "/add_money.png");
 		}
 		catch(Exception exception)
 		{
