@@ -4,7 +4,7 @@ public abstract class Component {
 
 	
 	public LevelData position;
-	public int zOrder;
+	public int facing;
 
 	public Component() {
 		this.position = new LevelData(0, 0);

@@ -62,9 +62,9 @@ public final class CompositeComponent extends Component
 			int i;
 			for(i = 0; i < sorted.length; ++i)
 			{
-				// The first pass paints everything except planeType 2; the second paints those
+				// The first pass paints everything except unitType 2; the second paints those
 				// planes so they always sit on top.
-				if(!(sorted[i] instanceof PlaneEnemy) || ((PlaneEnemy)sorted[i]).planeType != 2)
+				if(!(sorted[i] instanceof PlaneEnemy) || ((PlaneEnemy)sorted[i]).unitType != 2)
 				{
 					sorted[i].draw(graphics);
 				}
@@ -72,7 +72,7 @@ public final class CompositeComponent extends Component
 
 			for(i = 0; i < sorted.length; ++i)
 			{
-				if(sorted[i] instanceof PlaneEnemy && ((PlaneEnemy)sorted[i]).planeType == 2)
+				if(sorted[i] instanceof PlaneEnemy && ((PlaneEnemy)sorted[i]).unitType == 2)
 				{
 					sorted[i].draw(graphics);
 				}

@@ -1,14 +1,14 @@
 public final class Constants {
 	public int[][] table;
 	public String description, name;
-	public int flag, splashRadius, category, maxLevel;
-	public int[] values;
-	public static int KIND_0 = 0, KIND_1 = 1, KIND_10 = 10, KIND_2 = 2, KIND_3 = 3, KIND_4 = 4, KIND_8 = 8,
-			KIND_9 = 9;
+	public int fixedFacing, splashRadius, category, maxLevel;
+	public int[] damagePercent;
+	public static int DAMAGE = 0, RANGE = 1, STUN_CHANCE = 10, INTERVAL = 2, COST = 3, TARGET_LIMIT = 4, EFFECT_TIME = 8,
+			SLOW_PERCENT = 9;
 
 
 	public Constants() {
-		this.values  = new int[3];
+		this.damagePercent  = new int[3];
 	}
 
 
@@ -23,22 +23,22 @@ public final class Constants {
         in.readInt(2);
         in.readInt(1);
         in.readInt(1);
-        this.flag = in.readInt(1);
+        this.fixedFacing = in.readInt(1);
         in.readInt(1);
         this.maxLevel = in.readInt(1);
         this.splashRadius = in.readInt(2);
-        this.values[0] = in.readInt(1);
-        this.values[1] = in.readInt(1);
-        this.values[2] = in.readInt(1);
+        this.damagePercent[0] = in.readInt(1);
+        this.damagePercent[1] = in.readInt(1);
+        this.damagePercent[2] = in.readInt(1);
         in.readInt(2);
         int rows = in.readInt(2);
         int cols = in.readInt(2);
-        byte es = in.readByte();
+        byte cellSize = in.readByte();
         this.table = new int[rows][];
         for (int i = 0; i < rows; i++) {
             this.table[i] = new int[cols];
             for (int j = 0; j < cols; j++) {
-                this.table[i][j] = in.readInt(es);
+                this.table[i][j] = in.readInt(cellSize);
             }
         }
         // skip to the end of this block, clamped to the buffer

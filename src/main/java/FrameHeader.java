@@ -1,8 +1,8 @@
 public final class FrameHeader {
 	public int originX;
 	public int originY;
-	public int version;
-	public boolean enabled;
+	public int unitType;
+	public boolean stealth;
 	private int[][] pairs;
 
     public final boolean read(BitReader in) {
@@ -17,8 +17,8 @@ public final class FrameHeader {
         in.readByte();
         in.readByte();
         in.readByte();
-        this.version = in.readByte();
-        this.enabled = in.readByte() == 1;
+        this.unitType = in.readByte();
+        this.stealth = in.readByte() == 1;
         in.readByte();
         in.readInt(2);
         int n = in.readInt(2);

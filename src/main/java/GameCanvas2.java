@@ -542,13 +542,13 @@ public final class GameCanvas2 implements MissionData, Updatable, DialogListener
                 int desc_h = 75;
                 areas.drawImage(outer2.moneyIcon, cost_x, cost_y, 20);
                 areas.setFont(GraphicsUtil.font);
-                areas.drawString(new StringBuffer().append("").append(outer2.towerTypes[f].table[Constants.KIND_3][0]).toString(), cost_x
+                areas.drawString(new StringBuffer().append("").append(outer2.towerTypes[f].table[Constants.COST][0]).toString(), cost_x
                         + outer2.moneyIcon.getWidth(), cost_y, 20);
-                areas.drawString(new StringBuffer().append("威力: ").append(outer2.towerTypes[f].table[0][0]).toString(),
+                areas.drawString(new StringBuffer().append("威力: ").append(outer2.towerTypes[f].table[Constants.DAMAGE][0]).toString(),
                         dmg_x, dmg_y, 20);
-                areas.drawString(new StringBuffer().append("射速：").append(outer2.towerTypes[f].table[Constants.KIND_2][0]).toString(),
+                areas.drawString(new StringBuffer().append("射速：").append(outer2.towerTypes[f].table[Constants.INTERVAL][0]).toString(),
                         range_x, range_y, 20);
-                areas.drawString(new StringBuffer().append("范围：").append(outer2.towerTypes[f].table[Constants.KIND_1][0]).toString(),
+                areas.drawString(new StringBuffer().append("范围：").append(outer2.towerTypes[f].table[Constants.RANGE][0]).toString(),
                         shoot_x, shoot_y, 20);
                 areas.drawString(new StringBuffer().append("溅射：").append(outer2.towerTypes[f].splashRadius).toString(),
                         splash_x, splash_y, 20);
@@ -648,7 +648,7 @@ public final class GameCanvas2 implements MissionData, Updatable, DialogListener
 
     /**
      * Applies one tactic card effect to the monsters or the base. Codes 0-7 are fixed: several
-     * loops stop at the first airborne monster, code 2 heals 1 HP, code 6 heals 10 HP, and code 7
+     * loops stop at the first hidden monster, code 2 heals 1 HP, code 6 heals 10 HP, and code 7
      * hits the monster chosen when the card was played.
      */
     public final void handleKeyAction(int effect) {
@@ -658,9 +658,9 @@ public final class GameCanvas2 implements MissionData, Updatable, DialogListener
         switch (effect) {
             case 0: {
                 PlaneEnemy monster;
-                // The loop stops at the first airborne monster, so only ground monsters ahead of
+                // The loop stops at the first hidden monster, so only ground monsters ahead of
                 // it in the list lose a third of their max health.
-                for (int fi = 0; fi < monsterList.items.size && !(monster = (PlaneEnemy) monsterList.getItem(fi)).isAirborne; fi++) {
+                for (int fi = 0; fi < monsterList.items.size && !(monster = (PlaneEnemy) monsterList.getItem(fi)).isHidden; fi++) {
                     monster.onHit(monster.maxHealth / 3, null);
                 }
                 // If the card was used from the in-game menu, that menu stays open.
@@ -674,13 +674,13 @@ public final class GameCanvas2 implements MissionData, Updatable, DialogListener
             case 1:
                 for (int fi = 0; fi < monsterList.items.size; fi++) {
                     PlaneEnemy monster;
-                    if ((monster = (PlaneEnemy) monsterList.getItem(fi)).isAirborne) {
+                    if ((monster = (PlaneEnemy) monsterList.getItem(fi)).isHidden) {
                         return;
                     }
                     // 100000 is compared against animPhase in updateMonsters, so the freeze lasts
-                    // until handleKeyRelease(1) clears hasCoinDrop.
-                    monster.coinDropTime = 100000;
-                    monster.hasCoinDrop = true;
+                    // until handleKeyRelease(1) clears isStunned.
+                    monster.stunEndPhase = 100000;
+                    monster.isStunned = true;
                 }
                 return;
             case 2:
@@ -692,15 +692,15 @@ public final class GameCanvas2 implements MissionData, Updatable, DialogListener
             case 3:
                 for (int fi = 0; fi < monsterList.items.size; fi++) {
                     PlaneEnemy monster;
-                    if ((monster = (PlaneEnemy) monsterList.getItem(fi)).isAirborne) {
-                        monster.isAirborne = false;
+                    if ((monster = (PlaneEnemy) monsterList.getItem(fi)).isHidden) {
+                        monster.isHidden = false;
                     }
                 }
                 return;
             case 4:
                 for (int fi = 0; fi < monsterList.items.size; fi++) {
                     PlaneEnemy monster;
-                    if ((monster = (PlaneEnemy) monsterList.getItem(fi)).isAirborne) {
+                    if ((monster = (PlaneEnemy) monsterList.getItem(fi)).isHidden) {
                         return;
                     }
                     monster.hasFire = true;
@@ -714,14 +714,14 @@ public final class GameCanvas2 implements MissionData, Updatable, DialogListener
                 GraphicsUtil.log("敌人见素");
                 for (int fi = 0; fi < monsterList.items.size; fi++) {
                     PlaneEnemy monster;
-                    if ((monster = (PlaneEnemy) monsterList.getItem(fi)).isAirborne) {
+                    if ((monster = (PlaneEnemy) monsterList.getItem(fi)).isHidden) {
                         return;
                     }
                     monster.hasSmoke = true;
                     monster.smokeTime = 100000;
-                    // A dropChance of 50 makes updateMonsters set duration to totalTime * 100 /
+                    // A slowPercent of 50 makes updateMonsters set duration to totalTime * 100 /
                     // 50, so each step takes twice as long.
-                    monster.dropChance = 50;
+                    monster.slowPercent = 50;
                 }
                 return;
             case 6:
@@ -754,7 +754,7 @@ public final class GameCanvas2 implements MissionData, Updatable, DialogListener
 
     /**
      * Undoes the lasting effects of tactic codes 1, 3, 4 and 5 on the monsters. Like applyTactic,
-     * most loops stop at the first flipped monster.
+     * most loops stop at the first stealth monster.
      */
     public final void handleKeyRelease(int k) {
         if (integrityTag0 != SplashCanvas.keyTable[0]) {
@@ -764,18 +764,18 @@ public final class GameCanvas2 implements MissionData, Updatable, DialogListener
             case 1:
                 for (int fi = 0; fi < monsterList.items.size; fi++) {
                     PlaneEnemy f__2;
-                    if ((f__2 = (PlaneEnemy) monsterList.getItem(fi)).isFlipped) {
+                    if ((f__2 = (PlaneEnemy) monsterList.getItem(fi)).isStealth) {
                         return;
                     }
-                    f__2.hasCoinDrop = false;
+                    f__2.isStunned = false;
                 }
                 return;
 
             case 3:
                 for (int fi = 0; fi < monsterList.items.size; fi++) {
                     PlaneEnemy f__4;
-                    if ((f__4 = (PlaneEnemy) monsterList.getItem(fi)).isFlipped) {
-                        f__4.isAirborne = true;
+                    if ((f__4 = (PlaneEnemy) monsterList.getItem(fi)).isStealth) {
+                        f__4.isHidden = true;
                     }
                 }
                 return;
@@ -783,7 +783,7 @@ public final class GameCanvas2 implements MissionData, Updatable, DialogListener
             case 4:
                 for (int fi = 0; fi < monsterList.items.size; fi++) {
                     PlaneEnemy f__5;
-                    if ((f__5 = (PlaneEnemy) monsterList.getItem(fi)).isFlipped) {
+                    if ((f__5 = (PlaneEnemy) monsterList.getItem(fi)).isStealth) {
                         return;
                     }
                     f__5.hasFire = false;
@@ -793,12 +793,12 @@ public final class GameCanvas2 implements MissionData, Updatable, DialogListener
             case 5:
                 for (int fi = 0; fi < monsterList.items.size; fi++) {
                     PlaneEnemy f__6;
-                    if ((f__6 = (PlaneEnemy) monsterList.getItem(fi)).isFlipped) {
+                    if ((f__6 = (PlaneEnemy) monsterList.getItem(fi)).isStealth) {
                         return;
                     }
                     f__6.hasSmoke = false;
                     f__6.smokeTime = 0;
-                    f__6.dropChance = 0;
+                    f__6.slowPercent = 0;
                     // Restores normal walking speed after smoke has lengthened each step.
                     f__6.duration = f__6.totalTime;
                 }
@@ -1184,7 +1184,7 @@ public final class GameCanvas2 implements MissionData, Updatable, DialogListener
             line = waveTable.length - scrollRow;
         }
         for (int fi = 0; fi < line; fi++) {
-            switch (monsterTypes[waveTable[scrollRow + fi].monsterType].version) {
+            switch (monsterTypes[waveTable[scrollRow + fi].monsterType].unitType) {
                 case 0:
                     if (waveTable[scrollRow + fi].count <= 3) {
                         g_gl.drawImage(bossSoldierImage, cardOffset[0] + fi * 18, cardOffset[1], 17);
@@ -1255,7 +1255,7 @@ public final class GameCanvas2 implements MissionData, Updatable, DialogListener
             return;
         }
         int attackRange;
-        attackRange = screen != 5 ? ((Projectile) towerList.getSelected()).attackRadius : towerTypes[selectedTower].table[Constants.KIND_1][0];
+        attackRange = screen != 5 ? ((Projectile) towerList.getSelected()).attackRadius : towerTypes[selectedTower].table[Constants.RANGE][0];
         // Over 3 frames the ring grows to one third, two thirds and then the full range. Once it
         // reaches full range it stays there until a cursor move sets pulseRadius back to 0.
         switch (frameCounter % 3) {
@@ -1353,7 +1353,7 @@ public final class GameCanvas2 implements MissionData, Updatable, DialogListener
         if (selectedTowerInstance.level >= towerTypes[selectedTowerInstance.kind].maxLevel - 1) {
             levelNow = levelNext = towerTypes[selectedTowerInstance.kind].maxLevel;
         } else {
-            upgradeCost = towerTypes[selectedTowerInstance.kind].table[Constants.KIND_3][selectedTowerInstance.level + 1];
+            upgradeCost = towerTypes[selectedTowerInstance.kind].table[Constants.COST][selectedTowerInstance.level + 1];
         }
         upgradeSprite.drawFrame(g_gl, 0, 0, upgradeFrame[0], upgradeFrame[1]);
         g_gl.drawImage(sellTag, upgradeRed[0], upgradeRed[1], 20);
@@ -1400,16 +1400,16 @@ public final class GameCanvas2 implements MissionData, Updatable, DialogListener
             int value1 = 0;
             switch (fi) {
                 case 0:
-                    value = towerTypes[selectedTowerInstance.kind].table[0][level_index_a];
-                    value1 = towerTypes[selectedTowerInstance.kind].table[0][level_index_b];
+                    value = towerTypes[selectedTowerInstance.kind].table[Constants.DAMAGE][level_index_a];
+                    value1 = towerTypes[selectedTowerInstance.kind].table[Constants.DAMAGE][level_index_b];
                     break;
                 case 1:
-                    value = towerTypes[selectedTowerInstance.kind].table[Constants.KIND_2][level_index_a];
-                    value1 = towerTypes[selectedTowerInstance.kind].table[Constants.KIND_2][level_index_b];
+                    value = towerTypes[selectedTowerInstance.kind].table[Constants.INTERVAL][level_index_a];
+                    value1 = towerTypes[selectedTowerInstance.kind].table[Constants.INTERVAL][level_index_b];
                     break;
                 case 2:
-                    value = towerTypes[selectedTowerInstance.kind].table[Constants.KIND_1][level_index_a];
-                    value1 = towerTypes[selectedTowerInstance.kind].table[Constants.KIND_1][level_index_b];
+                    value = towerTypes[selectedTowerInstance.kind].table[Constants.RANGE][level_index_a];
+                    value1 = towerTypes[selectedTowerInstance.kind].table[Constants.RANGE][level_index_b];
                     break;
                 case 3:
                     value = value1 = towerTypes[selectedTowerInstance.kind].splashRadius;
@@ -2267,19 +2267,19 @@ public final class GameCanvas2 implements MissionData, Updatable, DialogListener
                     // The refund is half of everything spent on the tower, its build cost plus
                     // each upgrade up to its level.
                     for (int fi = 0; fi <= selectedTowerInstance.level; fi++) {
-                        refund += towerTypes[selectedTowerInstance.kind].table[Constants.KIND_3][fi];
+                        refund += towerTypes[selectedTowerInstance.kind].table[Constants.COST][fi];
                     }
                     refund = refund / 2;
                 }
                 dialogBox.setup(1, new StringBuffer().append("您将获得金钱：").append(refund)
                         .append("，是否出售").toString(), 24, this, 176, 150);
-                // Type 4 sets isAirborne on flipped monsters again as soon as the sell dialog
+                // Type 4 sets isHidden on flipped monsters again as soon as the sell dialog
                 // opens, before the player confirms.
                 if (selectedTowerInstance.kind == 4) {
                     for (int fi = 0; fi < monsterList.items.size; fi++) {
                         PlaneEnemy monster;
-                        if ((monster = (PlaneEnemy) monsterList.getItem(fi)).isFlipped) {
-                            monster.isAirborne = true;
+                        if ((monster = (PlaneEnemy) monsterList.getItem(fi)).isStealth) {
+                            monster.isHidden = true;
                         }
                     }
                     return;
@@ -2296,7 +2296,7 @@ public final class GameCanvas2 implements MissionData, Updatable, DialogListener
                     dialogBox.setup(-1, "上次升级尚未完成。请稍候。", 4, this, 176, 150);
                     return;
                 }
-                int cost = towerTypes[selectedTowerInstance.kind].table[Constants.KIND_3][selectedTowerInstance.level + 1];
+                int cost = towerTypes[selectedTowerInstance.kind].table[Constants.COST][selectedTowerInstance.level + 1];
                 // A set upgradeConfirmed flag skips the money check once and is then cleared.
                 if (upgradeConfirmed) {
                     setScreen(1);
@@ -2341,7 +2341,7 @@ public final class GameCanvas2 implements MissionData, Updatable, DialogListener
                     Projectile tower = new Projectile(this, rect, towerTypes[towerIndex]);
                     towerList.addItem(tower);
                     towerList.setSelected(tower);
-                    int cost = towerTypes[towerIndex].table[Constants.KIND_3][0];
+                    int cost = towerTypes[towerIndex].table[Constants.COST][0];
                     money -= cost;
                     setScreen(1);
                     // Placing the required tower in a tutorial step sets the flag that blocks
@@ -2442,7 +2442,7 @@ public final class GameCanvas2 implements MissionData, Updatable, DialogListener
                 return;
             case -5:
             case 53: {
-                int cost = towerTypes[selectedTower].table[Constants.KIND_3][0];
+                int cost = towerTypes[selectedTower].table[Constants.COST][0];
                 if (money >= cost) {
                     if (mapArea == 0) {
                         if (stageIndex < 8 && !tutorialMode) {
@@ -3450,8 +3450,8 @@ public final class GameCanvas2 implements MissionData, Updatable, DialogListener
                                         (rect = new LevelData(0, 0)).setBounds(that.spawnCols[axis_x] * tileSize + that.offsetX + tileSize / 2,
                                                 that.spawnRows[axis_x] * tileSize + that.offsetY + tileSize / 2, 0, 0);
                                         PlaneEnemy monster;
-                                        (monster = new PlaneEnemy(that, rect, wave.health, wave.planeType, wave.variant, missionNode)).bonusCount = that.spawnCols[axis_x];
-                                        monster.startIndex = that.spawnRows[axis_x];
+                                        (monster = new PlaneEnemy(that, rect, wave.health, wave.speedDivisor, wave.reward, missionNode)).cellCol = that.spawnCols[axis_x];
+                                        monster.cellRow = that.spawnRows[axis_x];
                                         // The starting heading comes from which edge the entrance
                                         // is on: 2 from the top, 1 from the left, 3 otherwise.
                                         if (that.spawnRows[axis_x] <= 0) {
@@ -3883,24 +3883,24 @@ public final class GameCanvas2 implements MissionData, Updatable, DialogListener
             boolean reached;
             moveStep: {
                 // A frozen unit skips movement until animPhase passes freezeTime.
-                if (monster.hasCoinDrop) {
-                    if (monster.coinDropTime > PlaneEnemy.game.animPhase) {
+                if (monster.isStunned) {
+                    if (monster.stunEndPhase > PlaneEnemy.game.animPhase) {
                         reached = false;
                         break moveStep;
                     }
-                    monster.hasCoinDrop = false;
+                    monster.isStunned = false;
                 }
                 if (monster.hasSmoke) {
-                    // Smoke stretches each step by 100 / (100 - dropChance). For example, 50
+                    // Smoke stretches each step by 100 / (100 - slowPercent). For example, 50
                     // doubles the step time. At 100 it becomes a freeze.
-                    if (monster.dropChance == 100) {
+                    if (monster.slowPercent == 100) {
                         monster.duration = monster.totalTime * 100;
-                        monster.hasCoinDrop = true;
-                        monster.coinDropTime = 10000;
-                    } else if (monster.dropChance == 0) {
+                        monster.isStunned = true;
+                        monster.stunEndPhase = 10000;
+                    } else if (monster.slowPercent == 0) {
                         monster.duration = monster.totalTime;
                     } else {
-                        monster.duration = monster.totalTime * 100 / (100 - monster.dropChance);
+                        monster.duration = monster.totalTime * 100 / (100 - monster.slowPercent);
                     }
                     if (monster.smokeTime <= PlaneEnemy.game.animPhase) {
                         monster.hasSmoke = false;
@@ -3912,13 +3912,13 @@ public final class GameCanvas2 implements MissionData, Updatable, DialogListener
                 }
                 boolean atExit = false;
                 for (int exit = 0; exit < pathCols.length && (pathRows[exit] != 0 || pathCols[exit] != 0); exit++) {
-                    if (monster.bonusCount == pathCols[exit] && monster.startIndex == pathRows[exit]) {
+                    if (monster.cellCol == pathCols[exit] && monster.cellRow == pathRows[exit]) {
                         atExit = true;
                         break;
                     }
                 }
                 if (atExit) {
-                    monster.isActive = true;
+                    monster.reachedBase = true;
                     reached = true;
                 } else {
                     long now;
@@ -4006,18 +4006,18 @@ public final class GameCanvas2 implements MissionData, Updatable, DialogListener
                     }
                     int col = (monster.getX() - PlaneEnemy.game.offsetX) / tileSize;
                     int row = (monster.getY() - PlaneEnemy.game.offsetY) / tileSize;
-                    // The path logic runs only when the unit enters a new cell. bonusCount and
-                    // startIndex hold its current column and row.
-                    if (col != monster.bonusCount) {
-                        monster.bonusCount = col;
+                    // The path logic runs only when the unit enters a new cell. cellCol and
+                    // cellRow hold its current column and row.
+                    if (col != monster.cellCol) {
+                        monster.cellCol = col;
                     } else {
-                        if (row == monster.startIndex) {
+                        if (row == monster.cellRow) {
                             reached = false;
                             break moveStep;
                         }
-                        monster.startIndex = row;
+                        monster.cellRow = row;
                     }
-                    if (monster.planeType == 2) {
+                    if (monster.unitType == 2) {
                         // flying units head for the first exit
                         int dir = monster.state;
                         int exitCol = pathCols[0];
@@ -4025,33 +4025,33 @@ public final class GameCanvas2 implements MissionData, Updatable, DialogListener
                         int newDir;
                         // Flying units move in straight lines and turn only on the map's centre
                         // lines or when they line up with exit 0.
-                        if (monster.bonusCount == mapCols / 2 || monster.startIndex == mapRows / 2 || exitCol == monster.bonusCount || exitRow == monster.startIndex) {
-                            if (exitCol == monster.bonusCount && (dir == 2 || dir == 0)) {
+                        if (monster.cellCol == mapCols / 2 || monster.cellRow == mapRows / 2 || exitCol == monster.cellCol || exitRow == monster.cellRow) {
+                            if (exitCol == monster.cellCol && (dir == 2 || dir == 0)) {
                                 newDir = dir;
-                            } else if (exitRow == monster.startIndex && (dir == 3 || dir == 1)) {
+                            } else if (exitRow == monster.cellRow && (dir == 3 || dir == 1)) {
                                 newDir = dir;
-                            } else if (exitCol == monster.bonusCount || exitRow == monster.startIndex) {
+                            } else if (exitCol == monster.cellCol || exitRow == monster.cellRow) {
                                 if (dir != 3 && dir != 2) {
                                     newDir = (dir + 1) % 4;
                                 } else {
                                     newDir = (dir + 3) % 4;
                                 }
-                            } else if (exitCol != monster.bonusCount && exitRow != monster.startIndex) {
-                                if (mapRows / 2 == monster.startIndex && (dir == 3 || dir == 1)) {
+                            } else if (exitCol != monster.cellCol && exitRow != monster.cellRow) {
+                                if (mapRows / 2 == monster.cellRow && (dir == 3 || dir == 1)) {
                                     newDir = dir;
-                                } else if (mapCols / 2 == monster.bonusCount && (dir == 0 || dir == 2)) {
+                                } else if (mapCols / 2 == monster.cellCol && (dir == 0 || dir == 2)) {
                                     newDir = dir;
                                 } else if (exitCol == mapCols || exitCol == 0) {
                                     newDir = dir;
                                 } else {
-                                    if (mapRows / 2 == monster.startIndex) {
-                                        if (exitCol > monster.bonusCount) {
+                                    if (mapRows / 2 == monster.cellRow) {
+                                        if (exitCol > monster.cellCol) {
                                             dir = (dir + 3) % 4;
                                         } else {
                                             dir = (dir + 1) % 4;
                                         }
-                                    } else if (mapCols / 2 == monster.bonusCount) {
-                                        if (exitRow > monster.startIndex) {
+                                    } else if (mapCols / 2 == monster.cellCol) {
+                                        if (exitRow > monster.cellRow) {
                                             dir = (dir + 1) % 4;
                                         } else {
                                             dir = (dir + 3) % 4;
@@ -4072,8 +4072,8 @@ public final class GameCanvas2 implements MissionData, Updatable, DialogListener
                         // A ground unit tries straight ahead, then one side, then the other. If
                         // none of them is path, dir ends back at its first value.
                         for (int attempt = 0; attempt < 3; attempt++) {
-                            int nextCol = monster.bonusCount;
-                            int nextRow = monster.startIndex;
+                            int nextCol = monster.cellCol;
+                            int nextRow = monster.cellRow;
                             if (dir == 0) {
                                 nextRow--;
                             } else if (dir == 2) {
@@ -4125,12 +4125,12 @@ public final class GameCanvas2 implements MissionData, Updatable, DialogListener
             if (reached) {
                 switch (mapArea) {
                     case 1:
-                        if (monster.isFlipped) {
+                        if (monster.isStealth) {
                             rocketFired = false;
                         }
                         break;
                     case 5:
-                        if (monster.planeType == 2) {
+                        if (monster.unitType == 2) {
                             airFired = false;
                         }
                         break;
@@ -4140,7 +4140,7 @@ public final class GameCanvas2 implements MissionData, Updatable, DialogListener
                         }
                         break;
                     case 7:
-                        if (monster.planeType == 1) {
+                        if (monster.unitType == 1) {
                             planeFired = false;
                         }
                         break;
@@ -4196,7 +4196,7 @@ public final class GameCanvas2 implements MissionData, Updatable, DialogListener
             if (effect.exploding) {
                 continue;
             }
-            switch (effect.weapon.kind) {
+            switch (effect.tower.kind) {
                 case 6: {
                     // Type 6 moves speed pixels along the major axis and a proportional amount on
                     // the minor one. For example, with speed 4 and an offset of dx 20, dy 10, it
@@ -4409,9 +4409,9 @@ public final class GameCanvas2 implements MissionData, Updatable, DialogListener
                 effect.exploding = true;
             }
             if (effect.exploding) {
-                effect.target.onHit(effect.offset, effect.weapon);
-                if (effect.weapon.towerData.splashRadius > 0) {
-                    effect.weapon.damageNearby(effect.target, effect.weapon.towerData.splashRadius);
+                effect.target.onHit(effect.damage, effect.tower);
+                if (effect.tower.towerData.splashRadius > 0) {
+                    effect.tower.damageNearby(effect.target, effect.tower.towerData.splashRadius);
                 }
             }
         }
@@ -4537,20 +4537,20 @@ public final class GameCanvas2 implements MissionData, Updatable, DialogListener
             towerTypes[fi].read(reader);
             if (Score.powerLevel != 0) {
                 int bonus = Score.upgradeTable[Score.powerLevel - 1][1];
-                for (int lv = 0; lv < towerTypes[fi].table[0].length; lv++) {
-                    towerTypes[fi].table[0][lv] = GraphicsUtil.applyPercent(towerTypes[fi].table[0][lv], bonus);
+                for (int lv = 0; lv < towerTypes[fi].table[Constants.DAMAGE].length; lv++) {
+                    towerTypes[fi].table[Constants.DAMAGE][lv] = GraphicsUtil.applyPercent(towerTypes[fi].table[Constants.DAMAGE][lv], bonus);
                 }
             }
             if (Score.rateLevel != 0) {
                 int bonus = Score.upgradeTable[Score.rateLevel - 1][2];
-                for (int lv = 0; lv < towerTypes[fi].table[Constants.KIND_2].length; lv++) {
-                    towerTypes[fi].table[Constants.KIND_2][lv] = GraphicsUtil.applyPercent(towerTypes[fi].table[Constants.KIND_2][lv], bonus);
+                for (int lv = 0; lv < towerTypes[fi].table[Constants.INTERVAL].length; lv++) {
+                    towerTypes[fi].table[Constants.INTERVAL][lv] = GraphicsUtil.applyPercent(towerTypes[fi].table[Constants.INTERVAL][lv], bonus);
                 }
             }
             if (Score.rangeLevel != 0) {
                 int bonus = Score.upgradeTable[Score.rangeLevel - 1][3];
-                for (int lv = 0; lv < towerTypes[fi].table[Constants.KIND_1].length; lv++) {
-                    towerTypes[fi].table[Constants.KIND_1][lv] = GraphicsUtil.applyPercent(towerTypes[fi].table[Constants.KIND_1][lv], bonus);
+                for (int lv = 0; lv < towerTypes[fi].table[Constants.RANGE].length; lv++) {
+                    towerTypes[fi].table[Constants.RANGE][lv] = GraphicsUtil.applyPercent(towerTypes[fi].table[Constants.RANGE][lv], bonus);
                 }
             }
         }
@@ -4660,8 +4660,8 @@ public final class GameCanvas2 implements MissionData, Updatable, DialogListener
             reader.readInt(2);
             reader.readByte();
             wave.monsterType = reader.readByte();
-            wave.planeType = reader.readInt(1);
-            wave.variant = reader.readInt(1);
+            wave.speedDivisor = reader.readInt(1);
+            wave.reward = reader.readInt(1);
             wave.laneMode = reader.readByte();
             reader.readByte();
             wave.baseDamage = reader.readByte();

@@ -4,15 +4,15 @@ import javax.microedition.lcdui.Image;
 public final class PlaneEnemy extends Component implements MissionData
 {
 	public static GameCanvas2 game;
-	public int bonusCount;
-	public int startIndex;
+	public int cellCol;
+	public int cellRow;
 	public int turnDelay;
 	public long turnStart;
 	public int turnDirection = 4;
-	public int planeType;
+	public int unitType;
 	public int state;
 	
-	public boolean isAirborne,isFlipped,isActive;
+	public boolean isHidden,isStealth,reachedBase;
 	
 	public int maxHealth, stepCounter;
 	private int health;
@@ -25,8 +25,8 @@ public final class PlaneEnemy extends Component implements MissionData
 	private int animTick,effectTick;
 	
 	public int deathFrame;
-	public boolean isDead, hasCoinDrop;
-	public int coinDropTime, totalTime, dropChance;
+	public boolean isDead, isStunned;
+	public int stunEndPhase, totalTime, slowPercent;
 	public boolean hasSmoke;
 	public int smokeTime;
 	public boolean hasFire;
@@ -41,7 +41,7 @@ public final class PlaneEnemy extends Component implements MissionData
 	/**
 	 * Duration is 5000 divided by speedMod, so speedMod must be nonzero; speedMod 2 gives 2500.
 	 */
-	public PlaneEnemy(GameCanvas2 g, LevelData info, int maxHealthIn, int speedMod, int rewardIn, int weaponId)
+	public PlaneEnemy(GameCanvas2 g, LevelData info, int maxHealthIn, int speedMod, int rewardIn, int monsterType)
 	{
 		super(info);
 		game = g;
@@ -50,9 +50,9 @@ public final class PlaneEnemy extends Component implements MissionData
 		maxHealth =maxHealthIn;
 		bonusValue = rewardIn;
 		GraphicsUtil.log("m_nBonus="+bonusValue);
-		planeType = game.monsterTypes[weaponId].version;
-		isFlipped = isAirborne = game.monsterTypes[weaponId].enabled;
-		loadImages(weaponId);
+		unitType = game.monsterTypes[monsterType].unitType;
+		isStealth = isHidden = game.monsterTypes[monsterType].stealth;
+		loadImages(monsterType);
 		
 		duration = 5000/speedMod;
 		totalTime = 5000/speedMod;
@@ -74,7 +74,7 @@ public final class PlaneEnemy extends Component implements MissionData
 		{
 			
 			// shadow under aircraft, oriented by state
-			if (planeType == 2 && shadowImage != null
+			if (unitType == 2 && shadowImage != null
 					&& position.x >= -1 * position.width 
 					&& position.x <= 240
 					&& position.y >= -1 * position.height
@@ -107,7 +107,7 @@ public final class PlaneEnemy extends Component implements MissionData
 				// The tick is clamped to the last frame, so the death effect stays on its final
 				// frame instead of wrapping.
 				animTick++;
-				switch(planeType)
+				switch(unitType)
 				{
 					case 0:
 						animTick = animTick >= deadEffect.getFrameCount(0)-1?deadEffect.getFrameCount(0)-1:animTick;
@@ -123,7 +123,7 @@ public final class PlaneEnemy extends Component implements MissionData
 						break;
 				}
 			}
-			else if(!isAirborne)
+			else if(!isHidden)
 				animation.draw(g,frameIndex,animIndex,position.x,position.y);
 			
 			// render health bar
@@ -154,7 +154,7 @@ public final class PlaneEnemy extends Component implements MissionData
 				g.drawRect(position.x-10, barY, 20, 2);
 			}
 			
-			if (hasCoinDrop && !isDead)
+			if (isStunned && !isDead)
 			{
 				GraphicsUtil.drawRegion(g, position.x-5, position.y-13,faintImage,game.animPhase%3*18,0,18,13,Graphics.TOP|Graphics.LEFT);
 			}
@@ -188,7 +188,7 @@ public final class PlaneEnemy extends Component implements MissionData
 	
 	/**
 	 * The sprite sheet and soldier image are static, so only the first enemy loads them; later
-	 * enemies reuse that sheet whatever their weaponId.
+	 * enemies reuse that sheet whatever their monsterType.
 	 */
 	private boolean loadImages(int soldierID)
 	{
@@ -211,17 +211,17 @@ public final class PlaneEnemy extends Component implements MissionData
 			}
 			
 			// death effect for this plane type
-			if(planeType == 0)
+			if(unitType == 0)
 			{
 				if(deadEffect == null)
 				deadEffect = new SpriteSheet("/missile","dead",true);
 			}
-			else if(planeType == 1)
+			else if(unitType == 1)
 			{
 				if(explosionEffect == null)
 				explosionEffect = new SpriteSheet("/missile","baozha",true);
 			}
-			else if(planeType == 2)
+			else if(unitType == 2)
 			{
 				if(shadowImage == null)
 				shadowImage = GraphicsUtil.loadImage(shadowImage, "/planeshadowup.png");
@@ -367,18 +367,18 @@ public final class PlaneEnemy extends Component implements MissionData
 			// Status effects need a projectile; a null projectile only deals damage.
 			if( projectile == null )	return;
 			if (projectile.kind == 7) {
-				if ( hasCoinDrop) 
+				if ( isStunned) 
 				{
 					return;
 				}
 					// Math.abs of Integer.MIN_VALUE stays negative, so chance can rarely fall
 					// below zero and always pass the check.
 					int chance = Math.abs(game.random.nextInt()) % 100;
-				if (chance < projectile.towerData.table[Constants.KIND_10][projectile.level]) {
-					hasCoinDrop = true;
+				if (chance < projectile.towerData.table[Constants.STUN_CHANCE][projectile.level]) {
+					isStunned = true;
 					// Effect time is given in tenths of the animPhase scale: times 10 animPhase
 					// ticks past now.
-					coinDropTime = game.animPhase + 10 * projectile.towerData.table[Constants.KIND_8][projectile.level];
+					stunEndPhase = game.animPhase + 10 * projectile.towerData.table[Constants.EFFECT_TIME][projectile.level];
 				}
 			} else if (projectile.kind == 5)
 			{
@@ -388,21 +388,21 @@ public final class PlaneEnemy extends Component implements MissionData
 					return;
 				}
 				hasFire = true;
-				fireTime = game.animPhase + 10 * projectile.towerData.table[Constants.KIND_8][projectile.level];
+				fireTime = game.animPhase + 10 * projectile.towerData.table[Constants.EFFECT_TIME][projectile.level];
 			}
 			else if (projectile.kind == 6) {
 				Math.abs(game.random.nextInt());
-				dropChance = projectile.towerData.table[Constants.KIND_9][projectile.level];
+				slowPercent = projectile.towerData.table[Constants.SLOW_PERCENT][projectile.level];
 				// Only a rate of exactly 100 applies the faint status; any other rate applies
 				// smoke.
-				if (dropChance == 100)
+				if (slowPercent == 100)
 				{
-					hasCoinDrop = true;
-					coinDropTime = game.animPhase + 10 * projectile.towerData.table[Constants.KIND_8][projectile.level];
+					isStunned = true;
+					stunEndPhase = game.animPhase + 10 * projectile.towerData.table[Constants.EFFECT_TIME][projectile.level];
 				}
 				else {
 					hasSmoke = true;
-					smokeTime = game.animPhase + 10 * projectile.towerData.table[Constants.KIND_8][projectile.level];
+					smokeTime = game.animPhase + 10 * projectile.towerData.table[Constants.EFFECT_TIME][projectile.level];
 				}
 			}
 		}

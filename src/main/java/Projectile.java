@@ -1,8 +1,8 @@
 /*
  * A placed tower that keeps a list of enemies in its range, turns toward the first one, and at a
  * set interval sends a WeaponEffect at every listed enemy. Its stats come from rows of the
- * Constants table, indexed by level: row 0 damage, KIND_1 radius, KIND_2 interval in tenths
- * of a second, KIND_3 cost, KIND_4 target limit. attackTick picks and keeps targets and
+ * Constants table, indexed by level: DAMAGE, RANGE (radius), INTERVAL (in tenths of a second),
+ * COST and TARGET_LIMIT. attackTick picks and keeps targets and
  * updateTargets fires at them. startUpgrade, tickUpgrade and finishUpgrade carry out a timed
  * upgrade, and sell refunds half the cost. The game canvas, a sprite cache for each tower type and
  * the badge and upgrade images are static and shared by all towers.
@@ -24,7 +24,7 @@ public final class Projectile extends Component
    * game.towerTypes.length the first time a tower is built.
    */
   private static SpriteSheet[] frames;
-  private static SpriteSheet missileImage;
+  private static SpriteSheet upgradeAnim;
   private CompositeComponent targets;
   private int damage;
   private int attackInterval;
@@ -34,8 +34,8 @@ public final class Projectile extends Component
   private int spriteIndex;
   private int frameCounter;
   public int level;
-  private int reloadCounter;
-  private int missileFrame;
+  private int upgradeTicksDone;
+  private int upgradeFrame;
   public boolean upgrading;
   private long lastUpgradeTime;
   private static Image levelImage;
@@ -43,7 +43,7 @@ public final class Projectile extends Component
    * The number of tickUpgrade calls an upgrade takes from each level. For example, from level 0 it
    * takes 3 calls.
    */
-  private static int[] reloadTicks = { 3, 4, 5, 6, 7 };
+  private static int[] upgradeTicks = { 3, 4, 5, 6, 7 };
 
   public Projectile(GameCanvas2 gameCanvas, LevelData levelData, Constants constants)
   {
@@ -54,16 +54,16 @@ public final class Projectile extends Component
     if (frames == null)
       frames = new SpriteSheet[game.towerTypes.length];
     this.kind = constants.category;
-    this.damage = constants.table[0][0];
+    this.damage = constants.table[Constants.DAMAGE][0];
     // The table holds tenths of a second, so a value of 8 gives 800 ms.
-    this.attackInterval = (constants.table[Constants.KIND_2][0] * 100);
-    this.attackRadius = constants.table[Constants.KIND_1][0];
-    this.zOrder = 1;
-    // zOrder holds the facing direction that aimAt sets (0 up, 1 right, 2 down, 3 left) and starts
+    this.attackInterval = (constants.table[Constants.INTERVAL][0] * 100);
+    this.attackRadius = constants.table[Constants.RANGE][0];
+    this.facing = 1;
+    // facing holds the direction that aimAt sets (0 up, 1 right, 2 down, 3 left) and starts
     // facing right.
-    this.spriteIndex = spriteFrame(this.zOrder, this.animState);
-    int[] targetLimits = constants.table[Constants.KIND_4];
-    // Capacity is the last KIND_4 entry, the target limit at the highest level, so the list is
+    this.spriteIndex = spriteFrame(this.facing, this.animState);
+    int[] targetLimits = constants.table[Constants.TARGET_LIMIT];
+    // Capacity is the last TARGET_LIMIT entry, the target limit at the highest level, so the list is
     // large enough for every level.
     this.targets = new CompositeComponent(targetLimits[(targetLimits.length - 1)]);
     loadImages(this.kind);
@@ -86,26 +86,26 @@ public final class Projectile extends Component
     GraphicsUtil.drawRegion(graphics, this.position.x - 2 + (this.position.width >> 1), this.position.y - 3 + (this.position.height >> 1), levelImage, 0, 7 * this.level, 10, 7, 40);
 
     if (this.upgrading) {
-      missileImage.draw(graphics, 0, this.missileFrame, this.position.x, this.position.y + 3);
-      // Spreads the missile animation over the upgrade length in seconds. From level 0 with 6
+      upgradeAnim.draw(graphics, 0, this.upgradeFrame, this.position.x, this.position.y + 3);
+      // Spreads the upgrade animation over the upgrade length in seconds. From level 0 with 6
       // frames this is 3*1000/6 = 500 ms a frame, and the frame then stops at the last one.
-      long frameDelay = reloadTicks[this.level] * 1000 / missileImage.getFrameCount(0);
+      long frameDelay = upgradeTicks[this.level] * 1000 / upgradeAnim.getFrameCount(0);
       long now;
       if ((now = System.currentTimeMillis()) - this.lastUpgradeTime >= frameDelay) {
         this.lastUpgradeTime = now;
-        this.missileFrame += 1;
-        this.missileFrame = (this.missileFrame >= missileImage.getFrameCount(0) - 1 ? missileImage.getFrameCount(0) - 1 : this.missileFrame);
+        this.upgradeFrame += 1;
+        this.upgradeFrame = (this.upgradeFrame >= upgradeAnim.getFrameCount(0) - 1 ? upgradeAnim.getFrameCount(0) - 1 : this.upgradeFrame);
       }
       graphics.setColor(65280);
-      // Progress bar up to 24 px wide. With reloadCounter 2 at level 0 it is 24*2/3 = 16 px.
-      graphics.fillRect(this.position.x - 12, this.position.y + 10, 24 * this.reloadCounter / reloadTicks[this.level], 2);
+      // Progress bar up to 24 px wide. With upgradeTicksDone 2 at level 0 it is 24*2/3 = 16 px.
+      graphics.fillRect(this.position.x - 12, this.position.y + 10, 24 * this.upgradeTicksDone / upgradeTicks[this.level], 2);
       graphics.setColor(0);
       graphics.drawRect(this.position.x - 12, this.position.y + 10, 24, 2);
     }
   }
 
   /**
-   * Loads the sprites for this tower type only once, but loads the missile sheet again on every
+   * Loads the sprites for this tower type only once, but loads the upgrade sheet again on every
    * call. Returns false on any exception, and the constructor ignores the result.
    */
   private static boolean loadImages(int type)
@@ -117,7 +117,7 @@ public final class Projectile extends Component
 
       }
 
-      missileImage = new SpriteSheet("/missile", "towercreate", true);
+      upgradeAnim = new SpriteSheet("/missile", "towercreate", true);
     }
     catch (Exception e)
     {
@@ -134,28 +134,28 @@ public final class Projectile extends Component
     // same index is checked again.
     for (int i = 0; i < this.targets.items.size; i++) {
       PlaneEnemy enemy;
-      if (((enemy = (PlaneEnemy)this.targets.getItem(i)) == null) || (enemy.isDead) || (outOfRange(enemy)) || (enemy.isActive)) {
+      if (((enemy = (PlaneEnemy)this.targets.getItem(i)) == null) || (enemy.isDead) || (outOfRange(enemy)) || (enemy.reachedBase)) {
         this.targets.removeItem(enemy);
         i--;
-        // A flipped enemy that a type 4 tower drops gets isAirborne set back to true.
-        if ((this.kind == 4) && (enemy != null) && (enemy.isFlipped)) {
-          enemy.isAirborne = true;
+        // A stealth enemy that a type 4 tower drops gets isHidden set back to true.
+        if ((this.kind == 4) && (enemy != null) && (enemy.isStealth)) {
+          enemy.isHidden = true;
         }
       }
     }
 
     PlaneEnemy target;
-    // Type 4 never fires. It only keeps isAirborne false on the flipped enemies it still holds.
+    // Type 4 never fires. It only keeps isHidden false on the stealth enemies it still holds.
     if (this.kind == 4) {
       for (int i = 0; i < this.targets.items.size; i++)
-        if (((PlaneEnemy)this.targets.getItem(i)).isFlipped)
-          ((PlaneEnemy)this.targets.getItem(i)).isAirborne = false;
+        if (((PlaneEnemy)this.targets.getItem(i)).isStealth)
+          ((PlaneEnemy)this.targets.getItem(i)).isHidden = false;
     }
-    else if (((target = (PlaneEnemy)this.targets.getItem(0)) == null) || (target.isDead) || (outOfRange(target)) || (target.isActive))
+    else if (((target = (PlaneEnemy)this.targets.getItem(0)) == null) || (target.isDead) || (outOfRange(target)) || (target.reachedBase))
     {
       // The leading target is invalid, so the tower shows its idle frame.
       this.animState = 0;
-      this.spriteIndex = spriteFrame(this.zOrder, this.animState);
+      this.spriteIndex = spriteFrame(this.facing, this.animState);
       if (this.kind != 4)
         this.frameCounter = 0;
     }
@@ -168,7 +168,7 @@ public final class Projectile extends Component
         this.lastAttackTime = System.currentTimeMillis();
         for (int i = 0; i < this.targets.items.size; i++) {
           PlaneEnemy victim = (PlaneEnemy)this.targets.getItem(i);
-          int j = this.towerData.values[victim.planeType];
+          int j = this.towerData.damagePercent[victim.unitType];
           int k = GraphicsUtil.ceilDiv(this.damage * j, 100);
           WeaponEffect effect = new WeaponEffect(this, victim, k);
           game.projectileList.addItem(effect);
@@ -176,7 +176,7 @@ public final class Projectile extends Component
         // State 1 selects the firing frames for the current direction.
         this.animState = 1;
       }
-      this.spriteIndex = spriteFrame(this.zOrder, this.animState);
+      this.spriteIndex = spriteFrame(this.facing, this.animState);
       this.frameCounter += 1;
       // When the firing animation ends, frameCounter wraps and the tower goes back to its idle
       // state.
@@ -196,7 +196,7 @@ public final class Projectile extends Component
       if ((enemy = (PlaneEnemy)game.monsterList.getItem(j)) == center) continue;
       // Skips the center enemy, enemies outside the radius, and enemy types with a zero
       // percentage.
-      int k; if (((k = (enemy.position.x - center.position.x) * (enemy.position.x - center.position.x) + (enemy.position.y - center.position.y) * (enemy.position.y - center.position.y)) > i) || ((k = this.towerData.values[enemy.planeType]) == 0)) continue;
+      int k; if (((k = (enemy.position.x - center.position.x) * (enemy.position.x - center.position.x) + (enemy.position.y - center.position.y) * (enemy.position.y - center.position.y)) > i) || ((k = this.towerData.damagePercent[enemy.unitType]) == 0)) continue;
       // Splash damage rounds down, unlike the direct hit, so damage 20 at 30 percent gives 6.
       int m = this.damage * k / 100;
       enemy.onHit(m, this);
@@ -214,11 +214,11 @@ public final class Projectile extends Component
   private void fillTargets()
   {
     // The target limit for the current level; the scan stops once the list holds that many.
-    int i = this.towerData.table[Constants.KIND_4][this.level];
+    int i = this.towerData.table[Constants.TARGET_LIMIT][this.level];
     for (int j = 0; j < game.monsterList.items.size; j++) {
       PlaneEnemy enemy = (PlaneEnemy)game.monsterList.getItem(j);
       // Types 6 and 4 also take enemy types whose damage percentage is zero.
-      if ((outOfRange(enemy)) || ((this.towerData.values[enemy.planeType] == 0) && (this.kind != 6) && (this.kind != 4))) continue;
+      if ((outOfRange(enemy)) || ((this.towerData.damagePercent[enemy.unitType] == 0) && (this.kind != 6) && (this.kind != 4))) continue;
       if (enemy == null)
         throw new IllegalArgumentException("ArrayList cannot contain a null element.");
       // Add the enemy only if it is not targeted yet (identity comparison)
@@ -231,7 +231,7 @@ public final class Projectile extends Component
       }
       if (index == -1)
         this.targets.addItem(enemy);
-      if (this.targets.items.size >= this.towerData.table[Constants.KIND_4][this.level])
+      if (this.targets.items.size >= this.towerData.table[Constants.TARGET_LIMIT][this.level])
         return;
       // Keeps scanning only while there are fewer targets than monsters.
       if (this.targets.items.size < game.monsterList.items.size)
@@ -244,16 +244,16 @@ public final class Projectile extends Component
   {
     for (int i = 0; i < this.targets.items.size; i++) {
       PlaneEnemy enemy;
-      // Unlike updateTargets, this pass also drops airborne enemies.
-      if (((enemy = (PlaneEnemy)this.targets.getItem(i)) == null) || (enemy.isDead) || (outOfRange(enemy)) || (enemy.isActive) || (enemy.isAirborne)) {
+      // Unlike updateTargets, this pass also drops hidden enemies.
+      if (((enemy = (PlaneEnemy)this.targets.getItem(i)) == null) || (enemy.isDead) || (outOfRange(enemy)) || (enemy.reachedBase) || (enemy.isHidden)) {
         this.targets.removeItem(enemy);
         i--;
       }
     }
 
     PlaneEnemy current = (PlaneEnemy)this.targets.getItem(0);
-    int k = this.towerData.table[Constants.KIND_4][this.level];
-    if ((current != null) && (!current.isDead) && (!current.isActive) && (!outOfRange(current)))
+    int k = this.towerData.table[Constants.TARGET_LIMIT][this.level];
+    if ((current != null) && (!current.isDead) && (!current.reachedBase) && (!outOfRange(current)))
     {
       // Turns toward the target only on every fourth animPhase value.
       if (game.animPhase % 4 == 0)
@@ -270,8 +270,8 @@ public final class Projectile extends Component
     PlaneEnemy nearest = null;
     for (int i = 0; i < game.monsterList.items.size; i++) {
       PlaneEnemy candidate = (PlaneEnemy)game.monsterList.getItem(i);
-      // Only type 4 can pick airborne enemies, and types 6 and 4 ignore the zero-percentage rule.
-      if ((outOfRange(candidate)) || (candidate.isDead) || ((this.kind != 4) && (candidate.isAirborne)) || ((this.towerData.values[candidate.planeType] == 0) && (this.kind != 6) && (this.kind != 4))) continue;
+      // Only type 4 can pick hidden enemies, and types 6 and 4 ignore the zero-percentage rule.
+      if ((outOfRange(candidate)) || (candidate.isDead) || ((this.kind != 4) && (candidate.isHidden)) || ((this.towerData.damagePercent[candidate.unitType] == 0) && (this.kind != 6) && (this.kind != 4))) continue;
       int distance = (candidate.position.x - this.position.x) * (candidate.position.x - this.position.x) + (candidate.position.y - this.position.y) * (candidate.position.y - this.position.y);
       if (j > distance) {
         j = distance;
@@ -288,7 +288,7 @@ public final class Projectile extends Component
 
   private void aimAt(PlaneEnemy target) {
     // Towers whose flag is 1 never turn.
-    if (this.towerData.flag == 1) return;
+    if (this.towerData.fixedFacing == 1) return;
     if (target == null) return;
     int i = this.position.x - target.position.x;
     int j = this.position.y - target.position.y;
@@ -298,16 +298,16 @@ public final class Projectile extends Component
     if (Math.abs(i) < Math.abs(j))
     {
       if (j > 0)
-        this.zOrder = 0;
+        this.facing = 0;
       else
-        this.zOrder = 2;
+        this.facing = 2;
     }
     else if (i > 0)
-      this.zOrder = 3;
+      this.facing = 3;
     else {
-      this.zOrder = 1;
+      this.facing = 1;
     }
-    this.spriteIndex = spriteFrame(this.zOrder, this.animState);
+    this.spriteIndex = spriteFrame(this.facing, this.animState);
   }
 
   private int spriteFrame(int direction, int state)
@@ -322,25 +322,25 @@ public final class Projectile extends Component
 
   public final void tickUpgrade() {
     if (this.upgrading) {
-      this.reloadCounter += 1;
+      this.upgradeTicksDone += 1;
       // The threshold uses the level before the upgrade, so going from level 0 to level 1 ends on
       // the third tick.
-      if (this.reloadCounter >= reloadTicks[this.level])
+      if (this.upgradeTicksDone >= upgradeTicks[this.level])
         finishUpgrade();
     }
   }
 
   public final void startUpgrade()
   {
-    this.missileFrame = 0;
+    this.upgradeFrame = 0;
     this.upgrading = true;
-    this.reloadCounter = 0;
-    // The cost is the KIND_3 entry for the next level. It is taken off the money only when
+    this.upgradeTicksDone = 0;
+    // The cost is the COST entry for the next level. It is taken off the money only when
     // GameCanvas2.upgradeConfirmed is false, and neither the level limit nor the balance is
     // checked here.
-    int i = this.towerData.table[Constants.KIND_3][(this.level + 1)];
+    int i = this.towerData.table[Constants.COST][(this.level + 1)];
     if (!GameCanvas2.upgradeConfirmed) game.money -= i;
-    GraphicsUtil.log(new StringBuffer().append("炮塔升级 \n 等级 ").append(this.level).append(" to ").append(this.level + 1).append("\n 攻击 ").append(this.towerData.table[0][this.level]).append(" to ").append(this.towerData.table[0][(this.level + 1)]).append("\n 花钱：").append(i).toString());
+    GraphicsUtil.log(new StringBuffer().append("炮塔升级 \n 等级 ").append(this.level).append(" to ").append(this.level + 1).append("\n 攻击 ").append(this.towerData.table[Constants.DAMAGE][this.level]).append(" to ").append(this.towerData.table[Constants.DAMAGE][(this.level + 1)]).append("\n 花钱：").append(i).toString());
 
     this.lastUpgradeTime = System.currentTimeMillis();
   }
@@ -351,10 +351,10 @@ public final class Projectile extends Component
     this.level += 1;
     // The new level's damage, radius and interval replace the old ones. A zero interval entry
     // keeps the previous interval.
-    this.damage = this.towerData.table[0][this.level];
-    if (this.towerData.table[Constants.KIND_2][this.level] != 0)
-      this.attackInterval = (this.towerData.table[Constants.KIND_2][this.level] * 100);
-    this.attackRadius = this.towerData.table[Constants.KIND_1][this.level];
+    this.damage = this.towerData.table[Constants.DAMAGE][this.level];
+    if (this.towerData.table[Constants.INTERVAL][this.level] != 0)
+      this.attackInterval = (this.towerData.table[Constants.INTERVAL][this.level] * 100);
+    this.attackRadius = this.towerData.table[Constants.RANGE][this.level];
     // Selects again whatever tower is under the camera position.
     Projectile selected = game.findTowerAt(game.cameraX, game.cameraY);
     game.towerList.setSelected(selected);
@@ -382,7 +382,7 @@ public final class Projectile extends Component
     // Adds the cost of every level bought so far. For costs 100 and 60 at level 1 the refund is
     // 160/2 = 80, and an odd total rounds down.
     for (int j = 0; j <= this.level; j++) {
-      i += this.towerData.table[Constants.KIND_3][j];
+      i += this.towerData.table[Constants.COST][j];
     }
     game.money += i / 2;
     game.towerList.removeItem(this);

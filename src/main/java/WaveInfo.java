@@ -1,6 +1,6 @@
 /**
  * One wave of a stage, as loadMap reads it: formation, unit count, unit health, monster type,
- * speed divisor (planeType), kill reward (variant), entrance mode and the base damage per unit.
+ * speed divisor, kill reward, entrance mode and the base damage per unit.
  */
 public final class WaveInfo
 {
@@ -8,8 +8,8 @@ public final class WaveInfo
 	public int count;
 	public int health;
 	public int monsterType;
-	public int planeType;
-	public int variant;
+	public int speedDivisor;
+	public int reward;
 	public int laneMode;
 	public int baseDamage;
 }

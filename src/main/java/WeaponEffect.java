@@ -7,14 +7,14 @@ import javax.microedition.lcdui.Image;
  */
 public final class WeaponEffect extends Component {
     public PlaneEnemy target;
-    public Projectile weapon;
+    public Projectile tower;
     public int lifespan = 3;
     public int ticks;
     public boolean exploding;
     private int frameIndex;
     public int heading;
     public boolean done;
-    public int offset;
+    public int damage;
     /**
      * Sprite sheets and images are static, so all effects share one copy, loaded by the first
      * effect that needs it.
@@ -29,15 +29,15 @@ public final class WeaponEffect extends Component {
     private static Image missileImage;
     public int speed = 2;
 
-    public WeaponEffect(Projectile weapon, PlaneEnemy target, int offset) {
+    public WeaponEffect(Projectile tower, PlaneEnemy target, int damage) {
         this.target = target;
-        this.weapon = weapon;
-        this.offset = offset;
-        this.setX(this.weapon.position.x);
-        this.setY(this.weapon.position.y);
+        this.tower = tower;
+        this.damage = damage;
+        this.setX(this.tower.position.x);
+        this.setY(this.tower.position.y);
         // Types not listed keep the default lifespan of 3; types 2 and 7 share a value with type
         // 3.
-        switch (weapon.kind) {
+        switch (tower.kind) {
             case 0:
                 this.lifespan = 10;
                 break;
@@ -53,7 +53,7 @@ public final class WeaponEffect extends Component {
         }
 
         try {
-            switch (weapon.kind) {
+            switch (tower.kind) {
                 case 6:
                     // The current static value is passed in with the path, so every instance of
                     // this type goes through the same shared field.
@@ -70,12 +70,12 @@ public final class WeaponEffect extends Component {
         }
 
         try {
-            switch (weapon.kind) {
+            switch (tower.kind) {
                 case 0:
                 case 1:
                     // Plane type 0 gets the blood animation and every other plane type gets the
                     // spark animation; draw() makes the same choice.
-                    if (this.target.planeType == 0) {
+                    if (this.target.unitType == 0) {
                         if (bloodAnim == null) {
                             bloodAnim = new SpriteSheet("/missile", "blood", true);
                         }
@@ -92,7 +92,7 @@ public final class WeaponEffect extends Component {
                     }
                     break;
                 case 3:
-                    if (this.target.planeType == 2) {
+                    if (this.target.unitType == 2) {
                         if (planeBombAnim == null) {
                             planeBombAnim = new SpriteSheet("/missile", "planebomb", true);
                         }
@@ -123,27 +123,27 @@ public final class WeaponEffect extends Component {
         int x;
         int y;
         if (!this.exploding) {
-            // in flight: drawn raised by the weapon's height
-            switch (this.weapon.kind) {
+            // in flight: drawn raised by the tower's height
+            switch (this.tower.kind) {
                 case 6:
                     if (this.heading == 0) {
-                        GraphicsUtil.drawRegion(g, this.position.x, this.position.y - this.weapon.position.height, fogImage, 0, 0, 10, 9, 0);
+                        GraphicsUtil.drawRegion(g, this.position.x, this.position.y - this.tower.position.height, fogImage, 0, 0, 10, 9, 0);
                     } else if (this.heading == 1) {
-                        GraphicsUtil.drawRegion(g, fogImage, 0, 0, 10, 9, 2, this.position.x, this.position.y - this.weapon.position.height);
+                        GraphicsUtil.drawRegion(g, fogImage, 0, 0, 10, 9, 2, this.position.x, this.position.y - this.tower.position.height);
                     }
                     break;
                 case 7:
                     if (this.heading == 0) {
-                        GraphicsUtil.drawRegion(g, this.position.x, this.position.y - this.weapon.position.height, rapImage, 6, 0, 4, 6, 0);
+                        GraphicsUtil.drawRegion(g, this.position.x, this.position.y - this.tower.position.height, rapImage, 6, 0, 4, 6, 0);
                     } else if (this.heading == 1) {
-                        GraphicsUtil.drawRegion(g, this.position.x, this.position.y - this.weapon.position.height, rapImage, 10, 0, 5, 6, 0);
+                        GraphicsUtil.drawRegion(g, this.position.x, this.position.y - this.tower.position.height, rapImage, 10, 0, 5, 6, 0);
                     }
                     break;
                 case 8:
                     if (this.heading == 0) {
-                        GraphicsUtil.drawRegion(g, this.position.x, this.position.y - this.weapon.position.height, missileImage, 6, 0, 4, 6, 0);
+                        GraphicsUtil.drawRegion(g, this.position.x, this.position.y - this.tower.position.height, missileImage, 6, 0, 4, 6, 0);
                     } else {
-                        GraphicsUtil.drawRegion(g, this.position.x, this.position.y - this.weapon.position.height, missileImage, 10, 0, 5, 6, 0);
+                        GraphicsUtil.drawRegion(g, this.position.x, this.position.y - this.tower.position.height, missileImage, 10, 0, 5, 6, 0);
                     }
             }
 
@@ -152,10 +152,10 @@ public final class WeaponEffect extends Component {
 
         // The hit animation follows the target, not the projectile, with a vertical offset that
         // depends on plane type: +5 for type 0, 0 for type 2 and +10 otherwise.
-        if (this.target.planeType == 0) {
+        if (this.target.unitType == 0) {
             x = this.target.position.x;
             y = this.target.position.y + 5;
-        } else if (this.target.planeType == 2) {
+        } else if (this.target.unitType == 2) {
             x = this.target.position.x;
             y = this.target.position.y;
         } else {
@@ -163,10 +163,10 @@ public final class WeaponEffect extends Component {
             y = this.target.position.y + 10;
         }
 
-        switch (this.weapon.kind) {
+        switch (this.tower.kind) {
             case 0:
             case 1:
-                if (this.target.planeType == 0) {
+                if (this.target.unitType == 0) {
                     // The animation plays once: with 6 frames, frames 0 to 5 are drawn, then
                     // frameIndex reaches 6, 6 / 6 > 0, and reset() ends it.
                     bloodAnim.draw(g, 0, this.frameIndex % bloodAnim.getFrameCount(0), x, y);

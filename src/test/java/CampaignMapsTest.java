@@ -55,11 +55,11 @@ public class CampaignMapsTest {
         assertTrue(entrances > 0 && waves.length > 0);
         for (int i = 0; i < waves.length; i++) {
             WaveInfo w = waves[i];
-            assertTrue("wave " + i, w.count > 0 && w.health > 0 && w.planeType > 0 && w.variant > 0 && w.baseDamage > 0);
+            assertTrue("wave " + i, w.count > 0 && w.health > 0 && w.speedDivisor > 0 && w.reward > 0 && w.baseDamage > 0);
             assertTrue("wave " + i, w.laneMode != 9 || entrances > 1);
-            assertTrue("wave " + i, !battle.monsterTypes[w.monsterType].enabled || battle.mapArea >= 1); // radar
+            assertTrue("wave " + i, !battle.monsterTypes[w.monsterType].stealth || battle.mapArea >= 1); // radar
         }
-        assertTrue(battle.towerTypes[0].table[Constants.KIND_3][0] <= battle.money);
+        assertTrue(battle.towerTypes[0].table[Constants.COST][0] <= battle.money);
     }
 
     static boolean reachesExit(short[] t, int cell, boolean[] seen) {

@@ -179,7 +179,7 @@ public class TacticsTest {
         use(1);
         Game.sleep(300);
         for (int i = 0; i < stopped.length; i++) {
-            assertTrue(stopped[i].isDead || stopped[i].hasCoinDrop);
+            assertTrue(stopped[i].isDead || stopped[i].isStunned);
         }
         // 医疗小队: the base heals each second
         Game.set(b, "baseHp", new Integer(5));
@@ -187,11 +187,11 @@ public class TacticsTest {
         Game.waitInt(b, "baseHp", 6, 30000);
         // 照明弹: hidden enemies are revealed
         final PlaneEnemy hidden = enemies()[b.monsterList.count() - 1];
-        hidden.isFlipped = hidden.isAirborne = true;
+        hidden.isStealth = hidden.isHidden = true;
         use(3);
         Game.waitFor(3000, new Game.Condition() {
             public boolean met() {
-                return !hidden.isAirborne;
+                return !hidden.isHidden;
             }
         });
         // 毒气散播: they take damage each second
@@ -207,7 +207,7 @@ public class TacticsTest {
         use(5);
         Game.waitFor(3000, new Game.Condition() {
             public boolean met() {
-                return slowed.hasSmoke && slowed.dropChance == 50;
+                return slowed.hasSmoke && slowed.slowPercent == 50;
             }
         });
         // 立即输血: the base heals by 10

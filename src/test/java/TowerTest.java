@@ -171,15 +171,15 @@ public class TowerTest {
         for (long end = System.currentTimeMillis() + 90000; b.stageIndex < 7 && System.currentTimeMillis() < end;) {
             for (int i = 0; i < b.monsterList.count(); i++) {
                 PlaneEnemy m = (PlaneEnemy) b.monsterList.getItem(i);
-                seen.add(m == null ? "" : m.isDead ? "dead" + m.planeType : m.isFlipped && !m.isAirborne ? "revealed" : "");
+                seen.add(m == null ? "" : m.isDead ? "dead" + m.unitType : m.isStealth && !m.isHidden ? "revealed" : "");
                 seen.add(m != null && m.hasFire ? "fire" : "");
                 seen.add(m != null && m.hasSmoke ? "smoke" : "");
-                seen.add(m != null && m.hasCoinDrop ? "stun" : "");
+                seen.add(m != null && m.isStunned ? "stun" : "");
             }
             for (int i = 0; i < b.projectileList.count(); i++) {
                 WeaponEffect e = (WeaponEffect) b.projectileList.getItem(i);
-                seen.add(e == null ? "" : "hit" + e.weapon.kind);
-                seen.add(e == null ? "" : "hit" + e.weapon.kind + "/" + e.target.planeType);
+                seen.add(e == null ? "" : "hit" + e.tower.kind);
+                seen.add(e == null ? "" : "hit" + e.tower.kind + "/" + e.target.unitType);
             }
             seen.add(((Boolean) Game.get(b, "messageShowing")).booleanValue() ? "saved" : "");
             seen.add(b.stageIndex == 5 && Game.getInt(b, "baseHp") < hp ? "aircraft reached the base" : "");
