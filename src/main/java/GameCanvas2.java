@@ -80,9 +80,9 @@ public final class GameCanvas2 implements MissionData, Updatable, DialogListener
     /**
      * Exit cells found by loadMap. As with the spawn arrays, a (0,0) pair ends the list.
      */
-    private int[]                   pathRows      = new int[5];
+    private int[]                   exitRows      = new int[5];
 
-    private int[]                   pathCols      = new int[5];
+    private int[]                   exitCols      = new int[5];
 
     private int                     transitionStep;
 
@@ -200,7 +200,7 @@ public final class GameCanvas2 implements MissionData, Updatable, DialogListener
      * Conversation file number now loaded. -1 means none, and startConversation ignores a request
      * for the number already shown.
      */
-    private int                     selectedStage = -1;
+    private int                     loadedConversation = -1;
 
     public int                      currentLevel;
 
@@ -222,13 +222,13 @@ public final class GameCanvas2 implements MissionData, Updatable, DialogListener
 
     private Graphics                graphics;
 
-    private int                     shakeSpeed;
+    private int                     scrollStep;
 
-    private int                     shakeOffset;
+    private int                     scrollOffset;
 
     private int                     messageX      = 240;
 
-    private int                     shakeTimer;
+    private int                     scrollProgress;
 
     private boolean                 allLinesShown;
 
@@ -266,7 +266,7 @@ public final class GameCanvas2 implements MissionData, Updatable, DialogListener
                                                     "重新开始", "退出游戏"
                                                 };
 
-    public static boolean           waveLocked;
+    public static boolean           bountyActive;
 
     public int[]                    lastMapPosition= {
                                                     120, 160
@@ -274,19 +274,19 @@ public final class GameCanvas2 implements MissionData, Updatable, DialogListener
 
     private int                     targetMonsterIndex;
 
-    public static boolean           upgradeConfirmed;
+    public static boolean           freeUpgrade;
 
     private int                     totalTicks;
 
-    private boolean                 rocketFired;
+    private boolean                 noStealthEscaped;
 
-    private boolean                 airFired;
+    private boolean                 noPlaneEscaped;
 
-    private boolean                 shellFired;
+    private boolean                 noBossEscaped;
 
-    private boolean                 planeFired;
+    private boolean                 noTankEscaped;
 
-    private boolean                 groundFired    = true;
+    private boolean                 noneEscaped    = true;
 
     private int                     waveDelay;
 
@@ -300,7 +300,7 @@ public final class GameCanvas2 implements MissionData, Updatable, DialogListener
 
     private int                     savedScrollRow;
 
-    private int[]                   cardOffset    = new int[] {
+    private int[]                   waveStripPos    = new int[] {
                                                     106, 7
                                                   };
 
@@ -389,7 +389,7 @@ public final class GameCanvas2 implements MissionData, Updatable, DialogListener
             case 2: {
                 drawBattlefield(graphics);
                 Graphics gr = graphics;
-                int arg0 = selectedStage;
+                int arg0 = loadedConversation;
                 int currentStage = this.currentLevel;
                 int stage_lbl = arg0;
                 GameCanvas2 UI_this = this;
@@ -515,7 +515,7 @@ public final class GameCanvas2 implements MissionData, Updatable, DialogListener
                 g3.fillRect(texture_w, texture_h, texture_size, texture_outer);
                 g3.setColor(0);
                 g3.drawRect(texture_w, texture_h, texture_size, texture_outer);
-                outer.drawWaveBar(g3, texture_h);
+                outer.drawTowerCarousel(g3, texture_h);
                 g3.setColor(16777215);
                 g3.setFont(GraphicsUtil.font);
                 // The name, cost and stat rows of the buy panel all show level 0 (the purchase
@@ -590,7 +590,7 @@ public final class GameCanvas2 implements MissionData, Updatable, DialogListener
                 gi.translate(0, -split_h);
                 outer3.drawBottomBar(gi, 30, 3, 2);
                 drawTopBar(graphics);
-                drawTowerBar(graphics);
+                drawWaveStrip(graphics);
                 break;
             }
             // 升级界面
@@ -609,7 +609,7 @@ public final class GameCanvas2 implements MissionData, Updatable, DialogListener
                 break;
             case 10:
                 drawBattlefield(graphics);
-                drawDialog(g);
+                drawMissionPanel(g);
                 break;
             case 11:
                 drawBattlefield(graphics);
@@ -651,7 +651,7 @@ public final class GameCanvas2 implements MissionData, Updatable, DialogListener
      * loops stop at the first hidden monster, code 2 heals 1 HP, code 6 heals 10 HP, and code 7
      * hits the monster chosen when the card was played.
      */
-    public final void handleKeyAction(int effect) {
+    public final void applyTactic(int effect) {
         if (integrityTag0 != SplashCanvas.keyTable[0]) {
             return;
         }
@@ -678,7 +678,7 @@ public final class GameCanvas2 implements MissionData, Updatable, DialogListener
                         return;
                     }
                     // 100000 is compared against animPhase in updateMonsters, so the freeze lasts
-                    // until handleKeyRelease(1) clears isStunned.
+                    // until undoTactic(1) clears isStunned.
                     monster.stunEndPhase = 100000;
                     monster.isStunned = true;
                 }
@@ -756,51 +756,51 @@ public final class GameCanvas2 implements MissionData, Updatable, DialogListener
      * Undoes the lasting effects of tactic codes 1, 3, 4 and 5 on the monsters. Like applyTactic,
      * most loops stop at the first stealth monster.
      */
-    public final void handleKeyRelease(int k) {
+    public final void undoTactic(int k) {
         if (integrityTag0 != SplashCanvas.keyTable[0]) {
             return;
         }
         switch (k) {
             case 1:
                 for (int fi = 0; fi < monsterList.items.size; fi++) {
-                    PlaneEnemy f__2;
-                    if ((f__2 = (PlaneEnemy) monsterList.getItem(fi)).isStealth) {
+                    PlaneEnemy monster;
+                    if ((monster = (PlaneEnemy) monsterList.getItem(fi)).isStealth) {
                         return;
                     }
-                    f__2.isStunned = false;
+                    monster.isStunned = false;
                 }
                 return;
 
             case 3:
                 for (int fi = 0; fi < monsterList.items.size; fi++) {
-                    PlaneEnemy f__4;
-                    if ((f__4 = (PlaneEnemy) monsterList.getItem(fi)).isStealth) {
-                        f__4.isHidden = true;
+                    PlaneEnemy monster;
+                    if ((monster = (PlaneEnemy) monsterList.getItem(fi)).isStealth) {
+                        monster.isHidden = true;
                     }
                 }
                 return;
 
             case 4:
                 for (int fi = 0; fi < monsterList.items.size; fi++) {
-                    PlaneEnemy f__5;
-                    if ((f__5 = (PlaneEnemy) monsterList.getItem(fi)).isStealth) {
+                    PlaneEnemy monster;
+                    if ((monster = (PlaneEnemy) monsterList.getItem(fi)).isStealth) {
                         return;
                     }
-                    f__5.hasFire = false;
+                    monster.hasFire = false;
                 }
                 return;
 
             case 5:
                 for (int fi = 0; fi < monsterList.items.size; fi++) {
-                    PlaneEnemy f__6;
-                    if ((f__6 = (PlaneEnemy) monsterList.getItem(fi)).isStealth) {
+                    PlaneEnemy monster;
+                    if ((monster = (PlaneEnemy) monsterList.getItem(fi)).isStealth) {
                         return;
                     }
-                    f__6.hasSmoke = false;
-                    f__6.smokeTime = 0;
-                    f__6.slowPercent = 0;
+                    monster.hasSmoke = false;
+                    monster.smokeTime = 0;
+                    monster.slowPercent = 0;
                     // Restores normal walking speed after smoke has lengthened each step.
-                    f__6.duration = f__6.totalTime;
+                    monster.duration = monster.totalTime;
                 }
                 break;
 
@@ -810,10 +810,10 @@ public final class GameCanvas2 implements MissionData, Updatable, DialogListener
     }
 
     /**
-     * Draws the checkbox for mission goal index_x. A goal that is met but not yet shown as
+     * Draws the checkbox for mission goal goalIndex. A goal that is met but not yet shown as
      * unlocked plays a 10-frame reveal before unlockedFlags is set.
      */
-    private void drawSlot(Graphics g_gl, int posX, int posY, int index_x, int rightLimit, int bottomLimit) {
+    private void drawGoalCheckbox(Graphics g_gl, int posX, int posY, int goalIndex, int rightLimit, int bottomLimit) {
         if (integrityTag7 != SplashCanvas.keyTable[7]) {
             return;
         }
@@ -822,7 +822,7 @@ public final class GameCanvas2 implements MissionData, Updatable, DialogListener
         g_gl.drawRect(197, posY + 1, 11, 11);
         g_gl.setColor(15642407);
         g_gl.drawRect(196, posY, 12, 12);
-        if (requirementsMet[index_x] && unlockedFlags[index_x]) {
+        if (requirementsMet[goalIndex] && unlockedFlags[goalIndex]) {
             g_gl.drawImage(checkboxImage, 196, posY, 20);
         }
         // Finds the lowest goal that is met but still locked. Reveals play in index order, one at
@@ -833,7 +833,7 @@ public final class GameCanvas2 implements MissionData, Updatable, DialogListener
                 break;
             }
         }
-        if (index_x == nextTriggerIndex && requirementsMet[index_x] && !unlockedFlags[index_x]) {
+        if (goalIndex == nextTriggerIndex && requirementsMet[goalIndex] && !unlockedFlags[goalIndex]) {
             int spriteW = checkboxImage.getWidth() / 10;
             int savedClipX = g_gl.getClipX();
             int savedClipY = g_gl.getClipY();
@@ -851,7 +851,7 @@ public final class GameCanvas2 implements MissionData, Updatable, DialogListener
                 triggerFrame++;
                 return;
             }
-            unlockedFlags[index_x] = true;
+            unlockedFlags[goalIndex] = true;
             nextTriggerIndex++;
             triggerFrame = 0;
         }
@@ -914,7 +914,7 @@ public final class GameCanvas2 implements MissionData, Updatable, DialogListener
      * Draws the tactic card carousel on the bottom bar: the current card in the middle and two
      * neighbours on each side, wrapping around the ends of the card array.
      */
-    private void drawBuildPanel(Graphics g_gl) {
+    private void drawCardBar(Graphics g_gl) {
         if (integrityTag3 != SplashCanvas.keyTable[3]) {
             return;
         }
@@ -988,9 +988,9 @@ public final class GameCanvas2 implements MissionData, Updatable, DialogListener
 
     /**
      * Mission goals panel (screen 10). It lists missionTexts for the map as paragraphs joined with
-     * "$$", each with its checkbox, and scrolls by shakeOffset.
+     * "$$", each with its checkbox, and scrolls by scrollOffset.
      */
-    private void drawDialog(Graphics g_gl) {
+    private void drawMissionPanel(Graphics g_gl) {
         if (integrityTag2 != SplashCanvas.keyTable[2]) {
             return;
         }
@@ -1019,12 +1019,12 @@ public final class GameCanvas2 implements MissionData, Updatable, DialogListener
         int lineH = GraphicsUtil.lineHeight + 1;
         // One scroll request moves the text 2 line heights over two frames, one line height per
         // frame, then stops.
-        if (shakeSpeed != 0) {
-            shakeOffset += lineH * shakeSpeed;
-            shakeTimer += lineH;
-            if (shakeTimer >= lineH * 2) {
-                shakeTimer = 0;
-                shakeSpeed = 0;
+        if (scrollStep != 0) {
+            scrollOffset += lineH * scrollStep;
+            scrollProgress += lineH;
+            if (scrollProgress >= lineH * 2) {
+                scrollProgress = 0;
+                scrollStep = 0;
             }
         }
         g_gl.setFont(GraphicsUtil.font);
@@ -1039,7 +1039,7 @@ public final class GameCanvas2 implements MissionData, Updatable, DialogListener
         // starts a new paragraph, which gets the next checkbox.
         for (; idx2 < text.length(); idx2++) {
             if (newParagraph) {
-                drawSlot(g_gl, 196, 50 + lineCount * (GraphicsUtil.lineHeight + 1) + shakeOffset + 3, parY++, 30, 272);
+                drawGoalCheckbox(g_gl, 196, 50 + lineCount * (GraphicsUtil.lineHeight + 1) + scrollOffset + 3, parY++, 30, 272);
                 newParagraph = false;
             }
             boolean isDollar;
@@ -1054,7 +1054,7 @@ public final class GameCanvas2 implements MissionData, Updatable, DialogListener
             g_gl.setFont(GraphicsUtil.font);
             if (drawWidth >= 180) {
                 g_gl.setColor(16777215);
-                g_gl.drawString(text.substring(lineStart, isDollar ? idx2 - 1 : idx2), dlg_x + 20, 50 + lineCount * (GraphicsUtil.lineHeight + 1) + shakeOffset, 20);
+                g_gl.drawString(text.substring(lineStart, isDollar ? idx2 - 1 : idx2), dlg_x + 20, 50 + lineCount * (GraphicsUtil.lineHeight + 1) + scrollOffset, 20);
                 if (idx2 - lineStart == 1) {
                     if (text.substring(lineStart - 1, idx2).equals("$$")) {
                         newParagraph = true;
@@ -1066,20 +1066,20 @@ public final class GameCanvas2 implements MissionData, Updatable, DialogListener
         }
         if (drawWidth < 180) {
             g_gl.setColor(16777215);
-            g_gl.drawString(text.substring(lineStart, idx2), dlg_x + 20, 50 + lineCount * (GraphicsUtil.lineHeight + 1) + shakeOffset, 20);
+            g_gl.drawString(text.substring(lineStart, idx2), dlg_x + 20, 50 + lineCount * (GraphicsUtil.lineHeight + 1) + scrollOffset, 20);
             lineCount++;
         }
         g_gl.setClip(0, 0, 240, 320);
         // False when text reaches below the 228-pixel viewport. The down arrow then shows and
         // scrolling down is allowed.
-        allLinesShown = lineCount * (GraphicsUtil.lineHeight + 1) + shakeOffset <= 228;
+        allLinesShown = lineCount * (GraphicsUtil.lineHeight + 1) + scrollOffset <= 228;
         int dialogWidth = bannerImage.getWidth() / 2;
         int dialogHeight = bannerImage.getHeight();
         if (!allLinesShown) {
             GraphicsUtil.drawRegion(g_gl, bannerImage, 0, 0, dialogWidth, dialogHeight, 6, 120, (dlg_y + dlg_h - 2 - 10) + animPhase % 2);
         }
         // Text has been scrolled up, so the up arrow shows.
-        if (shakeOffset < 0) {
+        if (scrollOffset < 0) {
             GraphicsUtil.drawRegion(g_gl, bannerImage, dialogWidth, 0, dialogWidth, dialogHeight, 6, 120, 45 + animPhase % 2);
         }
         GraphicsUtil.drawRegion(g_gl, 230, 286, buttonImage, 0, 30, 30, 15, 40);
@@ -1165,7 +1165,7 @@ public final class GameCanvas2 implements MissionData, Updatable, DialogListener
      * Strip of upcoming waves: up to 4 icons, each chosen by the wave's monster kind, with a boss
      * icon for waves of 3 or fewer units.
      */
-    private void drawTowerBar(Graphics g_gl) {
+    private void drawWaveStrip(Graphics g_gl) {
         if (integrityTag6 != SplashCanvas.keyTable[6]) {
             return;
         }
@@ -1187,19 +1187,19 @@ public final class GameCanvas2 implements MissionData, Updatable, DialogListener
             switch (monsterTypes[waveTable[scrollRow + fi].monsterType].unitType) {
                 case 0:
                     if (waveTable[scrollRow + fi].count <= 3) {
-                        g_gl.drawImage(bossSoldierImage, cardOffset[0] + fi * 18, cardOffset[1], 17);
+                        g_gl.drawImage(bossSoldierImage, waveStripPos[0] + fi * 18, waveStripPos[1], 17);
                     } else {
-                        g_gl.drawImage(manImage, cardOffset[0] + fi * 18, cardOffset[1], 17);
+                        g_gl.drawImage(manImage, waveStripPos[0] + fi * 18, waveStripPos[1], 17);
                     }
                     break;
                 case 1:
                     if (waveTable[scrollRow + fi].count <= 3) {
-                        g_gl.drawImage(bossTankImage, cardOffset[0] + fi * 18, cardOffset[1], 17);
-                    } else g_gl.drawImage(tankImage, cardOffset[0] + fi * 18, cardOffset[1], 17);
+                        g_gl.drawImage(bossTankImage, waveStripPos[0] + fi * 18, waveStripPos[1], 17);
+                    } else g_gl.drawImage(tankImage, waveStripPos[0] + fi * 18, waveStripPos[1], 17);
                     break;
                 case 2:
-                    if (waveTable[scrollRow + fi].count <= 3) g_gl.drawImage(bossPlaneImage, cardOffset[0] + fi * 18, cardOffset[1], 17); else g_gl.drawImage(flyImage, cardOffset[0]
-                    + fi * 18, cardOffset[1], 17);
+                    if (waveTable[scrollRow + fi].count <= 3) g_gl.drawImage(bossPlaneImage, waveStripPos[0] + fi * 18, waveStripPos[1], 17); else g_gl.drawImage(flyImage, waveStripPos[0]
+                    + fi * 18, waveStripPos[1], 17);
                     break;
                 default:
                     break;
@@ -1209,10 +1209,10 @@ public final class GameCanvas2 implements MissionData, Updatable, DialogListener
         // When the wave advances, the strip slides left 1 pixel per frame for 18 pixels (one icon,
         // 106 down to 88), then snaps back and scrollRow catches up with stageIndex.
         if (scrollRow < stageIndex) {
-            cardOffset[0]--;
-            if (cardOffset[0] == 88) {
+            waveStripPos[0]--;
+            if (waveStripPos[0] == 88) {
                 scrollRow = stageIndex;
-                cardOffset[0] = 106;
+                waveStripPos[0] = 106;
             }
         }
     }
@@ -1281,7 +1281,7 @@ public final class GameCanvas2 implements MissionData, Updatable, DialogListener
      * Draws the buy carousel: the selected tower plus neighbours that wrap around, with only
      * unlocked types shown. towerScrollOffset (0-4) is the selected tower's slot.
      */
-    private void drawWaveBar(Graphics g_gl, int baseY) {
+    private void drawTowerCarousel(Graphics g_gl, int baseY) {
         if (integrityTag7 != SplashCanvas.keyTable[7]) {
             return;
         }
@@ -1432,12 +1432,12 @@ public final class GameCanvas2 implements MissionData, Updatable, DialogListener
      * skipping types not yet unlocked on this map. It tries at most towerTypes.length times.
      * Indices 4, 6, 7, 5 and 8 unlock at map areas 1, 2, 3, 5 and 7.
      */
-    private int nextTowerIndex(int index, int towerType) {
+    private int nextTowerIndex(int index, int step) {
         if (integrityTag1 != SplashCanvas.keyTable[1]) {
             return 0;
         }
         for (int fi = 0; fi < towerTypes.length; fi++) {
-            index = (index + towerType + towerTypes.length)
+            index = (index + step + towerTypes.length)
                     % towerTypes.length;
             // towers unlock by map area
             if (index == 4 && mapArea < 1) {
@@ -1483,13 +1483,13 @@ public final class GameCanvas2 implements MissionData, Updatable, DialogListener
             if (spawnRows[fi] == 0 && spawnCols[fi] == 0) {
                 break;
             }
-            drawWalkerTop(g_gl, -offsetX / tileSize, -offsetY / tileSize, fi);
+            drawEntranceArrow(g_gl, -offsetX / tileSize, -offsetY / tileSize, fi);
         }
-        for (int fi = 0; fi < pathRows.length; fi++) {
-            if (pathRows[fi] == 0 && pathCols[fi] == 0) {
+        for (int fi = 0; fi < exitRows.length; fi++) {
+            if (exitRows[fi] == 0 && exitCols[fi] == 0) {
                 break;
             }
-            drawWalkerBottom(g_gl, -offsetX / tileSize, -offsetY / tileSize, fi);
+            drawExitArrow(g_gl, -offsetX / tileSize, -offsetY / tileSize, fi);
         }
         // Tutorial target cells blink, visible for 2 out of every 6 frames. Each cell matches the
         // single spot that checkCanBuild accepts for that step.
@@ -1571,7 +1571,7 @@ public final class GameCanvas2 implements MissionData, Updatable, DialogListener
         }
         g_gl.translate(0, -split_h);
         drawTopBar(g_gl);
-        drawTowerBar(g_gl);
+        drawWaveStrip(g_gl);
         // The labels follow the play state: while waves run, the right key builds. Before the
         // first wave, the centre key starts it, except on map 1 after dialog line 1.
         if (waveRunning) {
@@ -1703,7 +1703,7 @@ public final class GameCanvas2 implements MissionData, Updatable, DialogListener
                 outer.cards[fi].drawEffect(effectGraphics);
             }
         }
-        drawBuildPanel(g_gl);
+        drawCardBar(g_gl);
     }
 
     /**
@@ -1749,12 +1749,12 @@ public final class GameCanvas2 implements MissionData, Updatable, DialogListener
      * Animates the exit arrow at exit i. The arrow slides a quarter tile per phase for 5 phases
      * toward the map edge, and a second copy one tile behind keeps the loop seamless.
      */
-    private void drawWalkerBottom(Graphics g_gl, int colOffset, int rowOffset, int i) {
+    private void drawExitArrow(Graphics g_gl, int colOffset, int rowOffset, int i) {
         if (integrityTag5 != SplashCanvas.keyTable[5]) {
             return;
         }
-        int col = pathCols[i];
-        int row = pathRows[i];
+        int col = exitCols[i];
+        int row = exitRows[i];
         int dx = 0;
         int dy = 0;
         int frame = 0;
@@ -1791,9 +1791,9 @@ public final class GameCanvas2 implements MissionData, Updatable, DialogListener
     }
 
     /**
-     * Same animation as drawWalkerBottom, for entrance i, but pointing into the map.
+     * Same animation as drawExitArrow, for entrance i, but pointing into the map.
      */
-    private void drawWalkerTop(Graphics g_gl, int colOffset, int rowOffset, int i) {
+    private void drawEntranceArrow(Graphics g_gl, int colOffset, int rowOffset, int i) {
         if (integrityTag0 != SplashCanvas.keyTable[0]) {
             return;
         }
@@ -2043,7 +2043,7 @@ public final class GameCanvas2 implements MissionData, Updatable, DialogListener
                 }
                 break;
             case 3:
-                handleMapSelect(k);
+                handleBuyInput(k);
                 break;
             // 游戏内菜单
             case 4:
@@ -2080,16 +2080,16 @@ public final class GameCanvas2 implements MissionData, Updatable, DialogListener
                 break;
             // 升级/出售
             case 6:
-                handleShopInput(k);
+                handleUpgradeInput(k);
                 break;
             case 10:
-                handleResearchInput(k);
+                handleMissionInput(k);
                 break;
             case 11:
-                handleMainMenu(k);
+                handleLoseMenu(k);
                 break;
             case 12:
-                handleTitleMenu(k);
+                handleWinMenu(k);
                 break;
             // 战术
             case 13:
@@ -2143,7 +2143,7 @@ public final class GameCanvas2 implements MissionData, Updatable, DialogListener
     /**
      * Lose screen menu: resume from the last checkpoint, restart the map, or quit to the menu.
      */
-    private void handleMainMenu(int k) {
+    private void handleLoseMenu(int k) {
         if (integrityTag5 != SplashCanvas.keyTable[5]) {
             return;
         }
@@ -2194,7 +2194,7 @@ public final class GameCanvas2 implements MissionData, Updatable, DialogListener
     /**
      * Win screen menu: next campaign, restart, or back to the menu.
      */
-    private void handleTitleMenu(int k) {
+    private void handleWinMenu(int k) {
         if (integrityTag7 != SplashCanvas.keyTable[7]) {
             return;
         }
@@ -2248,7 +2248,7 @@ public final class GameCanvas2 implements MissionData, Updatable, DialogListener
     /**
      * Upgrade screen keys: back, sell (with confirmation) or upgrade.
      */
-    private void handleShopInput(int k) {
+    private void handleUpgradeInput(int k) {
         if (integrityTag2 != SplashCanvas.keyTable[2]) {
             return;
         }
@@ -2297,11 +2297,11 @@ public final class GameCanvas2 implements MissionData, Updatable, DialogListener
                     return;
                 }
                 int cost = towerTypes[selectedTowerInstance.kind].table[Constants.COST][selectedTowerInstance.level + 1];
-                // A set upgradeConfirmed flag skips the money check once and is then cleared.
-                if (upgradeConfirmed) {
+                // A set freeUpgrade flag skips the money check once and is then cleared.
+                if (freeUpgrade) {
                     setScreen(1);
                     selectedTowerInstance.startUpgrade();
-                    upgradeConfirmed = false;
+                    freeUpgrade = false;
                     return;
                 }
                 if (money >= cost) {
@@ -2430,7 +2430,7 @@ public final class GameCanvas2 implements MissionData, Updatable, DialogListener
      * Buy screen keys: browse tower types or choose one. Tutorial steps allow only one category,
      * and there must be enough money for level 0.
      */
-    private void handleMapSelect(int k) {
+    private void handleBuyInput(int k) {
         if (integrityTag2 != SplashCanvas.keyTable[2]) {
             return;
         }
@@ -2636,7 +2636,7 @@ public final class GameCanvas2 implements MissionData, Updatable, DialogListener
         }
     }
 
-    private void handleResearchInput(int k) {
+    private void handleMissionInput(int k) {
         if (integrityTag6 != SplashCanvas.keyTable[6]) {
             return;
         }
@@ -2650,16 +2650,16 @@ public final class GameCanvas2 implements MissionData, Updatable, DialogListener
             case -4:
             case -2:
             case 56:
-                if (shakeSpeed == 0 && !allLinesShown) {
-                    shakeSpeed = -1;
+                if (scrollStep == 0 && !allLinesShown) {
+                    scrollStep = -1;
                     return;
                 }
                 break;
             case -3:
             case -1:
             case 50:
-                if (shakeSpeed == 0 && shakeOffset < 0) {
-                    shakeSpeed = 1;
+                if (scrollStep == 0 && scrollOffset < 0) {
+                    scrollStep = 1;
                     return;
                 }
                 break;
@@ -2846,11 +2846,11 @@ public final class GameCanvas2 implements MissionData, Updatable, DialogListener
         if (integrityTag0 != SplashCanvas.keyTable[0]) {
             return;
         }
-        if (selectedStage == conversation) {
+        if (loadedConversation == conversation) {
             return;
         }
         conversationText = null;
-        selectedStage = conversation;
+        loadedConversation = conversation;
         currentLevel = 0;
         setScreen(2);
     }
@@ -2889,7 +2889,7 @@ public final class GameCanvas2 implements MissionData, Updatable, DialogListener
                     that.dialogBox.setup(-1, "下载关卡没有任务", 4, that, 220, 280);
                     return;
                 }
-                that.shakeOffset = 0;
+                that.scrollOffset = 0;
                 that.setScreen(10);
                 return;
             case 2:
@@ -3289,7 +3289,7 @@ public final class GameCanvas2 implements MissionData, Updatable, DialogListener
                                         if (that.stageIndex >= that.waveTable.length - 1) {
                                             that.requirementsMet[0] = true;
                                             if (that.mapArea == 1) {
-                                                if (that.rocketFired) {
+                                                if (that.noStealthEscaped) {
                                                     that.requirementsMet[1] = true;
                                                 }
                                             } else if (that.mapArea == 2) {
@@ -3297,8 +3297,8 @@ public final class GameCanvas2 implements MissionData, Updatable, DialogListener
                                                     that.requirementsMet[1] = true;
                                                 }
                                                 for (int fi = 0; fi < that.towerList.count(); fi++) {
-                                                    Projectile _p;
-                                                    if ((_p = (Projectile) that.towerList.getItem(fi)).kind == 6 && _p.level >= 2) {
+                                                    Projectile tower;
+                                                    if ((tower = (Projectile) that.towerList.getItem(fi)).kind == 6 && tower.level >= 2) {
                                                         that.requirementsMet[2] = true;
                                                         break;
                                                     }
@@ -3308,32 +3308,32 @@ public final class GameCanvas2 implements MissionData, Updatable, DialogListener
                                                     that.requirementsMet[1] = true;
                                                 }
                                             } else if (that.mapArea == 5) {
-                                                if (that.airFired) {
+                                                if (that.noPlaneEscaped) {
                                                     that.requirementsMet[2] = true;
                                                 }
                                                 for (int fi = 0; fi < that.towerList.count(); fi++) {
-                                                    Projectile _p;
-                                                    if ((_p = (Projectile) that.towerList.getItem(fi)).kind == 7 && _p.level >= 2) {
+                                                    Projectile tower;
+                                                    if ((tower = (Projectile) that.towerList.getItem(fi)).kind == 7 && tower.level >= 2) {
                                                         that.requirementsMet[1] = true;
                                                         break;
                                                     }
                                                 }
                                             } else if (that.mapArea == 6) {
-                                                if (that.shellFired) {
+                                                if (that.noBossEscaped) {
                                                     that.requirementsMet[1] = true;
                                                 }
                                                 for (int fi = 0; fi < that.towerList.count(); fi++) {
-                                                    Projectile _p;
-                                                    if ((_p = (Projectile) that.towerList.getItem(fi)).kind == 5 && _p.level >= 2) {
+                                                    Projectile tower;
+                                                    if ((tower = (Projectile) that.towerList.getItem(fi)).kind == 5 && tower.level >= 2) {
                                                         that.requirementsMet[2] = true;
                                                         break;
                                                     }
                                                 }
                                             } else if (that.mapArea == 7) {
-                                                if (that.planeFired) {
+                                                if (that.noTankEscaped) {
                                                     that.requirementsMet[1] = true;
                                                 }
-                                            } else if (that.mapArea == 8 && that.groundFired) {
+                                            } else if (that.mapArea == 8 && that.noneEscaped) {
                                                 that.requirementsMet[1] = true;
                                             }
                                             // The first call opens the mission panel. Once the
@@ -3401,7 +3401,7 @@ public final class GameCanvas2 implements MissionData, Updatable, DialogListener
                                     // every wave advance.
                                     that.money = GraphicsUtil.applyPercent(that.money, 5);
                                 }
-                                waveLocked = false;
+                                bountyActive = false;
                                 that.advanceTutorial();
                             }
                             that.triggerStageDialog(that.stageIndex);
@@ -3419,24 +3419,24 @@ public final class GameCanvas2 implements MissionData, Updatable, DialogListener
                                             that.waveRunning = false;
                                         }
                                     } else {
-                                        int axis_x = 0;
+                                        int entrance = 0;
                                         // Lane mode 9 alternates spawns between entrance 0 and
                                         // entrance 1.
                                         if (wave.laneMode == 9) {
-                                            axis_x = that.waveTick % 2;
+                                            entrance = that.waveTick % 2;
                                         }
-                                        Component moe;
-                                        if (that.waveTick != 0 && (moe = (PlaneEnemy) that.monsterList.getItem(that.monsterList.count() - 1)) != null) {
-                                            int spawnX = that.spawnCols[axis_x] * tileSize + that.offsetX + tileSize / 2;
-                                            int spawnY = that.spawnRows[axis_x] * tileSize + that.offsetY + tileSize / 2;
+                                        Component lastMonster;
+                                        if (that.waveTick != 0 && (lastMonster = that.monsterList.getItem(that.monsterList.count() - 1)) != null) {
+                                            int spawnX = that.spawnCols[entrance] * tileSize + that.offsetX + tileSize / 2;
+                                            int spawnY = that.spawnRows[entrance] * tileSize + that.offsetY + tileSize / 2;
                                             int frameW = PlaneEnemy.animation.computeFrameSize(1, 0)[0];
                                             int frameH = PlaneEnemy.animation.computeFrameSize(0, 0)[1];
                                             boolean overlapping = false;
                                             // A unit is held back while the previous one is still
                                             // within one frame or one tile of the entrance on both
                                             // axes.
-                                            if ((Math.abs(moe.getX() - spawnX) < frameW || Math.abs(moe.getX() - spawnX) < tileSize)
-                                                    && (Math.abs(moe.getY() - spawnY) < frameH || Math.abs(moe.getY() - spawnY) < tileSize)) {
+                                            if ((Math.abs(lastMonster.getX() - spawnX) < frameW || Math.abs(lastMonster.getX() - spawnX) < tileSize)
+                                                    && (Math.abs(lastMonster.getY() - spawnY) < frameH || Math.abs(lastMonster.getY() - spawnY) < tileSize)) {
                                                 overlapping = true;
                                             }
                                             // wait until the previous unit has left the entrance
@@ -3445,18 +3445,17 @@ public final class GameCanvas2 implements MissionData, Updatable, DialogListener
                                             }
                                         }
                                         that.waveTick++;
-                                        int missionNode = wave.monsterType;
                                         LevelData rect;
-                                        (rect = new LevelData(0, 0)).setBounds(that.spawnCols[axis_x] * tileSize + that.offsetX + tileSize / 2,
-                                                that.spawnRows[axis_x] * tileSize + that.offsetY + tileSize / 2, 0, 0);
+                                        (rect = new LevelData(0, 0)).setBounds(that.spawnCols[entrance] * tileSize + that.offsetX + tileSize / 2,
+                                                that.spawnRows[entrance] * tileSize + that.offsetY + tileSize / 2, 0, 0);
                                         PlaneEnemy monster;
-                                        (monster = new PlaneEnemy(that, rect, wave.health, wave.speedDivisor, wave.reward, missionNode)).cellCol = that.spawnCols[axis_x];
-                                        monster.cellRow = that.spawnRows[axis_x];
+                                        (monster = new PlaneEnemy(that, rect, wave.health, wave.speedDivisor, wave.reward, wave.monsterType)).cellCol = that.spawnCols[entrance];
+                                        monster.cellRow = that.spawnRows[entrance];
                                         // The starting heading comes from which edge the entrance
                                         // is on: 2 from the top, 1 from the left, 3 otherwise.
-                                        if (that.spawnRows[axis_x] <= 0) {
+                                        if (that.spawnRows[entrance] <= 0) {
                                             monster.setState(2);
-                                        } else if (that.spawnCols[axis_x] <= 0) {
+                                        } else if (that.spawnCols[entrance] <= 0) {
                                             monster.setState(1);
                                         } else {
                                             monster.setState(3);
@@ -3496,10 +3495,10 @@ public final class GameCanvas2 implements MissionData, Updatable, DialogListener
                     break;
                 }
                 case 3: {
-                    int tipMax = that.towerFrameCounts[that.selectedTower].length;
+                    int frameCount = that.towerFrameCounts[that.selectedTower].length;
                     // frameTick cycles through the firing frames of the selected tower's buy
                     // sprite.
-                    that.frameTick = that.animPhase % (tipMax - 1);
+                    that.frameTick = that.animPhase % (frameCount - 1);
                     break;
                 }
                 default:
@@ -3600,8 +3599,7 @@ public final class GameCanvas2 implements MissionData, Updatable, DialogListener
             default:
                 break;
         }
-        boolean ok;
-        if (ok = loadScreenImages(mode)) {
+        if (loadScreenImages(mode)) {
             if (mode == 4) {
                 menuTransition = 0;
             }
@@ -3911,8 +3909,8 @@ public final class GameCanvas2 implements MissionData, Updatable, DialogListener
                     monster.hasFire = false;
                 }
                 boolean atExit = false;
-                for (int exit = 0; exit < pathCols.length && (pathRows[exit] != 0 || pathCols[exit] != 0); exit++) {
-                    if (monster.cellCol == pathCols[exit] && monster.cellRow == pathRows[exit]) {
+                for (int exit = 0; exit < exitCols.length && (exitRows[exit] != 0 || exitCols[exit] != 0); exit++) {
+                    if (monster.cellCol == exitCols[exit] && monster.cellRow == exitRows[exit]) {
                         atExit = true;
                         break;
                     }
@@ -4020,8 +4018,8 @@ public final class GameCanvas2 implements MissionData, Updatable, DialogListener
                     if (monster.unitType == 2) {
                         // flying units head for the first exit
                         int dir = monster.state;
-                        int exitCol = pathCols[0];
-                        int exitRow = pathRows[0];
+                        int exitCol = exitCols[0];
+                        int exitRow = exitRows[0];
                         int newDir;
                         // Flying units move in straight lines and turn only on the map's centre
                         // lines or when they line up with exit 0.
@@ -4126,26 +4124,26 @@ public final class GameCanvas2 implements MissionData, Updatable, DialogListener
                 switch (mapArea) {
                     case 1:
                         if (monster.isStealth) {
-                            rocketFired = false;
+                            noStealthEscaped = false;
                         }
                         break;
                     case 5:
                         if (monster.unitType == 2) {
-                            airFired = false;
+                            noPlaneEscaped = false;
                         }
                         break;
                     case 6:
                         if (waveTable[stageIndex].count <= 3) {
-                            shellFired = false;
+                            noBossEscaped = false;
                         }
                         break;
                     case 7:
                         if (monster.unitType == 1) {
-                            planeFired = false;
+                            noTankEscaped = false;
                         }
                         break;
                     case 8:
-                        groundFired = false;
+                        noneEscaped = false;
                         break;
                     default:
                         break;
@@ -4474,7 +4472,7 @@ public final class GameCanvas2 implements MissionData, Updatable, DialogListener
         loadStep = 0;
         cards = null;
         currentLevel = 0;
-        selectedStage = -1;
+        loadedConversation = -1;
         lastMapRequested = -1;
         tutorialMode = false;
         mustUpgradeMortar = false;
@@ -4482,11 +4480,11 @@ public final class GameCanvas2 implements MissionData, Updatable, DialogListener
         scrollRow = 0;
         messageX = 240;
         messageShowing = false;
-        groundFired = true;
-        planeFired = true;
-        shellFired = true;
-        airFired = true;
-        rocketFired = true;
+        noneEscaped = true;
+        noTankEscaped = true;
+        noBossEscaped = true;
+        noPlaneEscaped = true;
+        noStealthEscaped = true;
         waveDelay = 0;
     }
 
@@ -4612,8 +4610,8 @@ public final class GameCanvas2 implements MissionData, Updatable, DialogListener
         int exitCount = 0;
         spawnRows = new int[5];
         spawnCols = new int[5];
-        pathRows = new int[5];
-        pathCols = new int[5];
+        exitRows = new int[5];
+        exitCols = new int[5];
         for (int fi = 0; fi < terrain.length; fi++) {
             terrain[fi] = (short) reader.readInt(2);
             // tile type 4 marks an entrance, 5 an exit
@@ -4641,8 +4639,8 @@ public final class GameCanvas2 implements MissionData, Updatable, DialogListener
                 spawnCount++;
             }
             if ((terrain[fi] & 0xf) == 5) {
-                pathRows[exitCount] = fi / mapCols;
-                pathCols[exitCount] = fi % mapCols;
+                exitRows[exitCount] = fi / mapCols;
+                exitCols[exitCount] = fi % mapCols;
                 exitCount++;
             }
         }

@@ -169,8 +169,8 @@ public final class PlaneEnemy extends Component implements MissionData
 			{
 				GraphicsUtil.drawRegion(g, position.x, position.y - (moneyRise << 1), moneyImage, 0, 80, 7, 8, Graphics.TOP|Graphics.LEFT);
 				int tempbonus = bonusValue;
-				// Shows the doubled amount while waves are locked, matching what onHit credits.
-				if (GameCanvas2.waveLocked)
+				// Shows the doubled amount while the bounty is active, matching what onHit credits.
+				if (GameCanvas2.bountyActive)
 				{
 					tempbonus = bonusValue * 2;
 				}
@@ -293,7 +293,7 @@ public final class PlaneEnemy extends Component implements MissionData
 			isDead = true;
 			// Writes state directly, bypassing setState and its margin update.
 			state = 0;
-			if (GameCanvas2.waveLocked) 
+			if (GameCanvas2.bountyActive) 
 			{
 				game.money += bonusValue * 2;
 			} 

@@ -336,10 +336,10 @@ public final class Projectile extends Component
     this.upgrading = true;
     this.upgradeTicksDone = 0;
     // The cost is the COST entry for the next level. It is taken off the money only when
-    // GameCanvas2.upgradeConfirmed is false, and neither the level limit nor the balance is
+    // GameCanvas2.freeUpgrade is false, and neither the level limit nor the balance is
     // checked here.
     int i = this.towerData.table[Constants.COST][(this.level + 1)];
-    if (!GameCanvas2.upgradeConfirmed) game.money -= i;
+    if (!GameCanvas2.freeUpgrade) game.money -= i;
     GraphicsUtil.log(new StringBuffer().append("炮塔升级 \n 等级 ").append(this.level).append(" to ").append(this.level + 1).append("\n 攻击 ").append(this.towerData.table[Constants.DAMAGE][this.level]).append(" to ").append(this.towerData.table[Constants.DAMAGE][(this.level + 1)]).append("\n 花钱：").append(i).toString());
 
     this.lastUpgradeTime = System.currentTimeMillis();

@@ -234,17 +234,17 @@ public final class TacticalSkill implements MenuItem {
                 // on every tick of the duration.
                 if (this.type != 0 || this.index != 1) {
                     if (this.type == 0 && this.index == 2) {
-                        this.screen.handleKeyAction(2);
+                        this.screen.applyTactic(2);
                     } else if (this.type == 0 && this.index == 3) {
-                        this.screen.handleKeyAction(3);
+                        this.screen.applyTactic(3);
                     } else if (this.type == 1 && this.index == 0) {
-                        this.screen.handleKeyAction(4);
+                        this.screen.applyTactic(4);
                     } else if (this.type == 1 && this.index == 1) {
-                        this.screen.handleKeyAction(5);
+                        this.screen.applyTactic(5);
                     } else if (this.type == 2 && this.index == 1) {
                         // The bounty flag is only ever set here and is not cleared in this class,
                         // so the doubled reward can outlast the duration.
-                        GameCanvas2.waveLocked = true;
+                        GameCanvas2.bountyActive = true;
                     }
                 }
                 if (this.elapsed >= this.duration) {
@@ -254,16 +254,16 @@ public final class TacticalSkill implements MenuItem {
                     if (this.type == 0 && this.index == 1) {
                         this.active = false;
                         this.frame = 0;
-                        this.screen.handleKeyRelease(1);
+                        this.screen.undoTactic(1);
                     } else if (this.type == 0 && this.index == 2) {
                         this.active = false;
                         this.frame = 0;
                     } else if (this.type == 0 && this.index == 3) {
-                        this.screen.handleKeyRelease(3);
+                        this.screen.undoTactic(3);
                     } else if (this.type == 1 && this.index == 0) {
-                        this.screen.handleKeyRelease(4);
+                        this.screen.undoTactic(4);
                     } else if (this.type == 1 && this.index == 1) {
-                        this.screen.handleKeyRelease(5);
+                        this.screen.undoTactic(5);
                     }
                     // setState(2) resets cooldownElapsed, so the cooldown always counts from zero
                     // after the skill ends.
@@ -356,7 +356,7 @@ public final class TacticalSkill implements MenuItem {
                     case 0:
                         // Frame 0 never reaches here, because drawEffect increments frame before
                         // calling this method.
-                        this.screen.handleKeyAction(5);
+                        this.screen.applyTactic(5);
                         return;
                     case 1:
                         this.frame = 0;
@@ -393,7 +393,7 @@ public final class TacticalSkill implements MenuItem {
                         }
                         return;
                     case 4:
-                        this.screen.handleKeyAction(6);
+                        this.screen.applyTactic(6);
                         this.frame = 0;
                         this.active = false;
                         return;
@@ -433,7 +433,7 @@ public final class TacticalSkill implements MenuItem {
                                 this.screen.lastMapPosition[1] + 5, this.snipeImage, 0, 21, 24, 7, 0);
                         return;
                     case 5:
-                        this.screen.handleKeyAction(7);
+                        this.screen.applyTactic(7);
                         return;
                     default:
                         return;
@@ -481,13 +481,13 @@ public final class TacticalSkill implements MenuItem {
                             this.bombPosition[0] = 100;
                             this.bombPosition[1] = 400;
                             this.active = false;
-                            this.screen.handleKeyAction(0);
+                            this.screen.applyTactic(0);
                             return;
                         }
                         break;
                     case 1:
                         if (this.frame == 1) {
-                            this.screen.handleKeyAction(1);
+                            this.screen.applyTactic(1);
                         }
                         // The rings grow in 60-pixel steps and repeat every 18 frames. For
                         // example, frame 5 gives step 2 and a radius of 180. The arcs are centered
@@ -580,17 +580,17 @@ public final class TacticalSkill implements MenuItem {
                             case 1:
                                 // The free tower upgrade is applied once, on the first frame.
                                 // After that, active stays true, but the effect draws nothing.
-                                GameCanvas2.upgradeConfirmed = true;
-                                this.screen.handleKeyAction(8);
+                                GameCanvas2.freeUpgrade = true;
+                                this.screen.applyTactic(8);
                                 return;
                             default:
                                 return;
                         }
                     case 1:
-                        // The notice animation plays only while waveLocked is set. It loops every
+                        // The notice animation plays only while bountyActive is set. It loops every
                         // 14 frames, because frame 14 resets the counter and the next frame drawn
                         // is frame 1.
-                        if (GameCanvas2.waveLocked) {
+                        if (GameCanvas2.bountyActive) {
                             GraphicsUtil.drawRegion(g, 51, 3, this.noticeImage, 79, 0, 19, 16, 17);
                             switch (this.frame) {
                                 case 0:

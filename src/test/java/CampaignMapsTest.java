@@ -42,8 +42,8 @@ public class CampaignMapsTest {
             }
         }
         // the exits are this map's alone, none left from a map loaded before it
-        int[] rows = (int[]) Game.get(battle, "pathRows");
-        int[] cols = (int[]) Game.get(battle, "pathCols");
+        int[] rows = (int[]) Game.get(battle, "exitRows");
+        int[] cols = (int[]) Game.get(battle, "exitCols");
         int exits = 0;
         for (int i = 0; i < terrain.length; i++) {
             if ((terrain[i] & 0xf) == 5) {

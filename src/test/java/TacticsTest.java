@@ -61,14 +61,14 @@ public class TacticsTest {
         menu(1);
         Game.press(Game.FIRE);
         Game.waitInt(b, "screen", 10, 30000);
-        assertEquals(0, Game.getInt(b, "shakeOffset"));
+        assertEquals(0, Game.getInt(b, "scrollOffset"));
         assertEquals(3, b.requirementsMet.length);
         // the three goals of map 3 fit: down does not scroll, up brings scrolled text back
         Game.press(Game.DOWN);
-        assertEquals(0, Game.getInt(b, "shakeOffset"));
-        Game.set(b, "shakeOffset", new Integer(-2 * (GraphicsUtil.lineHeight + 1)));
+        assertEquals(0, Game.getInt(b, "scrollOffset"));
+        Game.set(b, "scrollOffset", new Integer(-2 * (GraphicsUtil.lineHeight + 1)));
         Game.press(Game.UP);
-        Game.waitInt(b, "shakeOffset", 0, 30000);
+        Game.waitInt(b, "scrollOffset", 0, 30000);
         Game.press(Game.RIGHT_SOFT);
         Game.waitInt(b, "screen", 1, 30000);
     }
@@ -231,7 +231,7 @@ public class TacticsTest {
         use(8);
         Game.waitFor(3000, new Game.Condition() {
             public boolean met() {
-                return GameCanvas2.upgradeConfirmed;
+                return GameCanvas2.freeUpgrade;
             }
         });
         b.towerList.addItem(new Projectile(b, new LevelData(b.cameraX + 8, b.cameraY + 8 + b.offsetY, 16, 16), b.towerTypes[0]));
@@ -242,12 +242,12 @@ public class TacticsTest {
         Game.press(Game.FIRE);
         assertTrue(b.findTowerAt(b.cameraX, b.cameraY).upgrading);
         assertEquals(money, b.money);
-        assertFalse(GameCanvas2.upgradeConfirmed);
+        assertFalse(GameCanvas2.freeUpgrade);
         // 悬赏布告: kills pay double
         use(9);
         Game.waitFor(3000, new Game.Condition() {
             public boolean met() {
-                return GameCanvas2.waveLocked;
+                return GameCanvas2.bountyActive;
             }
         });
         PlaneEnemy victim = enemies()[0];
