@@ -19,14 +19,14 @@ public final class GameCanvas extends Canvas
   private Updatable screen;
   private Thread gameThread;
   public MIDlet midlet;
-  public GameCanvas2 startScreen;
-  private GameMenuCanvas shopScreen;
-  private SplashScreen menuScreen;
-  private SettingsScreen helpScreen;
-  private LevelSelectScene battleScreen;
-  public Score menuCanvas;
-  private MovieIntroScreen levelSelectScreen;
-  public IntroScene gameScreen;
+  public GameCanvas2 battleScreen;
+  private GameMenuCanvas mainMenu;
+  private SplashScreen splashScreen;
+  private SettingsScreen soundPrompt;
+  private LevelSelectScene levelSelectScreen;
+  public Score profileScreen;
+  private MovieIntroScreen movieScreen;
+  public IntroScene briefingScreen;
   public int pendingKey;
   private boolean paused = false;
   /**
@@ -36,15 +36,15 @@ public final class GameCanvas extends Canvas
 
   public GameCanvas(MIDlet midlet) {
     this.midlet = midlet;
-    this.startScreen = new GameCanvas2(this);
-    this.menuScreen = new SplashScreen(this);
-    this.shopScreen = new GameMenuCanvas(this);
-    this.helpScreen = new SettingsScreen(this);
-    this.battleScreen = new LevelSelectScene(this);
-    this.menuCanvas = new Score(this);
-    this.levelSelectScreen = new MovieIntroScreen(this);
+    this.battleScreen = new GameCanvas2(this);
+    this.splashScreen = new SplashScreen(this);
+    this.mainMenu = new GameMenuCanvas(this);
+    this.soundPrompt = new SettingsScreen(this);
+    this.levelSelectScreen = new LevelSelectScene(this);
+    this.profileScreen = new Score(this);
+    this.movieScreen = new MovieIntroScreen(this);
 
-    this.gameScreen = new IntroScene(this);
+    this.briefingScreen = new IntroScene(this);
 
     // First launch: create the default save records
     if (helper.getRecordCount("mapInfor") == 0) {
@@ -148,31 +148,31 @@ public final class GameCanvas extends Canvas
     LoadingScreen.getInstance().reset();
     switch (screenId) {
     case 2:
-      this.screen = this.levelSelectScreen;
+      this.screen = this.movieScreen;
       return;
     case 3:
       // Only the move to screen 3 closes the music player.
       MusicPlayer.getInstance();
       MusicPlayer.closePlayer();
-      this.screen = this.shopScreen;
+      this.screen = this.mainMenu;
       return;
     case 0:
-      this.screen = this.menuScreen;
+      this.screen = this.splashScreen;
       return;
     case 9:
-      this.screen = this.gameScreen;
+      this.screen = this.briefingScreen;
       return;
     case 5:
-      this.screen = this.battleScreen;
+      this.screen = this.levelSelectScreen;
       return;
     case 1:
-      this.screen = this.helpScreen;
+      this.screen = this.soundPrompt;
       return;
     case 7:
-      this.screen = this.startScreen;
+      this.screen = this.battleScreen;
       return;
     case 6:
-      this.screen = this.menuCanvas;
+      this.screen = this.profileScreen;
       return;
     case 4:
       return;

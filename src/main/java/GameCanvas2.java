@@ -1150,7 +1150,7 @@ public final class GameCanvas2 implements MissionData, Updatable, DialogListener
         GraphicsUtil.drawDigits(g_gl, numberFont, String.valueOf(money), moneyCountBar[0] + 20, moneyCountBar[1] + 5, tn_w, tn_h);
         // The icon comes from whether the menu reports any cards. Both branches show the same coin
         // count.
-        if (host.menuCanvas.countCards() == 0) {
+        if (host.profileScreen.countCards() == 0) {
             GraphicsUtil.drawRegion(g_gl, playerIconBar[0], playerIconBar[1], smallIconMale, 0, 0, smallIconMale.getWidth(), smallIconMale.getHeight(), 20);
             GraphicsUtil.drawDigits(g_gl, numberFont, new StringBuffer().append("").append(Score.honor).toString(), playerIconBar[0] + smallIconMale.getWidth() + 2,
                     playerIconBar[1] + 5, tn_w, tn_h);
@@ -2164,7 +2164,7 @@ public final class GameCanvas2 implements MissionData, Updatable, DialogListener
                         return;
                     case 1:
                         resetGame();
-                        host.menuCanvas.restartLevel();
+                        host.profileScreen.restartLevel();
                         setScreen(100);
                         return;
                     case 2:
@@ -2216,7 +2216,7 @@ public final class GameCanvas2 implements MissionData, Updatable, DialogListener
                         MusicPlayer.getInstance();
                         MusicPlayer.closePlayer();
                         resetGame();
-                        host.menuCanvas.restartLevel();
+                        host.profileScreen.restartLevel();
                         setScreen(100);
                         return;
                     case 2:
@@ -2974,23 +2974,23 @@ public final class GameCanvas2 implements MissionData, Updatable, DialogListener
         } else if (mapArea == 2) {
             if (requirementsMet[1]) {
                 Score.honor += 20;
-                host.menuCanvas.saveProfile();
+                host.profileScreen.saveProfile();
             }
             if (requirementsMet[2]) {
                 Score.honor += 25;
-                host.menuCanvas.saveProfile();
+                host.profileScreen.saveProfile();
                 return;
             }
         } else if (mapArea == 4) {
             if (requirementsMet[1]) {
                 Score.honor += 25;
-                host.menuCanvas.saveProfile();
+                host.profileScreen.saveProfile();
                 return;
             }
         } else if (mapArea == 5) {
             if (requirementsMet[1]) {
                 Score.honor += 60;
-                host.menuCanvas.saveProfile();
+                host.profileScreen.saveProfile();
             }
             if (requirementsMet[2]) {
                 byte[] records;
@@ -3001,22 +3001,22 @@ public final class GameCanvas2 implements MissionData, Updatable, DialogListener
         } else if (mapArea == 6) {
             if (requirementsMet[1]) {
                 Score.honor += 50;
-                host.menuCanvas.saveProfile();
+                host.profileScreen.saveProfile();
             }
             if (requirementsMet[2]) {
                 Score.honor += 30;
-                host.menuCanvas.saveProfile();
+                host.profileScreen.saveProfile();
                 return;
             }
         } else if (mapArea == 7) {
             if (requirementsMet[1]) {
                 Score.honor += 90;
-                host.menuCanvas.saveProfile();
+                host.profileScreen.saveProfile();
                 return;
             }
         } else if (mapArea == 8 && requirementsMet[1]) {
             Score.honor += 100;
-            host.menuCanvas.saveProfile();
+            host.profileScreen.saveProfile();
         }
     }
 
@@ -3781,7 +3781,7 @@ public final class GameCanvas2 implements MissionData, Updatable, DialogListener
                                     that.cards[0].setState(0);
                                 }
                             } else if (that.cards == null) {
-                                that.cards = that.host.menuCanvas.cardList;
+                                that.cards = that.host.profileScreen.cardList;
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -4747,7 +4747,7 @@ public final class GameCanvas2 implements MissionData, Updatable, DialogListener
                     break;
                 case 13:
                     if (cards != null && cards.length != 0) {
-                        cardNames = new String[host.menuCanvas.cardCount];
+                        cardNames = new String[host.profileScreen.cardCount];
                         for (int fi = 0; fi < cards.length; fi++) {
                             cardNames[fi] = cards[fi].getName();
                         }
@@ -4817,7 +4817,7 @@ public final class GameCanvas2 implements MissionData, Updatable, DialogListener
                     resetGame();
                     MusicPlayer.getInstance();
                     MusicPlayer.closePlayer();
-                    host.menuCanvas.restartLevel();
+                    host.profileScreen.restartLevel();
                     setScreen(100);
                     return;
                 }

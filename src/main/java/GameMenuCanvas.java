@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 public final class GameMenuCanvas implements MissionData, Updatable, 
     DialogListener {
 
-    private GameCanvas midlet;
+    private GameCanvas host;
     private Graphics graphics;
     private int keyAction;
     private int loadStep;
@@ -57,8 +57,8 @@ public final class GameMenuCanvas implements MissionData, Updatable,
     public static int verifyFlag16 = 54453;
     public static int verifyFlag17 = 232;
 
-    public GameMenuCanvas(GameCanvas midlet) {
-        this.midlet = midlet;
+    public GameMenuCanvas(GameCanvas host) {
+        this.host = host;
         messageBox = new MessageBox();
     }
 
@@ -238,17 +238,17 @@ public final class GameMenuCanvas implements MissionData, Updatable,
     }
 
     /**
-     * Reads the key stored in midlet.pendingKey and acts on it for the current state. The key is
+     * Reads the key stored in host.pendingKey and acts on it for the current state. The key is
      * always cleared afterwards, so a single press acts once.
      */
     public final void onEnter() {
         if (verifyFlag17 != SplashCanvas.keyTable[17]) {
             return;
         }
-        keyAction = midlet.pendingKey;
+        keyAction = host.pendingKey;
         // A visible message box that takes the key consumes it, and the menu below never sees it.
         if (messageBox != null && messageBox.isVisible() && messageBox.handleKey(keyAction)) {
-            midlet.pendingKey = 0;
+            host.pendingKey = 0;
             keyAction = 0;
             return;
         }
@@ -290,11 +290,11 @@ public final class GameMenuCanvas implements MissionData, Updatable,
                         GameMenuCanvas current = menu;
                         switch (menu.menuIndex) {
                             case 0:
-                                current.midlet.gameScreen.setContent(0, "1939年9月，德军成功地利用“闪电战”战术一举将战线推到了华沙城下，17日，合围华沙的德军限令华沙当局在12小时内投降，但遭到华沙守军和居民的坚决拒绝。在敌对双方力量极端悬殊的情况下，华沙军民同侵略者展开了一场殊死的搏斗。除守城部队外，英勇的华沙工人也纷纷走上街头，筑街垒，挖坑堑，送弹药，积极投入战斗。在敌人的炮火下，当时的华沙城几乎成了一片废墟。但华沙军民毫不惧怕，直到9月28日，进行了20天的艰苦卓绝的战斗，用自己的鲜血谱写了一曲反法西斯的壮歌。");
-                                current.midlet.gameScreen.confirmPending = true;
+                                current.host.briefingScreen.setContent(0, "1939年9月，德军成功地利用“闪电战”战术一举将战线推到了华沙城下，17日，合围华沙的德军限令华沙当局在12小时内投降，但遭到华沙守军和居民的坚决拒绝。在敌对双方力量极端悬殊的情况下，华沙军民同侵略者展开了一场殊死的搏斗。除守城部队外，英勇的华沙工人也纷纷走上街头，筑街垒，挖坑堑，送弹药，积极投入战斗。在敌人的炮火下，当时的华沙城几乎成了一片废墟。但华沙军民毫不惧怕，直到9月28日，进行了20天的艰苦卓绝的战斗，用自己的鲜血谱写了一曲反法西斯的壮歌。");
+                                current.host.briefingScreen.skipProfile = true;
                                 // Starting the story always begins at mission 0 and opens scene 9
                                 // with the intro text set.
-                                current.midlet.startScreen.mapArea = 0;
+                                current.host.battleScreen.mapArea = 0;
                                 current.dispatchState(9);
                                 break;
 
@@ -321,7 +321,7 @@ public final class GameMenuCanvas implements MissionData, Updatable,
                                 // playback does not outlive the menu.
                                 MusicPlayer.getInstance();
                                 MusicPlayer.closePlayer();
-                                current.midlet.midlet.notifyDestroyed();
+                                current.host.midlet.notifyDestroyed();
                         }
                 }
                 break;
@@ -383,7 +383,7 @@ public final class GameMenuCanvas implements MissionData, Updatable,
                 }
         }
 
-        midlet.pendingKey = 0;
+        host.pendingKey = 0;
         keyAction = 0;
     }
 
@@ -397,7 +397,6 @@ public final class GameMenuCanvas implements MissionData, Updatable,
         }
         switch (state) {
             case 0:
-                GameMenuCanvas menu = this;
                 this.loadImages();
                 break;
 
@@ -451,7 +450,7 @@ public final class GameMenuCanvas implements MissionData, Updatable,
         if (verifyFlag14 != SplashCanvas.keyTable[14]) {
             return;
         }
-        midlet.switchScreen(code);
+        host.switchScreen(code);
     }
 
     /**
@@ -546,7 +545,7 @@ public final class GameMenuCanvas implements MissionData, Updatable,
                     loadStep = 0;
             }
         } catch (Exception ex) {
-            GraphicsUtil.log((Object) ("主菜单图片读取出错" + ex.toString()));
+            GraphicsUtil.log("主菜单图片读取出错" + ex.toString());
         }
 
         ++loadStep;

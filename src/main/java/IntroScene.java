@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 public final class IntroScene implements MissionData, Updatable {
 
     private String[] lines;
-    private String title;
+    private String text;
     private int state;
     private int lastInput;
     private int mode;
@@ -16,7 +16,7 @@ public final class IntroScene implements MissionData, Updatable {
     private GameCanvas owner;
     private Graphics graphics;
     private Image image;
-    public boolean confirmPending;
+    public boolean skipProfile;
 
     public IntroScene(GameCanvas owner) {
         this.owner = owner;
@@ -81,7 +81,7 @@ public final class IntroScene implements MissionData, Updatable {
                         loadImage();
                         break;
                     case 1:
-                        lines = GraphicsUtil.wrapText(title, GraphicsUtil.font, 220);
+                        lines = GraphicsUtil.wrapText(text, GraphicsUtil.font, 220);
                         break;
                     case 5:
                         state = 1;
@@ -126,9 +126,9 @@ public final class IntroScene implements MissionData, Updatable {
         }
     }
 
-    public final void setContent(int mode, String title) {
+    public final void setContent(int mode, String text) {
         this.mode = mode;
-        this.title = title;
+        this.text = text;
         if(mode == 2)
             scrollY = 20;
         else
@@ -136,15 +136,15 @@ public final class IntroScene implements MissionData, Updatable {
     }
 
     private void finishScene() {
-        if(confirmPending){
+        if(skipProfile){
             if(MusicPlayer.getInstance().playing) {
                 MusicPlayer.getInstance();
                 MusicPlayer.closePlayer();
             }
             notifyOwner(7);
-            confirmPending = false;
+            skipProfile = false;
         } else{
-            owner.menuCanvas.start(mode);
+            owner.profileScreen.start(mode);
             notifyOwner(6);
         }
     }

@@ -20,36 +20,36 @@ public final class LevelSelectScene implements MissionData, Updatable {
     private Graphics g;
     private GameCanvas host;
     private String[] tutorials;
-    private String[][] filss;
-    private String[] nam;
-    private String[] mapFiles;
+    private String[][] levelPositions;
+    private String[] levelNames;
+    private String[] briefings;
     private String[] list;
-    private String[] filt;
-    private ItemList nl;
-    private ItemList nl2;
+    private String[] lines;
+    private ItemList tab0Names;
+    private ItemList tab1Names;
 
-    private final int[] btnBack_hui = {6, 10 + 16};
-    private final int[] end = new int[]{7, 195};
+    private final int[] mapImagePos = {6, 10 + 16};
+    private final int[] levelSheetPos = new int[]{7, 195};
     private int[][] dotPos = new int[9][2];
-    private int[] ii;
-    private int[] gg;
+    private int[] tab0Levels;
+    private int[] tab1Levels;
     private int[] pendingLevels = new int[]{-1, -1};
     // -1 表示未解锁
     private byte[] status = new byte[9];
     private int state = 0; // 0 加载中, 1 选关
-    private SpriteSheet mEnemy;
-    private Image img_3;
-    private Image img_5;
-    private Image img_cd;
-    private Image img_444;
-    private Image img_66;
-    private Image img_77;
-    private Image img_9;
-    private Image img_4_ttt;
-    private Image img_99;
-    private Image img_6;
-    private final int[] icd = new int[]{24, 206};
-    private final int[] fanjumap_size = new int[]{183, 65};
+    private SpriteSheet levelSheet;
+    private Image tabImage;
+    private Image barImage;
+    private Image mapImage;
+    private Image alliedIcon;
+    private Image sovietIcon;
+    private Image lockIcon;
+    private Image dotImage;
+    private Image dotImageAlt;
+    private Image selectedMarker;
+    private Image titleWords;
+    private final int[] listOrigin = new int[]{24, 206};
+    private final int[] listSize = new int[]{183, 65};
     private Image menuWordImage;
     private static final int[] leftTabPos = {8, 176};
     private static final int[] rightTabPos = {87, 176};
@@ -83,77 +83,77 @@ public final class LevelSelectScene implements MissionData, Updatable {
                 cls();
                 g.setColor(44, 65, 54);
                 g.fillRect(0, 0 + 166, 0 + 240, 0 + 154);
-                GraphicsUtil.drawRegion(g, 0, 0, img_5, 0, 0, 23, 25, Sprite.TRANS_NONE);
-                GraphicsUtil.drawRegion(g, 23, 0, img_5, 24, 0, 97, 25, Sprite.TRANS_NONE);
-                GraphicsUtil.drawRegion(g, 120, 0, img_5, 24, 0, 97, 25, Sprite.TRANS_NONE);
-                GraphicsUtil.drawRegion(g, img_5, 0, 0, 23, 25, 2, 240 - 23, 0);
-                GraphicsUtil.drawRegion(g, 120, 5, img_6, 0, 16, 57, 15, 17);
+                GraphicsUtil.drawRegion(g, 0, 0, barImage, 0, 0, 23, 25, Sprite.TRANS_NONE);
+                GraphicsUtil.drawRegion(g, 23, 0, barImage, 24, 0, 97, 25, Sprite.TRANS_NONE);
+                GraphicsUtil.drawRegion(g, 120, 0, barImage, 24, 0, 97, 25, Sprite.TRANS_NONE);
+                GraphicsUtil.drawRegion(g, barImage, 0, 0, 23, 25, Sprite.TRANS_MIRROR, 240 - 23, 0);
+                GraphicsUtil.drawRegion(g, 120, 5, titleWords, 0, 16, 57, 15, 17);
 
                 //底部蒙层
                 g.setColor(0xffffff);
                 g.fillRect(0, 320 - (7 + 20 + 1), 240, 1);
                 g.fillRect(0, 320 - (7 + 20 - 1), 240, 1);
 
-                GraphicsUtil.drawRegion(g, 0, 295, img_5, 0, 0, 23, 25, Sprite.TRANS_NONE);
-                GraphicsUtil.drawRegion(g, 23, 295, img_5, 24, 0, 97, 25, Sprite.TRANS_NONE);
-                GraphicsUtil.drawRegion(g, 120, 295, img_5, 24, 0, 97, 25, Sprite.TRANS_NONE);
-                GraphicsUtil.drawRegion(g, img_5, 0, 0, 23, 25, 2, 240 - 23, 295);
+                GraphicsUtil.drawRegion(g, 0, 295, barImage, 0, 0, 23, 25, Sprite.TRANS_NONE);
+                GraphicsUtil.drawRegion(g, 23, 295, barImage, 24, 0, 97, 25, Sprite.TRANS_NONE);
+                GraphicsUtil.drawRegion(g, 120, 295, barImage, 24, 0, 97, 25, Sprite.TRANS_NONE);
+                GraphicsUtil.drawRegion(g, barImage, 0, 0, 23, 25, Sprite.TRANS_MIRROR, 240 - 23, 295);
 
                 GraphicsUtil.drawRegion(g, 0, 316, menuWordImage, 0, 105, 30, 15, Graphics.BOTTOM | Graphics.LEFT);
                 GraphicsUtil.drawRegion(g, 240, 316, menuWordImage, 0, 30, 30, 15, Graphics.BOTTOM | Graphics.RIGHT);
                 GraphicsUtil.drawRegion(g, 240 / 2, 316, menuWordImage, 0, 450, 30, 15, Graphics.BOTTOM | Graphics.HCENTER);
-                g.drawImage(img_cd, btnBack_hui[0], btnBack_hui[1], Graphics.TOP | Graphics.LEFT);
+                g.drawImage(mapImage, mapImagePos[0], mapImagePos[1], Graphics.TOP | Graphics.LEFT);
 
-                mEnemy.drawFrame(g, 0, 0, this.end[0], this.end[1]);
+                levelSheet.drawFrame(g, 0, 0, this.levelSheetPos[0], this.levelSheetPos[1]);
 
                 if (activeTab == 0) {
-                    GraphicsUtil.drawRegion(g, rightTabPos[0], rightTabPos[1], img_3, 0, 22, 112, 20, Sprite.TRANS_NONE);
-                    GraphicsUtil.drawRegion(g, leftTabPos[0], leftTabPos[1], img_3, 10, 0, 114, 22, Sprite.TRANS_NONE);
+                    GraphicsUtil.drawRegion(g, rightTabPos[0], rightTabPos[1], tabImage, 0, 22, 112, 20, Sprite.TRANS_NONE);
+                    GraphicsUtil.drawRegion(g, leftTabPos[0], leftTabPos[1], tabImage, 10, 0, 114, 22, Sprite.TRANS_NONE);
 
-                    GraphicsUtil.drawRegion(g, leftIconPos[0], leftIconPos[1], img_444, 0, 0, 20, 20, Sprite.TRANS_NONE);
+                    GraphicsUtil.drawRegion(g, leftIconPos[0], leftIconPos[1], alliedIcon, 0, 0, 20, 20, Sprite.TRANS_NONE);
 
                     // The right label blinks only when there is a playable level on the right tab.
                     // That is true when two levels are pending, or when the one pending level is
                     // on tab 1.
                     if (pendingCount != 2 && (pendingCount != 1 || tabOf(pendingLevels[0]) != 1))
-                        GraphicsUtil.drawRegion(g, rightLabelPos[0], rightLabelPos[1], img_6, 0, 117, 55, 13, Graphics.TOP | Graphics.LEFT);
+                        GraphicsUtil.drawRegion(g, rightLabelPos[0], rightLabelPos[1], titleWords, 0, 117, 55, 13, Graphics.TOP | Graphics.LEFT);
                     else {
                         if ((frameCounter % 4) > 1)
-                            GraphicsUtil.drawRegion(g, rightLabelPos[0], rightLabelPos[1], img_6, 0, 76, 57, 15, Graphics.TOP | Graphics.LEFT);
+                            GraphicsUtil.drawRegion(g, rightLabelPos[0], rightLabelPos[1], titleWords, 0, 76, 57, 15, Graphics.TOP | Graphics.LEFT);
                         else
-                            GraphicsUtil.drawRegion(g, rightLabelPos[0], rightLabelPos[1], img_6, 0, 117, 55, 13, Graphics.TOP | Graphics.LEFT);
+                            GraphicsUtil.drawRegion(g, rightLabelPos[0], rightLabelPos[1], titleWords, 0, 117, 55, 13, Graphics.TOP | Graphics.LEFT);
                     }
-                    GraphicsUtil.drawRegion(g, leftLabelPos[0], leftLabelPos[1], img_6, 0, 61, 57, 15, Graphics.TOP | Graphics.LEFT);
+                    GraphicsUtil.drawRegion(g, leftLabelPos[0], leftLabelPos[1], titleWords, 0, 61, 57, 15, Graphics.TOP | Graphics.LEFT);
 
 
                 } else {
-                    GraphicsUtil.drawRegion(g, leftTabPos[0], leftTabPos[1], img_3, 0, 22, 112, 20, Sprite.TRANS_NONE);
-                    GraphicsUtil.drawRegion(g, rightTabPos[0], rightTabPos[1], img_3, 10, 0, 114, 22, Sprite.TRANS_NONE);
+                    GraphicsUtil.drawRegion(g, leftTabPos[0], leftTabPos[1], tabImage, 0, 22, 112, 20, Sprite.TRANS_NONE);
+                    GraphicsUtil.drawRegion(g, rightTabPos[0], rightTabPos[1], tabImage, 10, 0, 114, 22, Sprite.TRANS_NONE);
 
-                    GraphicsUtil.drawRegion(g, rightIconPos[0], rightIconPos[1], img_66, 0, 0, 20, 20, Sprite.TRANS_NONE);
+                    GraphicsUtil.drawRegion(g, rightIconPos[0], rightIconPos[1], sovietIcon, 0, 0, 20, 20, Sprite.TRANS_NONE);
 
                     // The same blink rule as above, mirrored for the left tab: it applies when the
                     // single pending level is on tab 0.
                     if (pendingCount != 2 && (pendingCount != 1 || tabOf(pendingLevels[0]) != 0))
-                        GraphicsUtil.drawRegion(g, leftLabelPos[0], leftLabelPos[1], img_6, 0, 130, 55, 13, Graphics.TOP | Graphics.LEFT);
+                        GraphicsUtil.drawRegion(g, leftLabelPos[0], leftLabelPos[1], titleWords, 0, 130, 55, 13, Graphics.TOP | Graphics.LEFT);
                     else {
                         if ((frameCounter % 4) > 1)
-                            GraphicsUtil.drawRegion(g, leftLabelPos[0], leftLabelPos[1], img_6, 0, 61, 57, 15, Graphics.TOP | Graphics.LEFT);
+                            GraphicsUtil.drawRegion(g, leftLabelPos[0], leftLabelPos[1], titleWords, 0, 61, 57, 15, Graphics.TOP | Graphics.LEFT);
                         else
-                            GraphicsUtil.drawRegion(g, leftLabelPos[0], leftLabelPos[1], img_6, 0, 130, 55, 13, Graphics.TOP | Graphics.LEFT);
+                            GraphicsUtil.drawRegion(g, leftLabelPos[0], leftLabelPos[1], titleWords, 0, 130, 55, 13, Graphics.TOP | Graphics.LEFT);
 
                     }
-                    GraphicsUtil.drawRegion(g, rightLabelPos[0], rightLabelPos[1], img_6, 0, 76, 57, 15, Graphics.TOP | Graphics.LEFT);
+                    GraphicsUtil.drawRegion(g, rightLabelPos[0], rightLabelPos[1], titleWords, 0, 76, 57, 15, Graphics.TOP | Graphics.LEFT);
 
                 }
 
                 if (list.length != 0) {
-                    if (filss != null) {
-                        int i = activeTab == 0 ? ii[selectedIndex] : gg[selectedIndex];
+                    if (levelPositions != null) {
+                        int i = activeTab == 0 ? tab0Levels[selectedIndex] : tab1Levels[selectedIndex];
 
                         // 当前可玩
                         for (int s = 0; s < dotCount; s++) {
-                            g.drawImage(img_9, dotPos[s][0], dotPos[s][1], Graphics.VCENTER | Graphics.HCENTER);
+                            g.drawImage(dotImage, dotPos[s][0], dotPos[s][1], Graphics.VCENTER | Graphics.HCENTER);
                         }
 
                         switch (pendingCount) {
@@ -163,12 +163,12 @@ public final class LevelSelectScene implements MissionData, Updatable {
                                 // With one pending level, its halo is drawn only when its tab is
                                 // the one shown.
                                 if (activeTab == tabOf(pendingLevels[0])) {
-                                    int ll = Integer.parseInt(filss[pendingLevels[0]][0]);
-                                    int rr = Integer.parseInt(filss[pendingLevels[0]][1]);
+                                    int dotX = Integer.parseInt(levelPositions[pendingLevels[0]][0]);
+                                    int dotY = Integer.parseInt(levelPositions[pendingLevels[0]][1]);
                                     if (frameCounter % 2 == 0) {
-                                        g.drawImage(img_9, ll, rr, Graphics.VCENTER | Graphics.HCENTER);
+                                        g.drawImage(dotImage, dotX, dotY, Graphics.VCENTER | Graphics.HCENTER);
                                     } else {
-                                        g.drawImage(img_4_ttt, ll, rr, Graphics.VCENTER | Graphics.HCENTER);
+                                        g.drawImage(dotImageAlt, dotX, dotY, Graphics.VCENTER | Graphics.HCENTER);
                                     }
 
 
@@ -178,19 +178,19 @@ public final class LevelSelectScene implements MissionData, Updatable {
                             // 0 and pendingLevels[1] is on tab 1. The slots are filled in
                             // ascending level order.
                             case 2:
-                                int ll = Integer.parseInt(filss[pendingLevels[activeTab]][0]);// 绘制光圈
-                                int rr = Integer.parseInt(filss[pendingLevels[activeTab]][1]);
+                                int dotX = Integer.parseInt(levelPositions[pendingLevels[activeTab]][0]);// 绘制光圈
+                                int dotY = Integer.parseInt(levelPositions[pendingLevels[activeTab]][1]);
                                 if (frameCounter % 2 == 0) {
-                                    g.drawImage(img_9, ll, rr, Graphics.VCENTER | Graphics.HCENTER);
+                                    g.drawImage(dotImage, dotX, dotY, Graphics.VCENTER | Graphics.HCENTER);
                                 } else {
-                                    g.drawImage(img_4_ttt, ll, rr, Graphics.VCENTER | Graphics.HCENTER);
+                                    g.drawImage(dotImageAlt, dotX, dotY, Graphics.VCENTER | Graphics.HCENTER);
                                 }
                                 break;
                         }
 
                         // The selected level's marker is drawn last, so it sits above the dot and
                         // the halo at the same spot.
-                        g.drawImage(img_99, Integer.parseInt(filss[i][0]), Integer.parseInt(filss[i][1]), Graphics.VCENTER | Graphics.HCENTER);
+                        g.drawImage(selectedMarker, Integer.parseInt(levelPositions[i][0]), Integer.parseInt(levelPositions[i][1]), Graphics.VCENTER | Graphics.HCENTER);
                     }//done painting dots
 
                     if (list == null || list.length == 0) {
@@ -199,19 +199,19 @@ public final class LevelSelectScene implements MissionData, Updatable {
 
                     {
                         // 行高与勾选框宽度
-                        int anch = 21;
+                        int rowHeight = 21;
                         int count = list.length;
 
                         // Visible rows are limited to the box height divided by the row height.
                         // For example, 65/21 = 3 rows, or fewer when the list is shorter.
-                        int n = (fanjumap_size[1] / anch) > count ? count : (fanjumap_size[1] / anch);
+                        int n = (listSize[1] / rowHeight) > count ? count : (listSize[1] / rowHeight);
 
                         g.setColor(0x000000);
-                        g.drawRect(icd[0], icd[1], fanjumap_size[0], anch * n);
+                        g.drawRect(listOrigin[0], listOrigin[1], listSize[0], rowHeight * n);
                         for (int i = 0; i < n; i++) {
-                            g.drawLine(icd[0], icd[1] + i * anch, icd[0] + fanjumap_size[0], icd[1] + i * anch);
+                            g.drawLine(listOrigin[0], listOrigin[1] + i * rowHeight, listOrigin[0] + listSize[0], listOrigin[1] + i * rowHeight);
                         }
-                        g.drawLine(icd[0] + anch, icd[1], icd[0] + anch, icd[1] + anch * n);
+                        g.drawLine(listOrigin[0] + rowHeight, listOrigin[1], listOrigin[0] + rowHeight, listOrigin[1] + rowHeight * n);
 
                         // Paging arithmetic. With 7 items and n = 3, there are pages 0 to 2. Page
                         // 2 holds 7 % 3 = 1 row, and a full last page would instead give count % n
@@ -223,20 +223,20 @@ public final class LevelSelectScene implements MissionData, Updatable {
                         int num = (kk == page) ? (count % n) : n;
                         // 选中行背景
                         g.setColor(0x000000);
-                        g.fillRect(icd[0] + anch, icd[1] + anch * index, fanjumap_size[0] - anch, anch);
+                        g.fillRect(listOrigin[0] + rowHeight, listOrigin[1] + rowHeight * index, listSize[0] - rowHeight, rowHeight);
                         g.setColor(0xffffff);
                         for (int i = 0; i < num; i++) {
                             String name = list[kk * n + i];
-                            g.drawString(name, icd[0] + anch + 1, icd[1] + anch * i, 0);
+                            g.drawString(name, listOrigin[0] + rowHeight + 1, listOrigin[1] + rowHeight * i, 0);
 
                             // The display row is mapped back to its level index, so status is read
                             // for the real level.
-                            int k = activeTab == 0 ? ii[kk * n + i] : gg[kk * n + i];
+                            int k = activeTab == 0 ? tab0Levels[kk * n + i] : tab1Levels[kk * n + i];
 
                             if (status[k] == 0) {
-                                g.drawImage(img_4_ttt, icd[0], icd[1] + anch * i, 0);
+                                g.drawImage(dotImageAlt, listOrigin[0], listOrigin[1] + rowHeight * i, 0);
                             } else
-                                g.drawImage(img_9, icd[0], icd[1] + anch * i, 0);
+                                g.drawImage(dotImage, listOrigin[0], listOrigin[1] + rowHeight * i, 0);
                         }
 
 
@@ -248,12 +248,12 @@ public final class LevelSelectScene implements MissionData, Updatable {
     }
 
     /**
-     * Any level not found in ii counts as tab 1. Unused ii slots are 0, so level 0 always counts
+     * Any level not found in tab0Levels counts as tab 1. Unused tab0Levels slots are 0, so level 0 always counts
      * as tab 0.
      */
     private int tabOf(int num) {
-        for (int f = 0; f < ii.length; f++)
-            if (num == ii[f])
+        for (int f = 0; f < tab0Levels.length; f++)
+            if (num == tab0Levels[f])
                 return 0;
         return 1;
     }
@@ -313,63 +313,63 @@ public final class LevelSelectScene implements MissionData, Updatable {
 
 
                     // Each line of maplist.txt is one level, with the fields
-                    // name|mapFile|x|y|tutorial. The level index is the line position, so it must
+                    // name|briefing|x|y|tutorial. The level index is the line position, so it must
                     // match the order of the status bytes.
-                    filt = GraphicsUtil.split(sAllContent, '\n');
+                    lines = GraphicsUtil.split(sAllContent, '\n');
 
-                    levelCount = filt.length;
+                    levelCount = lines.length;
 
-                    nam = new String[levelCount];
-                    mapFiles = new String[levelCount];
-                    filss = new String[levelCount][2];
+                    levelNames = new String[levelCount];
+                    briefings = new String[levelCount];
+                    levelPositions = new String[levelCount][2];
                     tutorials = new String[levelCount];
 
                     int num = 0;
                     for (int i = 0; i < levelCount; i++) {
-                        String[] cells = GraphicsUtil.split(filt[i], '|');
+                        String[] cells = GraphicsUtil.split(lines[i], '|');
                         // The first character of the name picks the tab: "0" goes to tab 0,
                         // anything else to tab 1. buildLevelList strips that character for
                         // display.
-                        nam[num] = cells[0];
-                        mapFiles[num] = cells[1];
-                        filss[num][0] = cells[2];
-                        filss[num][1] = cells[3];
+                        levelNames[num] = cells[0];
+                        briefings[num] = cells[1];
+                        levelPositions[num][0] = cells[2];
+                        levelPositions[num][1] = cells[3];
                         tutorials[num] = cells[4];
                         num++;
                     }
-                    // This needs nam, filss and status all in place. It also needs status to have
+                    // This needs levelNames, levelPositions and status all in place. It also needs status to have
                     // at least as many entries as there are levels.
                     buildLevelList();
                     break;
                 case 2:
                     menuWordImage = GraphicsUtil.loadImage(menuWordImage, "/menu_word.png");
-                    mEnemy = new SpriteSheet("/", "guanka", false);
+                    levelSheet = new SpriteSheet("/", "guanka", false);
                     break;
                 case 3:
                     //关卡地图
-                    img_cd = GraphicsUtil.loadImage(img_cd, "/map.png");
+                    mapImage = GraphicsUtil.loadImage(mapImage, "/map.png");
 
                     break;
                 case 4:
-                    img_3 = LoadingScreen.backgroundImage;
+                    tabImage = LoadingScreen.backgroundImage;
 
-                    img_5 = GraphicsUtil.loadImage(img_5, "/p2.png");
+                    barImage = GraphicsUtil.loadImage(barImage, "/p2.png");
                     break;
 
 
                 case 5:
-                    img_6 = GraphicsUtil.loadImage(img_6, "/titleword.png");
+                    titleWords = GraphicsUtil.loadImage(titleWords, "/titleword.png");
                     break;
 
                 case 6:
 
-                    img_444 = GraphicsUtil.loadImage(img_444, "/mjicon.png");
-                    img_66 = GraphicsUtil.loadImage(img_66, "/sjicon.png");
-                    img_77 = GraphicsUtil.loadImage(img_77, "/lockicon.png");
-                    img_9 = GraphicsUtil.loadImage(img_9, "/canbit.png");
+                    alliedIcon = GraphicsUtil.loadImage(alliedIcon, "/mjicon.png");
+                    sovietIcon = GraphicsUtil.loadImage(sovietIcon, "/sjicon.png");
+                    lockIcon = GraphicsUtil.loadImage(lockIcon, "/lockicon.png");
+                    dotImage = GraphicsUtil.loadImage(dotImage, "/canbit.png");
 
-                    img_4_ttt = GraphicsUtil.loadImage(img_4_ttt, "/canbit2.png");
-                    img_99 = GraphicsUtil.loadImage(img_99, "/bited.png");
+                    dotImageAlt = GraphicsUtil.loadImage(dotImageAlt, "/canbit2.png");
+                    selectedMarker = GraphicsUtil.loadImage(selectedMarker, "/bited.png");
                     break;
 
 
@@ -418,19 +418,19 @@ public final class LevelSelectScene implements MissionData, Updatable {
                         // The selected row is turned into a level index through the active tab's
                         // map. The empty-list check below keeps this from acting on a tab that has
                         // no entries.
-                        mapId = activeTab == 0 ? ii[selectedIndex] : gg[selectedIndex];
+                        mapId = activeTab == 0 ? tab0Levels[selectedIndex] : tab1Levels[selectedIndex];
                         if (activeTab == 0) {
-                            if (nl.size == 0)
+                            if (tab0Names.size == 0)
                                 break;
-                            host.gameScreen.setContent(0, mapFiles[mapId]);
+                            host.briefingScreen.setContent(0, briefings[mapId]);
                         } else {
-                            if (nl2.size == 0)
+                            if (tab1Names.size == 0)
                                 break;
-                            host.gameScreen.setContent(1, mapFiles[mapId]);
+                            host.briefingScreen.setContent(1, briefings[mapId]);
                         }
                         // The chosen level index is stored for the game before switching to scene
                         // 9.
-                        host.startScreen.mapArea = mapId;
+                        host.battleScreen.mapArea = mapId;
                         changeScene(9);
                         break;
                     case -7:
@@ -463,18 +463,18 @@ public final class LevelSelectScene implements MissionData, Updatable {
 
 
     public final void onExit() {
-        mEnemy.release();
-        mEnemy = null;
-        img_3 = null;
-        img_5 = null;
-        img_cd = null;
-        img_444 = null;
-        img_66 = null;
-        img_77 = null;
-        img_9 = null;
-        img_4_ttt = null;
-        img_99 = null;
-        img_6 = null;
+        levelSheet.release();
+        levelSheet = null;
+        tabImage = null;
+        barImage = null;
+        mapImage = null;
+        alliedIcon = null;
+        sovietIcon = null;
+        lockIcon = null;
+        dotImage = null;
+        dotImageAlt = null;
+        selectedMarker = null;
+        titleWords = null;
         menuWordImage = null;
         // The scene is reset to its loading state, so showing it again reloads every resource from
         // step 0.
@@ -491,29 +491,29 @@ public final class LevelSelectScene implements MissionData, Updatable {
 
     private void buildLevelList() {
 
-        if (nam != null) {
+        if (levelNames != null) {
             // Each tab holds at most 20 levels. A 21st unlocked level on one tab would overflow
             // these arrays.
-            ii = new int[20];
-            nl = new ItemList();
-            gg = new int[20];
-            nl2 = new ItemList();
+            tab0Levels = new int[20];
+            tab0Names = new ItemList();
+            tab1Levels = new int[20];
+            tab1Names = new ItemList();
 
             // Status is reread from storage on every rebuild, including tab switches, so it
             // reflects the latest saved state.
             status = RecordStoreUtil.readRecord("mapInfor", 3, 0, status.length - 1);
             int i = 0, k = 0;
-            for (int j = 0; j < nam.length; j++) {
-                if (nam[j].substring(0, 1).equals("0")) {
+            for (int j = 0; j < levelNames.length; j++) {
+                if (levelNames[j].substring(0, 1).equals("0")) {
                     if (status[j] != -1) {
-                        nl.add(nam[j].substring(1));//第一个不要
-                        ii[i] = j;
+                        tab0Names.add(levelNames[j].substring(1));//第一个不要
+                        tab0Levels[i] = j;
                         i++;
                     }
                 } else {
                     if (status[j] != -1) {
-                        nl2.add(nam[j].substring(1));//第一个不要
-                        gg[k] = j;
+                        tab1Names.add(levelNames[j].substring(1));//第一个不要
+                        tab1Levels[k] = j;
                         k++;
                     }
                 }
@@ -525,26 +525,24 @@ public final class LevelSelectScene implements MissionData, Updatable {
         pendingLevels = new int[2];
         dotCount = 0;
         pendingCount = 0;
-        for (int g = 0; g < status.length; g++) {
-            if (status[g] == 0) {
-                pendingLevels[pendingCount] = g;
+        for (int level = 0; level < status.length; level++) {
+            if (status[level] == 0) {
+                pendingLevels[pendingCount] = level;
                 pendingCount++;
             }
             // Dot positions are gathered only for unlocked levels on the current tab. dotPos holds
             // at most 9 of them.
-            if (activeTab == tabOf(g) && status[g] != -1) {
-                dotPos[dotCount][0] = Integer.parseInt(filss[g][0]);
-                dotPos[dotCount][1] = Integer.parseInt(filss[g][1]);
+            if (activeTab == tabOf(level) && status[level] != -1) {
+                dotPos[dotCount][0] = Integer.parseInt(levelPositions[level][0]);
+                dotPos[dotCount][1] = Integer.parseInt(levelPositions[level][1]);
                 dotCount++;
             }
         }
         if (activeTab == 0) {
             GraphicsUtil.log("sss");
-            list = new String[nl.size];
-            list = (String[]) nl.toArray(new String[nl.size]);
+            list = (String[]) tab0Names.toArray(new String[tab0Names.size]);
         } else {
-            list = new String[nl2.size];
-            list = (String[]) nl2.toArray(new String[nl2.size]);
+            list = (String[]) tab1Names.toArray(new String[tab1Names.size]);
         }
     }
 

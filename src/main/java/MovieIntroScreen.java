@@ -1,6 +1,7 @@
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
 
 /**
  * Intro cutscene: mode 0 loads assets one stage per update, mode 1 plays four captions over
@@ -30,7 +31,7 @@ public final class MovieIntroScreen implements MissionData, Updatable {
      * Holds at most 100 points; nothing bounds pointCount, so a long enough intro would index past
      * the end.
      */
-    private int[][] clickPoints = new int[100][2];
+    private int[][] craterPoints = new int[100][2];
     private Graphics graphics;
     private Image backgroundImage;
     private GameCanvas host;
@@ -48,7 +49,7 @@ public final class MovieIntroScreen implements MissionData, Updatable {
     private int stripeHeight = 0;
     private int planeWidth = 0;
     private int planeHeight = 0;
-    private final Font font = Font.getFont(0, 0, 8);
+    private final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
     public MovieIntroScreen(GameCanvas host) {
         this.host = host;
@@ -80,14 +81,14 @@ public final class MovieIntroScreen implements MissionData, Updatable {
                         // at baseY.
                         this.graphics.drawImage(this.backgroundImage, 120, this.baseY, 17);
                         this.drawScrollingText(this.textIndex, 140);
-                        this.drawClicks();
+                        this.drawCraters();
                         this.drawBombers();
                         break;
                     case 2: // fallthrough
                     case 3:
                         this.shakeScreen();
                         this.graphics.drawImage(this.backgroundImage, 120, this.baseY, 17);
-                        this.drawClicks();
+                        this.drawCraters();
                         this.drawScene();
                         this.drawBombers();
                         this.drawScrollingText(this.textIndex, 140);
@@ -95,7 +96,7 @@ public final class MovieIntroScreen implements MissionData, Updatable {
                     case 4:
                         this.shakeScreen();
                         this.graphics.drawImage(this.backgroundImage, 120, this.baseY, 17);
-                        this.drawClicks();
+                        this.drawCraters();
                         this.drawScene();
                         this.drawBombers();
                         break;
@@ -217,7 +218,7 @@ public final class MovieIntroScreen implements MissionData, Updatable {
                 // to 300, MicroEmulator closes the player (0). With music off it leaves at once.
                 if (this.textIndex == 4) {
                     if (MusicPlayer.getInstance().playing) {
-                        if (MusicPlayer.getInstance().getState() != 400) {
+                        if (MusicPlayer.getInstance().getState() != Player.STARTED) {
                             this.goToScreen(5);
                             MusicPlayer.getInstance();
                             MusicPlayer.closePlayer();
@@ -232,7 +233,7 @@ public final class MovieIntroScreen implements MissionData, Updatable {
                     // scrolling before lineDelays is read at index 4.
                     if (this.textIndex < this.lines.length) {
                         ++this.textIndex;
-                        GraphicsUtil.log((Object)("m_nScriptIndex=" + this.textIndex));
+                        GraphicsUtil.log("m_nScriptIndex=" + this.textIndex);
                     }
                     this.scrollTick = 0;
                 }
@@ -240,15 +241,14 @@ public final class MovieIntroScreen implements MissionData, Updatable {
                     // From the third caption on, impacts come every 10 frames instead of 25.
                     this.cycleLength = 10;
                 }
-                int cycle;
-                if ((cycle = this.frame % this.cycleLength) == 0 && this.textIndex > 0) {
+                if (this.frame % this.cycleLength == 0 && this.textIndex > 0) {
                     this.targetX = GraphicsUtil.random(20, 200);
                     this.targetY = GraphicsUtil.random(20, 150);
                     // Points are kept only if strictly inside the background image rows, so each
                     // draws as a black crater.
                     if (this.targetX > 20 && this.targetX < 220 && this.targetY > this.baseY && this.targetY < this.baseY + this.backgroundImage.getHeight()) {
-                        this.clickPoints[this.pointCount][0] = this.targetX;
-                        this.clickPoints[this.pointCount][1] = this.targetY;
+                        this.craterPoints[this.pointCount][0] = this.targetX;
+                        this.craterPoints[this.pointCount][1] = this.targetY;
                         ++this.pointCount;
                     }
                 }
@@ -360,10 +360,10 @@ public final class MovieIntroScreen implements MissionData, Updatable {
         this.explosionSprite.draw(this.graphics, 0, step / 2, this.targetX, this.targetY);
     }
 
-    private void drawClicks() {
+    private void drawCraters() {
         this.graphics.setColor(0);
         for (int i = 0; i < this.pointCount; ++i) {
-            this.graphics.fillArc(this.clickPoints[i][0] - 10, this.clickPoints[i][1] - 10, 20, 20, 0, 360);
+            this.graphics.fillArc(this.craterPoints[i][0] - 10, this.craterPoints[i][1] - 10, 20, 20, 0, 360);
         }
     }
 
@@ -375,7 +375,7 @@ public final class MovieIntroScreen implements MissionData, Updatable {
             this.graphics.fillRect(this.centerX - this.planeWidth, this.centerY - 20, this.planeWidth << 1, this.baseY + this.backgroundImage.getHeight() - this.centerY + this.planeHeight - 14);
             this.graphics.fillRect(this.centerX + 100 - this.planeWidth, this.centerY + 30 - this.planeHeight + 14, this.planeWidth << 1, this.baseY + this.backgroundImage.getHeight() - this.centerY + this.planeHeight - 14);
         }
-        this.drawClicks();
+        this.drawCraters();
         this.planeSprite.draw(this.graphics, 0, (this.frame + 1) % this.planeSprite.getFrameCount(0), this.centerX, this.centerY);
         this.planeTrail.draw(this.graphics, 0, (this.frame - 1) % this.planeTrail.getFrameCount(0), this.centerX + 100, this.centerY + 30);
         // Planes climb 6 pixels per frame; from y=380 they pass y<40 after 57 frames, which starts

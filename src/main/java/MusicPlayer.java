@@ -21,7 +21,7 @@ public final class MusicPlayer {
 			// The first track always loops forever, whatever loopCount says.
 			player.setLoopCount(-1);
 		} catch (Exception e) {
-			GraphicsUtil.log((Object) ("\u97f3\u4e50\u8bfb\u53d6\u51fa\u9519" + e.toString()));
+			GraphicsUtil.log("\u97f3\u4e50\u8bfb\u53d6\u51fa\u9519" + e.toString());
 		}
 	}
 
@@ -37,7 +37,7 @@ public final class MusicPlayer {
 				player.setLoopCount(-1);
 			}
 		} catch (Exception e) {
-			GraphicsUtil.log((Object) ("setPlayer\u97f3\u4e50\u8bfb\u53d6\u51fa\u9519" + e.toString()));
+			GraphicsUtil.log("setPlayer\u97f3\u4e50\u8bfb\u53d6\u51fa\u9519" + e.toString());
 		}
 	}
 
@@ -87,7 +87,7 @@ public final class MusicPlayer {
 			player.prefetch();
 			player.start();
 		} catch (Exception e) {
-			GraphicsUtil.log((Object) ("\u97f3\u4e50\u64ad\u653e\u51fa\u9519" + e.toString()));
+			GraphicsUtil.log("\u97f3\u4e50\u64ad\u653e\u51fa\u9519" + e.toString());
 		}
 	}
 
@@ -102,7 +102,7 @@ public final class MusicPlayer {
 				player.close();
 				player = null;
 			} catch (Exception e) {
-				GraphicsUtil.log((Object) ("\u97f3\u4e50\u505c\u6b62\u51fa\u9519" + e.toString()));
+				GraphicsUtil.log("\u97f3\u4e50\u505c\u6b62\u51fa\u9519" + e.toString());
 			}
 		}
 	}

@@ -328,7 +328,7 @@ public final class PlaneEnemy extends Component implements MissionData
 					RecordStoreUtil.writeRecord("mapInfor",6,mr);
 					
 					Score.honor+= 20;
-					game.host.menuCanvas.saveProfile();
+					game.host.profileScreen.saveProfile();
 				}
 				
 				break;
@@ -338,7 +338,7 @@ public final class PlaneEnemy extends Component implements MissionData
 					game.requirementsMet[1] = true;
 					game.setStageAvailable(game.stageIndex);
 					Score.honor+= 25;
-					game.host.menuCanvas.saveProfile();
+					game.host.profileScreen.saveProfile();
 				}
 				if (game.stageIndex == 24)
 				{
@@ -346,7 +346,7 @@ public final class PlaneEnemy extends Component implements MissionData
 					game.requirementsMet[2] = true;
 					Score.honor+= 30;
 					game.setStageAvailable(-99);
-					game.host.menuCanvas.saveProfile();
+					game.host.profileScreen.saveProfile();
 				}
 				break;
 			case 4:
@@ -355,7 +355,7 @@ public final class PlaneEnemy extends Component implements MissionData
 					game.requirementsMet[2] = true;
 					game.setStageAvailable(-99);
 					Score.honor+= 45;
-					game.host.menuCanvas.saveProfile();
+					game.host.profileScreen.saveProfile();
 				}
 				break;
 			default:

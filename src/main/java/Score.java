@@ -81,7 +81,7 @@ public final class Score implements MissionData, Updatable {
 		ItemList cards = new ItemList();
 		for (int i = 0; i < 10; i++) {
 			if (data[20 + i] == 1) {
-				cards.add(new TacticalSkill(i / 4, i % 4, 0, 0, host.startScreen));
+				cards.add(new TacticalSkill(i / 4, i % 4, 0, 0, host.battleScreen));
 			}
 		}
 		cardList = (TacticalSkill[]) cards.toArray(new TacticalSkill[cards.size]);

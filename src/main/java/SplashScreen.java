@@ -60,7 +60,7 @@ public final class SplashScreen implements MissionData, Updatable {
 					bg2 = GraphicsUtil.loadImage(bg2, "/logo/logo2.png");
 					bg3 = GraphicsUtil.loadImage(bg3, "/logo/logo3.png");
 				} catch (Exception e) {
-					GraphicsUtil.log((Object) ("\u8bfb\u53d6logo\u56fe\u7247\u51fa\u9519" + e.toString()));
+					GraphicsUtil.log("\u8bfb\u53d6logo\u56fe\u7247\u51fa\u9519" + e.toString());
 				}
 				// A logo that fails to load is only logged; the sequence continues and may draw a
 				// null image.

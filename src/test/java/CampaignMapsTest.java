@@ -16,7 +16,7 @@ public class CampaignMapsTest {
 
     @BeforeClass
     public static void startGame() {
-        battle = Game.start().startScreen;
+        battle = Game.start().battleScreen;
         Game.waitForScreen(SettingsScreen.class, 20000);
         RecordStoreUtil.writeRecord("mapInfor", 3, new byte[] { 1, -1, -1, -1, -1, -1, -1, -1, -1 });
     }

@@ -113,7 +113,7 @@ public class CampaignTest {
         Object intro = Game.screen();
         assertEquals(1, Game.getInt(intro, "mode")); // Soviet picture
         assertTrue(Game.get(intro, "image") != null);
-        assertEquals(briefing(8), Game.get(intro, "title"));
+        assertEquals(briefing(8), Game.get(intro, "text"));
         int y = Game.getInt(intro, "scrollY");
         Game.sleep(300);
         assertTrue(Game.getInt(intro, "scrollY") < y);
@@ -121,14 +121,14 @@ public class CampaignTest {
         Object cg = Game.get(MusicPlayer.getInstance(), "player");
         Game.press(Game.LEFT_SOFT);
         Game.waitForScreen(GameCanvas2.class, 2000);
-        Game.waitInt(canvas.startScreen, "screen", 1, 5000);
-        assertEquals(8, canvas.startScreen.mapArea);
+        Game.waitInt(canvas.battleScreen, "screen", 1, 5000);
+        assertEquals(8, canvas.battleScreen.mapArea);
         assertEquals(0, ((javax.microedition.media.Player) cg).getState()); // level select music closed
 
         Game.choose(quitBattle(), 2, Game.FIRE);
         assertEquals(0, Game.getInt(Game.screen(), "mode")); // Allied
-        assertEquals(briefing(2), Game.get(Game.screen(), "title"));
+        assertEquals(briefing(2), Game.get(Game.screen(), "text"));
         Game.battle();
-        assertEquals(2, canvas.startScreen.mapArea);
+        assertEquals(2, canvas.battleScreen.mapArea);
     }
 }

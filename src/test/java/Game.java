@@ -125,7 +125,7 @@ public final class Game {
         while (getInt(select, "activeTab") != tab) {
             press(RIGHT);
         }
-        int[] onTab = (int[]) get(select, tab == 0 ? "ii" : "gg");
+        int[] onTab = (int[]) get(select, tab == 0 ? "tab0Levels" : "tab1Levels");
         for (int i = 0; onTab[getInt(select, "selectedIndex")] != map; i++) {
             if (i > 9) {
                 throw new AssertionError("map " + map + " is not in level select");
@@ -134,8 +134,8 @@ public final class Game {
         }
         press(key);
         waitState(IntroScene.class, "state", 1);
-        if (canvas().startScreen.mapArea != map) {
-            throw new AssertionError("map " + canvas().startScreen.mapArea + " chosen for " + map);
+        if (canvas().battleScreen.mapArea != map) {
+            throw new AssertionError("map " + canvas().battleScreen.mapArea + " chosen for " + map);
         }
     }
 
@@ -144,7 +144,7 @@ public final class Game {
         press(RIGHT_SOFT);
         waitForScreen(Score.class, 2000);
         press(LEFT_SOFT);
-        GameCanvas2 battle = canvas().startScreen;
+        GameCanvas2 battle = canvas().battleScreen;
         waitInt(battle, "screen", 1, 10000);
         return battle;
     }

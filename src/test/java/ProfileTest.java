@@ -32,14 +32,14 @@ public class ProfileTest {
         Game.press(Game.FIRE);
         assertEquals(1, Score.powerLevel);
         assertEquals(70, Score.honor);
-        assertEquals(2, canvas.menuCanvas.countCards()); // the top bar's honour icon follows it
+        assertEquals(2, canvas.profileScreen.countCards()); // the top bar's honour icon follows it
 
         Game.press(Game.LEFT_SOFT);
-        Game.waitInt(canvas.startScreen, "screen", 1, 20000);
-        Constants sniper = canvas.startScreen.towerTypes[0];
+        Game.waitInt(canvas.battleScreen, "screen", 1, 20000);
+        Constants sniper = canvas.battleScreen.towerTypes[0];
         assertEquals(16, sniper.table[0][0]);
         assertEquals(27, sniper.table[0][1]);
-        TacticalSkill[] cards = (TacticalSkill[]) Game.get(canvas.startScreen, "cards");
+        TacticalSkill[] cards = (TacticalSkill[]) Game.get(canvas.battleScreen, "cards");
         assertEquals("飞机轰炸", cards[0].getName());
         assertEquals("毒气散播", cards[1].getName());
     }

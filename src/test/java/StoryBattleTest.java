@@ -18,7 +18,7 @@ public class StoryBattleTest {
 
     @BeforeClass
     public static void startGame() {
-        battle = Game.start().startScreen;
+        battle = Game.start().battleScreen;
         Game.toMenu();
     }
 

@@ -279,7 +279,7 @@ public class TacticsTest {
         assertEquals(0, b.towerList.count());
         assertFalse(((Boolean) Game.get(b, "waveRunning")).booleanValue());
         assertNotSame(cards, Game.get(b, "cards"));
-        assertSame(b.host.menuCanvas.cardList, Game.get(b, "cards"));
+        assertSame(b.host.profileScreen.cardList, Game.get(b, "cards"));
     }
 
     @Test

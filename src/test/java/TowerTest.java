@@ -222,7 +222,7 @@ public class TowerTest {
         assertEquals(0, b.stageIndex);
         assertEquals(0, b.towerList.count());
         assertNotSame(cards, Game.get(b, "cards"));
-        assertTrue(b.host.menuCanvas.cardList == Game.get(b, "cards"));
+        assertTrue(b.host.profileScreen.cardList == Game.get(b, "cards"));
         // 返回菜单
         b.setScreen(11);
         Game.press(Game.DOWN, 2);

@@ -63,11 +63,11 @@ public class VictoryTest {
         TryMidlet.current.showScreen();
         Game.toMenu();
         Game.choose(Game.levelSelect(), 4, Game.FIRE);
-        byte[] levels = (byte[]) Game.get(Game.get(Game.canvas(), "battleScreen"), "status");
+        byte[] levels = (byte[]) Game.get(Game.get(Game.canvas(), "levelSelectScreen"), "status");
         assertEquals(1, levels[4]);
         assertEquals(0, levels[5]);
         battle = Game.battle();
-        TacticalSkill[] cards = battle.host.menuCanvas.cardList;
+        TacticalSkill[] cards = battle.host.profileScreen.cardList;
         assertEquals("医疗小队", cards[0].getName());
         assertEquals("立即输血", cards[1].getName());
     }
