@@ -27,19 +27,18 @@ public final class BitReader
   {
     if (this.position + count > this.data.length)
       return 0;
-    int i = 0;
+    int value = 0;
     for (int j = 0; j < count; j++)
-      i |= (0xFF & this.data[(this.position + j)]) << (j << 3);
+      value |= (0xFF & this.data[(this.position + j)]) << (j << 3);
     this.position += count;
-    return i;
+    return value;
   }
 
   public final String readString()
   {
     // The prefix counts its own two bytes, so a prefix of 10 leaves 8 text bytes, which is four
     // characters.
-    int i = readInt(2) - 2;
-    return readUtf16String(i);
+    return readUtf16String(readInt(2) - 2);
   }
 
   private String readUtf16String(int length)
@@ -48,34 +47,32 @@ public final class BitReader
       if (this.position + length > this.data.length)
         return null;
       // Length of the text up to the first 16-bit zero terminator
-      int i = 0;
+      int textLength = 0;
       for (int j = 0; j < length; j += 2)
       {
         if (this.position + j + 1 > this.data.length)
           break;
         if ((this.data[(this.position + j)] == 0) && (this.data[(this.position + j + 1)] == 0))
           break;
-        i += 2;
+        textLength += 2;
       }
-      if (i == 0)
+      if (textLength == 0)
       {
         this.position += length;
         return null;
       }
-      int k = i;
 
-      byte[] bytes = this.data; int m = this.position; int n = m;
       StringBuffer buffer = new StringBuffer();
-      int i1 = 0;
-      while (i1 < k)
+      int index = 0;
+      while (index < textLength)
       {
-        // Each odd index i2 joins the low byte before it with its own high byte into one char.
-        if (i1 % 2 != 0)
+        // Each odd index joins the low byte before it with its own high byte into one char.
+        if (index % 2 != 0)
         {
-          int i2 = i1 + n;
-          buffer.append((char)((0xFF & bytes[(i2 - 1)]) | ((0xFF & bytes[i2]) << 8)));
+          int hiIndex = index + this.position;
+          buffer.append((char)((0xFF & this.data[(hiIndex - 1)]) | ((0xFF & this.data[hiIndex]) << 8)));
         }
-        i1++;
+        index++;
       }
       String result = buffer.toString();
       this.position += length;

@@ -628,9 +628,9 @@ public final class GameCanvas2 implements MissionData, Updatable, DialogListener
                 break;
             case 100: {
                 Graphics gl = graphics;
-                // The progress bar fills in fifths of LoadingScreen.opacity, one fifth per load
+                // The progress bar fills in fifths of LoadingScreen.maxProgress, one fifth per load
                 // step.
-                LoadingScreen.getInstance().setProgress(LoadingScreen.opacity / 5 * loadStep);
+                LoadingScreen.getInstance().setProgress(LoadingScreen.maxProgress / 5 * loadStep);
                 LoadingScreen.getInstance().draw(gl);
                 break;
             }
@@ -2488,7 +2488,7 @@ public final class GameCanvas2 implements MissionData, Updatable, DialogListener
             }
             case -4:
             case 54:
-                GraphicsUtil.textIndex = 0;
+                GraphicsUtil.fittedOffsetY = 0;
                 frameTick = 0;
                 // The highlight moves within 5 visible slots (0-4). At the ends the selection
                 // still advances while the highlight stays put.
@@ -2501,7 +2501,7 @@ public final class GameCanvas2 implements MissionData, Updatable, DialogListener
                 return;
             case -3:
             case 52:
-                GraphicsUtil.textIndex = 0;
+                GraphicsUtil.fittedOffsetY = 0;
                 frameTick = 0;
                 if (towerScrollOffset > 0) {
                     towerScrollOffset--;

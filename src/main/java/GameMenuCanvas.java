@@ -74,9 +74,9 @@ public final class GameMenuCanvas implements MissionData, Updatable,
         graphics = g;
         switch (state) {
             case 0:
-                // The division runs first, so the bar moves in steps of opacity/10 per load step.
-                // For example, opacity 100 at step 4 gives 40.
-                LoadingScreen.getInstance().setProgress(LoadingScreen.opacity / 10 * loadStep);
+                // The division runs first, so the bar moves in steps of maxProgress/10 per load step.
+                // For example, maxProgress 20 at step 4 gives 8.
+                LoadingScreen.getInstance().setProgress(LoadingScreen.maxProgress / 10 * loadStep);
                 LoadingScreen.getInstance().draw(graphics);
                 break;
 

@@ -58,19 +58,19 @@ public final class GraphicsUtil implements MissionData
     // This is how far to scroll (OR 0)
 
 	/** Unwrapped text string. */
-	private static String wrapString = "";
+	private static String fittedText = "";
 	/** Wrapped text String []. */
-	private static String[] wrapText = new String[100];
+	private static String[] fittedRows = new String[100];
 	/** Vertical offset of the fitted text. */
-	public static int textIndex = 0;
+	public static int fittedOffsetY = 0;
 	/** Text block height for drawFittedText. */
-	private static int textHeight = 0;
+	private static int fittedRowCount = 0;
     
     /**
      * Created on first use by loadImage or getCachedImage, because readPackedImage is an instance
      * method that finds resources through getClass().
      */
-    private static GraphicsUtil thisPtr = null;
+    private static GraphicsUtil instance = null;
 
     /** Values compared against SplashCanvas.keyTable to verify integrity. */
     public static int integrityCheck18 = 14911;
@@ -419,8 +419,8 @@ public final class GraphicsUtil implements MissionData
 	/**
 	 * Draws s in a w×h box. A string narrower than w is drawn once, centered horizontally with its
 	 * top at mid-height, and the font height is returned. Longer text is wrapped once per distinct
-	 * string into the shared wrapText array, with '$' forcing a break. It is then either centered
-	 * vertically or, if taller than h, scrolled up 3 pixels per call through textIndex. Returns
+	 * string into the shared fittedRows array, with '$' forcing a break. It is then either centered
+	 * vertically or, if taller than h, scrolled up 3 pixels per call through fittedOffsetY. Returns
 	 * the wrapped height.
 	 */
 	public static int drawFittedText (final Graphics g, final int x, final int y,
@@ -439,7 +439,7 @@ public final class GraphicsUtil implements MissionData
 		}
 		// The wrap is cached by string content, so the same string passed with a different w keeps
 		// its old rows.
-		if(!wrapString.equals(s))
+		if(!fittedText.equals(s))
 		{
 		    int startC = 0;
 		    int wid = 0;
@@ -465,7 +465,7 @@ public final class GraphicsUtil implements MissionData
 		        }
 		        if (wid >= clipw || breakLine)
 		        {
-		            wrapText [row] = str.substring(startC, endC);
+		            fittedRows [row] = str.substring(startC, endC);
 		            startC = endC;
 		            row ++;
 		        }
@@ -479,38 +479,38 @@ public final class GraphicsUtil implements MissionData
 		    if(wid < clipw) // String is smaller after align to middle than
 		    // clipping width.
 		    {
-		        wrapText [row] = str.substring(startC, endC - 1);
+		        fittedRows [row] = str.substring(startC, endC - 1);
 		        row ++;
 		    }
-		    // textHeight counts rows, not pixels.
-		    textHeight = row;
-		    wrapString = s;
+		    // fittedRowCount counts rows, not pixels.
+		    fittedRowCount = row;
+		    fittedText = s;
 		}
 		g.setClip(x, y, w, h);
-		// ty is the first row's offset below y, captured before textIndex moves on this call.
-		final int ty = textIndex + h;
+		// ty is the first row's offset below y, captured before fittedOffsetY moves on this call.
+		final int ty = fittedOffsetY + h;
 		// Example: 5 rows of a 13-pixel font take 70 pixels, so in a 60-pixel box they scroll.
-		if(textHeight * (lineHeight + 1) > h) // String too big to fit in area.
+		if(fittedRowCount * (lineHeight + 1) > h) // String too big to fit in area.
 		// Scrolling by default on.
 		{
 		    // Move at a fixed pace.
-		    textIndex -= 3;
+		    fittedOffsetY -= 3;
 		    // Reset strings position when text flows out of viewable
 		    // area.
-		    if(textHeight * (lineHeight + 1) + ty < 0)
+		    if(fittedRowCount * (lineHeight + 1) + ty < 0)
 		    {
-		        // Once the last row has risen above the box, textIndex 0 puts the first row at y +
+		        // Once the last row has risen above the box, fittedOffsetY 0 puts the first row at y +
 		        // h, just below the box, so the text scrolls in again.
-		        textIndex = 0;
+		        fittedOffsetY = 0;
 		    }
 		}
 		else
 		{
 		    // Makes ty equal (h - height) / 2. Example: h 60 with two 14-pixel rows gives
-		    // textIndex 16 - 60 = -44 and ty 16.
-		    textIndex = (h - textHeight * (lineHeight + 1)) / 2 - h;
+		    // fittedOffsetY 16 - 60 = -44 and ty 16.
+		    fittedOffsetY = (h - fittedRowCount * (lineHeight + 1)) / 2 - h;
 		}
-		for (int row = 0; row < textHeight; row ++) // Draw text line by line.
+		for (int row = 0; row < fittedRowCount; row ++) // Draw text line by line.
 		{
 		    // Only draw rows within the clip area.
 		    if(y + row * (lineHeight + 1) + ty >= y - lineHeight &&
@@ -518,13 +518,13 @@ public final class GraphicsUtil implements MissionData
 		    {
 		        // A row is drawn only when its top lies between one line above the box and the
 		        // box's bottom edge. The clip trims rows that are partly outside.
-		        g.drawString(wrapText [row], x, y + row * (lineHeight + 1) + ty,
+		        g.drawString(fittedRows [row], x, y + row * (lineHeight + 1) + ty,
 		                Graphics.TOP | Graphics.LEFT);
 		    }
 		}
 		// Restore clipping area to whole screen.
 		g.setClip(0, 0, 240, 320);
-		return textHeight * (lineHeight + 1);
+		return fittedRowCount * (lineHeight + 1);
 	}
 
 
@@ -603,10 +603,10 @@ public final class GraphicsUtil implements MissionData
         if (integrityCheck19 != SplashCanvas.keyTable [19])
             return null;
         
-        if (thisPtr == null)
-            thisPtr = new GraphicsUtil ();
+        if (instance == null)
+            instance = new GraphicsUtil ();
         
-        return thisPtr.readPackedImage (resourceName);
+        return instance.readPackedImage (resourceName);
 	}
     
     
@@ -758,7 +758,7 @@ public final class GraphicsUtil implements MissionData
 	private static ItemList arrayImgNames = new ItemList (40);
 
 	/** The array of image reference counters. */
-	private static byte[] m_anRefCnt = new byte [40];
+	private static byte[] refCounts = new byte [40];
 
     // ******************************************************************
 	// IMAGE ARRAY UTILITY METHODS
@@ -770,7 +770,7 @@ public final class GraphicsUtil implements MissionData
 	 */
 	public static Image getCachedImage (String strImageName)
     {
-        // Uses three index-aligned lists: arrayImgNames, imgArray and m_anRefCnt. A hit increments
+        // Uses three index-aligned lists: arrayImgNames, imgArray and refCounts. A hit increments
         // the count and returns the shared Image, so each successful call should be paired with
         // releaseImage.
         if (integrityCheck19 != SplashCanvas.keyTable [19])
@@ -794,26 +794,26 @@ public final class GraphicsUtil implements MissionData
 			/* It's already loaded. Return that image. */
 			if (index != -1 && imgArray.get (index) != null)
 			{
-				m_anRefCnt [index] ++;
+				refCounts [index] ++;
 				return (Image) imgArray.get (index);
 			}
 			else
 			{
 				String strCompleteName = "/" + strImageName;
 				/* Load the image. */
-				if (thisPtr == null)
-            		thisPtr = new GraphicsUtil ();
+				if (instance == null)
+            		instance = new GraphicsUtil ();
 				// A failed load returns null, and null is stored too. The next request then finds
 				// the name with a null image and retries into the same slot.
-				imgTheImage = thisPtr.readPackedImage (strCompleteName);
+				imgTheImage = instance.readPackedImage (strCompleteName);
 
 				if (index == -1)
 				{
 					imgArray.add (imgTheImage);
 					arrayImgNames.add (strImageName);
-					// size is read after add, so size - 1 is the new entry's index. m_anRefCnt has
+					// size is read after add, so size - 1 is the new entry's index. refCounts has
 					// room for 40 entries.
-					m_anRefCnt [imgArray.size - 1] = 1;
+					refCounts [imgArray.size - 1] = 1;
 				}
 				else
 				{
@@ -825,7 +825,7 @@ public final class GraphicsUtil implements MissionData
 					// Reuses the slot whose image was null, which keeps the name and count at the
 					// same index.
 					imgArray.elements [index] = imgTheImage;
-					m_anRefCnt [index] = 1;
+					refCounts [index] = 1;
 				}
 				return imgTheImage;
 	
@@ -864,20 +864,20 @@ public final class GraphicsUtil implements MissionData
 			return -1;
 
 		/* If reference count == 1, release the image */
-		if (m_anRefCnt [nIndex] == 1)
+		if (refCounts [nIndex] == 1)
 		{
 			imgArray.removeAt (nIndex);
 			arrayImgNames.removeAt (nIndex);
 			// The counts move down with the two lists, so each stays beside its image.
-			System.arraycopy (m_anRefCnt, nIndex + 1, m_anRefCnt, nIndex, imgArray.size - nIndex);
-			m_anRefCnt [imgArray.size] = 0;
+			System.arraycopy (refCounts, nIndex + 1, refCounts, nIndex, imgArray.size - nIndex);
+			refCounts [imgArray.size] = 0;
 			return 0;
 		}
 		else
 		{
-			m_anRefCnt [nIndex] -= 1;
-			System.out.println ("m_anRefCnt[nIndex]=" + m_anRefCnt [nIndex]);
-			return m_anRefCnt [nIndex];
+			refCounts [nIndex] -= 1;
+			System.out.println ("refCounts[nIndex]=" + refCounts [nIndex]);
+			return refCounts [nIndex];
 		}
 	}
 
@@ -952,16 +952,16 @@ public final class GraphicsUtil implements MissionData
 	 * @param x screen x coordinate.
 	 * @param y screen y coordinate.
 	 * @param img image to draw.
-	 * @param cl_top_xImg left coordinate of the image clip area.
-	 * @param cl_top_yImg top coordinate of the image clip area.
+	 * @param srcX left coordinate of the image clip area.
+	 * @param srcY top coordinate of the image clip area.
 	 * @param w width of the image clip area.
 	 * @param h height of the image clip area.
 	 * @param anchor refer to Graphics' anchor.
 	 */
 	public static void drawRegion (final Graphics g, int x, int y, final Image img,
-	        final int cl_top_xImg, final int cl_top_yImg, int w, int h, final int anchor)
+	        final int srcX, final int srcY, int w, int h, final int anchor)
 	{
-        // Shows the w×h cell at (cl_top_xImg, cl_top_yImg) by clipping to the destination
+        // Shows the w×h cell at (srcX, srcY) by clipping to the destination
         // rectangle and drawing the whole image offset so that the cell lands inside the clip.
         if (integrityCheck19 != SplashCanvas.keyTable [19])
             return;
@@ -991,7 +991,7 @@ public final class GraphicsUtil implements MissionData
 		}
 
 		g.setClip (x, y, w, h);
-		g.drawImage (img, x-cl_top_xImg, y-cl_top_yImg, Graphics.TOP|Graphics.LEFT);
+		g.drawImage (img, x-srcX, y-srcY, Graphics.TOP|Graphics.LEFT);
 		// The clip is reset to the full 240×320 screen rather than restored, so the caller's clip
 		// is lost.
 		g.setClip (0, 0, 240, 320);

@@ -27,7 +27,7 @@ public final class IntroScene implements MissionData, Updatable {
         graphics.setFont(GraphicsUtil.font);
         switch(state) {
             case 0:
-                LoadingScreen.getInstance().setProgress(LoadingScreen.opacity / 5 * step);
+                LoadingScreen.getInstance().setProgress(LoadingScreen.maxProgress / 5 * step);
                 LoadingScreen.getInstance().draw(graphics);
                 break;
             case 1:

@@ -74,9 +74,9 @@ public final class LevelSelectScene implements MissionData, Updatable {
         cls();
         switch (state) {
             case 0:
-                // Progress grows with loadStep, as opacity/10 per step, and the integer division
-                // happens first. For example, with opacity 255 and step 4, 25*4 = 100.
-                LoadingScreen.getInstance().setProgress((LoadingScreen.opacity/10*loadStep));
+                // Progress grows with loadStep, as maxProgress/10 per step, and the integer division
+                // happens first. For example, with maxProgress 20 and step 4, 2*4 = 8.
+                LoadingScreen.getInstance().setProgress((LoadingScreen.maxProgress/10*loadStep));
                 LoadingScreen.getInstance().draw(this.g);
                 break;
             case 1:

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 public final class LoadingScreen implements MissionData {
     private static LoadingScreen instance;
     private int progress = 0;
-    public static int opacity = 20;
+    public static int maxProgress = 20;
     private Image progressImage;
     public static Image backgroundImage;
     private SpriteSheet loadingAnimation;

@@ -71,7 +71,7 @@ public final class MessageBox {
 		int boxHeight = height - 16;
 		if (font.stringWidth(message) >= boxWidth || message.indexOf('$') != -1) {
 			g.setClip(x, y, boxWidth, boxHeight - gap);
-			int yy = boxHeight - gap + textOffset;
+			int textTop = boxHeight - gap + textOffset;
 			g.setFont(font);
 
 			int start = 0;
@@ -87,7 +87,7 @@ public final class MessageBox {
 				// "$" forces a line break
 				boolean newline = message.substring(i, i + 1).equals("$");
 				if (w >= boxWidth || newline) {
-					g.drawString(message.substring(start, i), x, y + line * (fontHeight + 1) + yy, 20);
+					g.drawString(message.substring(start, i), x, y + line * (fontHeight + 1) + textTop, 20);
 					start = i;
 					line++;
 				}
@@ -96,7 +96,7 @@ public final class MessageBox {
 				}
 			}
 			if (w < boxWidth || start < i) {
-				g.drawString(message.substring(start, i), x, y + line * (fontHeight + 1) + yy, 20);
+				g.drawString(message.substring(start, i), x, y + line * (fontHeight + 1) + textTop, 20);
 				line++;
 			}
 			// scroll text that does not fit, otherwise center it vertically
@@ -104,12 +104,12 @@ public final class MessageBox {
 				// Text taller than the box scrolls up 3 pixels per paint and starts over once its
 				// last line has passed the top.
 				textOffset -= 3;
-				if (line * (fontHeight + 1) + yy < 0) {
+				if (line * (fontHeight + 1) + textTop < 0) {
 					textOffset = 0;
 				}
 			} else {
 				// Text that fits is centered; subtracting the box height cancels the same term in
-				// yy.
+				// textTop.
 				textOffset = (boxHeight - gap - line * (fontHeight + 1)) / 2 - (boxHeight - gap);
 			}
 
@@ -119,19 +119,19 @@ public final class MessageBox {
 			font.getHeight();
 		}
 
-		int textX = (screenWidth - width) / 2;
-		int textY = (screenHeight - height) / 2;
-		int separatorY = textY + height;
+		int boxX = (screenWidth - width) / 2;
+		int boxY = (screenHeight - height) / 2;
+		int boxBottom = boxY + height;
 		if ((buttonFlags & 8) == 8) {
-			drawOutlinedText(g, 0x381e2a, 0xfcc917, "\u662f", textX + 10, separatorY - 10, 36);
+			drawOutlinedText(g, 0x381e2a, 0xfcc917, "\u662f", boxX + 10, boxBottom - 10, 36);
 		}
 
 		if ((buttonFlags & 16) == 16) {
-			drawOutlinedText(g, 0x381e2a, 0xfcc917, "\u5426", textX + width - 10, separatorY - 10, 40);
+			drawOutlinedText(g, 0x381e2a, 0xfcc917, "\u5426", boxX + width - 10, boxBottom - 10, 40);
 		}
 
 		if ((buttonFlags & 4) == 4) {
-			drawOutlinedText(g, 0x381e2a, 0xfcc917, "\u8fd4\u56de", textX + width - 10, separatorY - 10, 40);
+			drawOutlinedText(g, 0x381e2a, 0xfcc917, "\u8fd4\u56de", boxX + width - 10, boxBottom - 10, 40);
 		}
 
 		return true;

@@ -62,8 +62,8 @@ public final class MovieIntroScreen implements MissionData, Updatable {
         switch (mode) {
             case 0:
                 // Progress grows with each finished load stage, from 0 up to four fifths of
-                // LoadingScreen.opacity at stage 4.
-                LoadingScreen.getInstance().setProgress(LoadingScreen.opacity / 5 * stage);
+                // LoadingScreen.maxProgress at stage 4.
+                LoadingScreen.getInstance().setProgress(LoadingScreen.maxProgress / 5 * stage);
                 LoadingScreen.getInstance().draw(this.graphics);
                 return;
             case 1:

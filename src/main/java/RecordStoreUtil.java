@@ -5,12 +5,11 @@ public final class RecordStoreUtil {
             if (list != null) {
                 for (int i = 0; i < list.length; i++) {
                     if (list[i].equals(name)) {
-                        String storeName = name;
                         try {
-                            String[] list2 = javax.microedition.rms.RecordStore.listRecordStores();
-                            for (int i2 = 0; i2 < list2.length; i2++) {
-                                if (list2[i2].equals(storeName)) {
-                                    javax.microedition.rms.RecordStore.deleteRecordStore(storeName);
+                            String[] stores = javax.microedition.rms.RecordStore.listRecordStores();
+                            for (int j = 0; j < stores.length; j++) {
+                                if (stores[j].equals(name)) {
+                                    javax.microedition.rms.RecordStore.deleteRecordStore(name);
                                     break;
                                 }
                             }
@@ -21,8 +20,8 @@ public final class RecordStoreUtil {
                 }
             }
             javax.microedition.rms.RecordStore.openRecordStore(name, true).closeRecordStore();
-        } catch (Exception e3) {
-            e3.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -30,13 +29,13 @@ public final class RecordStoreUtil {
         try {
             javax.microedition.rms.RecordStore rs = javax.microedition.rms.RecordStore.openRecordStore(recordStoreName, false);
             byte[] record = rs.getRecord(recordId);
-            byte[] record2 = new byte[length + 1];
-            System.arraycopy(record, 0, record2, 0, record2.length);
+            byte[] head = new byte[length + 1];
+            System.arraycopy(record, 0, head, 0, head.length);
             rs.closeRecordStore();
             if (length == 0) {
                 return record;
             }
-            return record2;
+            return head;
         } catch (Exception e) {
             e.printStackTrace();
             return null;

@@ -247,8 +247,7 @@ public final class SpriteSheet implements MissionData {
 	}
 
 	public final int[] computeFrameSize(int animIndex, int frameIndex) {
-		int[] tmp;
-		return tmp = computeBounds(animIndex, frameIndex, animData, pieceData, rectData);
+		return computeBounds(animIndex, frameIndex, animData, pieceData, rectData);
 	}
 
 	public final int getFrameCount(int idx) {
@@ -279,10 +278,10 @@ public final class SpriteSheet implements MissionData {
 			int index = text.indexOf(".frame");
 			// The part before the first ".frame" is the shared base name, so "hero.frame" gives
 			// "hero.frame" and "hero.clip".
-			frameFile = (new StringBuffer(String.valueOf(text.substring(0, index)))).append(".frame").toString();
-			clipFile = (new StringBuffer(String.valueOf(text.substring(0, index)))).append(".clip").toString();
+			frameFile = (new StringBuffer(text.substring(0, index))).append(".frame").toString();
+			clipFile = (new StringBuffer(text.substring(0, index))).append(".clip").toString();
 		} else if (path.endsWith(clipFile)) {
-			pngFile = (new StringBuffer(String.valueOf(text.substring(0, text.indexOf(".png"))))).append(".png").toString();
+			pngFile = (new StringBuffer(text.substring(0, text.indexOf(".png")))).append(".png").toString();
 		}
 		return text;
 	}
@@ -293,7 +292,7 @@ public final class SpriteSheet implements MissionData {
 	 */
 	private short[][] parseShortArrays(String resourcePath) {
 		String data = readResource(resourcePath);
-		int depth = 0;
+		int ch = 0;
 		boolean collecting = false;
 		boolean closed = false;
 		int commaCount = 0;
@@ -337,23 +336,21 @@ public final class SpriteSheet implements MissionData {
 		int arrIndex = 0;
 		int valIndex = 0;
 		for (int i = 0; i < data.length();) {
-			if ((depth = data.charAt(i)) == '{') {
+			if ((ch = data.charAt(i)) == '{') {
 				foundOpen = true;
 				openIdx = i + 1;
 			}
 			if (foundOpen) {
-				if (depth == ',') {
+				if (ch == ',') {
 					closeIdx = i;
 					// Values are narrowed to short, so anything outside -32768 to 32767 wraps.
-					short val = (short) Integer.parseInt(data.substring(openIdx, closeIdx));
-					result[arrIndex][valIndex] = val;
+					result[arrIndex][valIndex] = (short) Integer.parseInt(data.substring(openIdx, closeIdx));
 					valIndex++;
 					openIdx = closeIdx + 1;
 				}
-				if (depth == '}') {
+				if (ch == '}') {
 					closeIdx = i;
-					short val = (short) Integer.parseInt(data.substring(openIdx, closeIdx));
-					result[arrIndex][valIndex] = val;
+					result[arrIndex][valIndex] = (short) Integer.parseInt(data.substring(openIdx, closeIdx));
 					arrIndex++;
 					valIndex = 0;
 					openIdx = closeIdx + 1;
