@@ -506,16 +506,16 @@ public final class GameCanvas2 implements MissionData, Updatable, DialogListener
                 GameCanvas2 outer = this;
                 int buy_x = 5;
                 int buy_y = 31;
-                int texture_w = 8;
-                int texture_h = 59;
-                int texture_size = 223;
-                int texture_outer = 45;
+                int panelX = 8;
+                int panelY = 59;
+                int panelWidth = 223;
+                int panelHeight = 45;
                 outer.buySprite.drawFrame(g3, 0, 0, buy_x, buy_y);
                 g3.setColor(24, 50, 36);
-                g3.fillRect(texture_w, texture_h, texture_size, texture_outer);
+                g3.fillRect(panelX, panelY, panelWidth, panelHeight);
                 g3.setColor(0);
-                g3.drawRect(texture_w, texture_h, texture_size, texture_outer);
-                outer.drawTowerCarousel(g3, texture_h);
+                g3.drawRect(panelX, panelY, panelWidth, panelHeight);
+                outer.drawTowerCarousel(g3, panelY);
                 g3.setColor(16777215);
                 g3.setFont(GraphicsUtil.font);
                 // The name, cost and stat rows of the buy panel all show level 0 (the purchase
@@ -530,10 +530,10 @@ public final class GameCanvas2 implements MissionData, Updatable, DialogListener
                 int cost_y = 108;
                 int dmg_x = 33;
                 int dmg_y = 135;
-                int range_x = 131;
-                int range_y = 135;
-                int shoot_x = 33;
-                int shoot_y = 158;
+                int rateX = 131;
+                int rateY = 135;
+                int rangeX = 33;
+                int rangeY = 158;
                 int splash_x = 131;
                 int splash_y = 158;
                 int desc_x = 26;
@@ -547,9 +547,9 @@ public final class GameCanvas2 implements MissionData, Updatable, DialogListener
                 areas.drawString(new StringBuffer().append("威力: ").append(outer2.towerTypes[f].table[Constants.DAMAGE][0]).toString(),
                         dmg_x, dmg_y, 20);
                 areas.drawString(new StringBuffer().append("射速：").append(outer2.towerTypes[f].table[Constants.INTERVAL][0]).toString(),
-                        range_x, range_y, 20);
+                        rateX, rateY, 20);
                 areas.drawString(new StringBuffer().append("范围：").append(outer2.towerTypes[f].table[Constants.RANGE][0]).toString(),
-                        shoot_x, shoot_y, 20);
+                        rangeX, rangeY, 20);
                 areas.drawString(new StringBuffer().append("溅射：").append(outer2.towerTypes[f].splashRadius).toString(),
                         splash_x, splash_y, 20);
                 GraphicsUtil.drawFittedText(areas, desc_x, desc_y, desc_w, desc_h, outer2.towerTypes[f].description);
@@ -1106,16 +1106,16 @@ public final class GameCanvas2 implements MissionData, Updatable, DialogListener
         int[] numberBarPos = {
                                168, 2
                              };
-        int[] tnPo = {
+        int[] digitSize = {
                        5, 9
                      };
         g_gl.setColor(16777215);
         g_gl.setFont(GraphicsUtil.font);
-        GraphicsUtil.drawDigits(g_gl, numberImage, new StringBuffer().append("").append(baseHp).toString(), numberBarPos[0], numberBarPos[1] + 2, tnPo[0], tnPo[1]);
+        GraphicsUtil.drawDigits(g_gl, numberImage, new StringBuffer().append("").append(baseHp).toString(), numberBarPos[0], numberBarPos[1] + 2, digitSize[0], digitSize[1]);
         g_gl.setClip(0, 0, 240, 12);
-        g_gl.drawString("/", numberBarPos[0] + 3 * tnPo[0], numberBarPos[1], 20);
+        g_gl.drawString("/", numberBarPos[0] + 3 * digitSize[0], numberBarPos[1], 20);
         g_gl.setClip(0, 0, 240, 320);
-        GraphicsUtil.drawDigits(g_gl, numberImage, new StringBuffer().append("").append(baseMaxHp).toString(), numberBarPos[0] + 5 * tnPo[0], numberBarPos[1] + 2, tnPo[0], tnPo[1]);
+        GraphicsUtil.drawDigits(g_gl, numberImage, new StringBuffer().append("").append(baseMaxHp).toString(), numberBarPos[0] + 5 * digitSize[0], numberBarPos[1] + 2, digitSize[0], digitSize[1]);
         // The bar turns yellow below two thirds of max HP and red at or below one third. For
         // example, with a max of 30, 20-30 is green, 11-19 yellow and 0-10 red.
         if (baseHp * 300 >= (baseMaxHp * 300 << 1) / 3) {
@@ -1134,8 +1134,8 @@ public final class GameCanvas2 implements MissionData, Updatable, DialogListener
         }
         g_gl.setColor(0);
         g_gl.drawRoundRect(barPos[0], barPos[1], barPos[2], barPos[3], 3, 3);
-        int tn_w = numberFont.getWidth();
-        int tn_h = numberFont.getHeight() / 10;
+        int digitWidth = numberFont.getWidth();
+        int digitHeight = numberFont.getHeight() / 10;
         int[] moneyCountBar = {
                                 42, 3
                               };
@@ -1147,17 +1147,17 @@ public final class GameCanvas2 implements MissionData, Updatable, DialogListener
                             };
         GraphicsUtil.drawRegion(g_gl, 0, 0, panelImage, uppirButton[0], uppirButton[1], uppirButton[2], uppirButton[3], 20);
         g_gl.drawImage(moneyIcon, moneyCountBar[0], moneyCountBar[1], 20);
-        GraphicsUtil.drawDigits(g_gl, numberFont, String.valueOf(money), moneyCountBar[0] + 20, moneyCountBar[1] + 5, tn_w, tn_h);
+        GraphicsUtil.drawDigits(g_gl, numberFont, String.valueOf(money), moneyCountBar[0] + 20, moneyCountBar[1] + 5, digitWidth, digitHeight);
         // The icon comes from whether the menu reports any cards. Both branches show the same coin
         // count.
         if (host.profileScreen.countCards() == 0) {
             GraphicsUtil.drawRegion(g_gl, playerIconBar[0], playerIconBar[1], smallIconMale, 0, 0, smallIconMale.getWidth(), smallIconMale.getHeight(), 20);
             GraphicsUtil.drawDigits(g_gl, numberFont, new StringBuffer().append("").append(Score.honor).toString(), playerIconBar[0] + smallIconMale.getWidth() + 2,
-                    playerIconBar[1] + 5, tn_w, tn_h);
+                    playerIconBar[1] + 5, digitWidth, digitHeight);
         } else {
             GraphicsUtil.drawRegion(g_gl, playerIconBar[0], playerIconBar[1], smallIconFemale, 0, 0, smallIconFemale.getWidth(), smallIconFemale.getHeight(), 20);
             GraphicsUtil.drawDigits(g_gl, numberFont, new StringBuffer().append("").append(Score.honor).toString(), playerIconBar[0] + smallIconFemale.getWidth() + 2,
-                    playerIconBar[1] + 5, tn_w, tn_h);
+                    playerIconBar[1] + 5, digitWidth, digitHeight);
         }
     }
 

@@ -58,8 +58,8 @@ public final class LevelSelectScene implements MissionData, Updatable {
     private static final int[] leftLabelPos = {30, 180};
     private static final int[] rightLabelPos = {121, 180};
 
-    public LevelSelectScene(GameCanvas g) {
-        host = g;
+    public LevelSelectScene(GameCanvas host) {
+        this.host = host;
     }
 
     private void cls() {

@@ -3,8 +3,8 @@ import javax.microedition.lcdui.Font;
 public final class MenuView {
 	public MenuItem[] items; // 菜单项数组
 	public String[] itemTexts; // 菜单的文本
-	public int widt; // 菜单宽度
-	public int height; // 菜单高度
+	public int x; // 菜单横坐标
+	public int y; // 菜单纵坐标
 	public int selectedIndex; // 当前选中的索引
 	public int itemWidth; // 菜单项宽度
 	public int itemHeight; // 菜单项高度
@@ -24,8 +24,8 @@ public final class MenuView {
 	public int pageCount; // 页数
 
 	/**
-	 * x is stored in widt and defaultWidth and y in height, so those fields hold the position,
-	 * while the width and height arguments feed itemWidth and itemHeight.
+	 * x is stored in x and defaultWidth, and y in y, while the width and height arguments feed
+	 * itemWidth and itemHeight.
 	 */
 	public MenuView(MenuItem[] items, int x, int y, int width, int height, Font font) {
 		normalColor = 0xffffff;
@@ -38,9 +38,9 @@ public final class MenuView {
 		for (int i = 0; i < itemTexts.length; i++) {
 			itemTexts[i] = items[i].getName();
 		}
-		this.widt = x;
+		this.x = x;
 		this.defaultWidth = x;
-		this.height = y;
+		this.y = y;
 		this.font = font;
 		lineHeight = font.getHeight();
 		// Items are never narrower than one wide glyph or shorter than a line.

@@ -137,7 +137,7 @@ public final class Score implements MissionData, Updatable {
 		g.drawString("可用战术：", 20, 175, 20);
 		if (cardMenu != null) {
 			for (int i = 0; i < cardMenu.visibleCount; i++) {
-				g.drawString(cardMenu.itemTexts[i], cardMenu.widt, cardMenu.height + i * (cardMenu.lineHeight + cardMenu.itemSpacing), 20);
+				g.drawString(cardMenu.itemTexts[i], cardMenu.x, cardMenu.y + i * (cardMenu.lineHeight + cardMenu.itemSpacing), 20);
 			}
 		}
 		if (cardCount == 0) {

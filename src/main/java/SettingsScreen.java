@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 public final class SettingsScreen implements MissionData, Updatable {
 
 	private GameCanvas game;
-	private Graphics canvas;
+	private Graphics graphics;
 	private int pendingCommand;
 	private int fadeLevel;	
 
@@ -13,15 +13,15 @@ public final class SettingsScreen implements MissionData, Updatable {
 	}
 
 	public final void render(Graphics graphics) {
-		this.canvas = graphics;		
-		this.canvas.setFont(GraphicsUtil.font);				
-		this.canvas.setColor(0);
-		this.canvas.setFont(GraphicsUtil.font);
-		this.canvas.fillRect(0, 0, 240, 320);		
-		this.canvas.setColor(Math.abs(fadeLevel) << 1, Math.abs(fadeLevel) << 1, Math.abs(fadeLevel) << 1);
-		this.canvas.drawString("是否开启声音", 120, 160, 33);
-		this.canvas.drawString("是", 0, 320, 36);
-		this.canvas.drawString("否", 240, 320, 40);
+		this.graphics = graphics;		
+		this.graphics.setFont(GraphicsUtil.font);				
+		this.graphics.setColor(0);
+		this.graphics.setFont(GraphicsUtil.font);
+		this.graphics.fillRect(0, 0, 240, 320);		
+		this.graphics.setColor(Math.abs(fadeLevel) << 1, Math.abs(fadeLevel) << 1, Math.abs(fadeLevel) << 1);
+		this.graphics.drawString("是否开启声音", 120, 160, 33);
+		this.graphics.drawString("是", 0, 320, 36);
+		this.graphics.drawString("否", 240, 320, 40);
 	}
 
 	public final void update() {
