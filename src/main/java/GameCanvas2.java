@@ -2273,7 +2273,7 @@ public final class GameCanvas2 implements MissionData, Updatable, DialogListener
                 }
                 dialogBox.setup(1, new StringBuffer().append("您将获得金钱：").append(refund)
                         .append("，是否出售").toString(), 24, this, 176, 150);
-                // Type 4 sets isHidden on flipped monsters again as soon as the sell dialog
+                // Type 4 sets isHidden on stealth monsters again as soon as the sell dialog
                 // opens, before the player confirms.
                 if (selectedTowerInstance.kind == 4) {
                     for (int fi = 0; fi < monsterList.items.size; fi++) {

@@ -248,8 +248,8 @@ public final class LevelSelectScene implements MissionData, Updatable {
     }
 
     /**
-     * Any level not found in tab0Levels counts as tab 1. Unused tab0Levels slots are 0, so level 0 always counts
-     * as tab 0.
+     * Any level not found in tab0Levels counts as tab 1. Unused tab0Levels slots are 0, so level 0
+     * always counts as tab 0.
      */
     private int tabOf(int num) {
         for (int f = 0; f < tab0Levels.length; f++)
@@ -337,8 +337,8 @@ public final class LevelSelectScene implements MissionData, Updatable {
                         tutorials[num] = cells[4];
                         num++;
                     }
-                    // This needs levelNames, levelPositions and status all in place. It also needs status to have
-                    // at least as many entries as there are levels.
+                    // This needs levelNames, levelPositions and status all in place. It also needs
+                    // status to have at least as many entries as there are levels.
                     buildLevelList();
                     break;
                 case 2:
