@@ -214,7 +214,7 @@ public final class Projectile extends Component
   private void fillTargets()
   {
     // The target limit for the current level; the scan stops once the list holds that many.
-    int i = this.towerData.table[Constants.TARGET_LIMIT][this.level];
+    int targetLimit = this.towerData.table[Constants.TARGET_LIMIT][this.level];
     for (int j = 0; j < game.monsterList.items.size; j++) {
       PlaneEnemy enemy = (PlaneEnemy)game.monsterList.getItem(j);
       // Types 6 and 4 also take enemy types whose damage percentage is zero.
@@ -231,7 +231,7 @@ public final class Projectile extends Component
       }
       if (index == -1)
         this.targets.addItem(enemy);
-      if (this.targets.items.size >= this.towerData.table[Constants.TARGET_LIMIT][this.level])
+      if (this.targets.items.size >= targetLimit)
         return;
       // Keeps scanning only while there are fewer targets than monsters.
       if (this.targets.items.size < game.monsterList.items.size)
